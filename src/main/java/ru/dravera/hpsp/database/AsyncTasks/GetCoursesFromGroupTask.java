@@ -1,0 +1,24 @@
+package ru.dravera.hpsp.database.AsyncTasks;
+
+import java.util.List;
+
+import ru.dravera.hpsp.database.DatabaseHandler;
+import ru.dravera.hpsp.model.Course;
+
+public class GetCoursesFromGroupTask extends GetCoursesAbstractTask {
+    public GetCoursesFromGroupTask(GetCoursesListener listener){
+        super(listener);
+    }
+
+
+    @Override
+    protected List<Course> doInBackground(Object... params) {
+
+        List<Course> result = null;
+
+        if(params.length > 1 && params[0] instanceof DatabaseHandler && params[1] instanceof Long){
+            result = ((DatabaseHandler)params[0]).getCoursesFromGroup((Long)params[1]);
+        }
+        return result;
+    }
+}
