@@ -305,12 +305,14 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
 
     @Override
     public void onBackPressed() {
-        // A fragment implementing IOnBackPressed that returns true consumes Back. Otherwise any
+        // An open drawer is only closed. A fragment implementing IOnBackPressed that returns true
+        // consumes Back. Otherwise any
         // screen other than the main list goes back to the main list, and Back on the main list
         // uses the default behaviour.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
             mDrawerLayout.closeDrawer(Gravity.START);
+            return;
         } else if (fragment instanceof IOnBackPressed &&
                 ((IOnBackPressed) fragment).onBackPressed()) {
             return;
