@@ -726,6 +726,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
 
     @Override
     public void onLocalePermissions(String token) {
+        currentTaskToken = token;
         checkAccessLocationPermission();
     }
 

@@ -172,7 +172,7 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
         {
             case REQUEST_ENABLE_BT:
                 if(resultCode== RESULT_OK) {
-                    if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     devicesManager.startDiscovery();
