@@ -728,6 +728,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
 
     @Override
     public void onLocalePermissions(String token) {
+        currentTaskToken = token;
         checkAccessLocationPermission();
     }
 
