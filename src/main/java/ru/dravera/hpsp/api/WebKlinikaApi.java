@@ -111,6 +111,13 @@ public class WebKlinikaApi {
                     .path(ApiParameters.URL_PATH)
                     .build();
         }
+
+        // The system property hpsp.api.url points the app at another server, such as the course
+        // server stand-in in stubs/server; without it the address above is used.
+        String apiUrl = System.getProperty("hpsp.api.url");
+        if (apiUrl != null) {
+            defaultUri = Uri.parse(apiUrl);
+        }
     }
 
     // endregion CONSTRUCTORS AND OVERRIDES
