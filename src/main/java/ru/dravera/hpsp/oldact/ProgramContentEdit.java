@@ -62,8 +62,8 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
                 .findViewById(R.id.editTextFrequency);
         dur.setText(String.valueOf(i.getDuration()));
         // Frequency is stored as the entered value times 100, e.g. 12.5 becomes 1250, so it is
-        // divided back for display.
-        fr.setText(String.valueOf(i.getFrequency() / 100));
+        // divided back for display, as a double like the row shows it.
+        fr.setText(String.valueOf((double) i.getFrequency() / 100));
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,6 +162,8 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
         Button buttonCancel;
 
         if (id == 1) {
+            // Builds the dialog's content if not yet built, so its views can be found.
+            alertDialog.create();
             addButton = alertDialog.findViewById(R.id.buttonAdd);
             buttonCancel = alertDialog.findViewById(R.id.buttonCancel);
             final EditText durationText = alertDialog
