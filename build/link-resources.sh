@@ -22,6 +22,8 @@ for dir in "$libs"/aar/*/; do
   # src/main/java/androidx/cardview/R.java already holds cardview's R.
   [ "$package" = androidx.cardview ] || packages+=("$package")
 done
+# The ad and statistics library's Kotlin files use ru.telnevia.ads.R.
+packages+=(ru.telnevia.ads)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$root/src/main/assets" \

@@ -11,12 +11,12 @@ import ru.telnevia.ads.manager.AdManager;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        kotlin.h0.d.j_2.d(context, "context");
-        kotlin.h0.d.j_2.d(intent, "intent");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(intent, "intent");
         String action = intent.getAction();
         // Both boot broadcasts are handled, so ads are rescheduled whether the device finishes
         // booting locked or unlocked.
-        if (kotlin.h0.d.j_2.b(action, "android.intent.action.BOOT_COMPLETED") || kotlin.h0.d.j_2.b(action, "android.intent.action.LOCKED_BOOT_COMPLETED")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED") || kotlin.jvm.internal.Intrinsics.areEqual(action, "android.intent.action.LOCKED_BOOT_COMPLETED")) {
             try {
                 SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(StringIds.app_preferences), 0);
                 String key = context.getString(StringIds.api_url);
@@ -34,7 +34,7 @@ public final class BootReceiver extends BroadcastReceiver {
                         // The application context outlives this receiver, which ends when
                         // onReceive returns.
                         Context applicationContext = context.getApplicationContext();
-                        kotlin.h0.d.j_2.c(applicationContext, "context.applicationContext");
+                        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(applicationContext, "context.applicationContext");
                         AdManager adManager = new AdManager(applicationContext, apiUrl, keyApiUrl);
                         adManager.scheduleAds(adManager.getDatabase().adDao().getAllAds());
                     }

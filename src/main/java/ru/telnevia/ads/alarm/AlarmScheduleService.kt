@@ -63,7 +63,7 @@ class AlarmScheduleService: IntentService(AlarmScheduleService::class.java.simpl
         builder.setContentText(payload.body)
         builder.color = ResourcesCompat.getColor(resources, R.color.colorPrimary, null)
         builder.setContentIntent(
-            TelneViaAdActivity.createPendingIntent(this, adId, payload)
+            TelneViaAdActivity.companion.createPendingIntent(this, adId, payload, 0)
         )
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         builder.setVibrate(longArrayOf(1000,1000,1000))

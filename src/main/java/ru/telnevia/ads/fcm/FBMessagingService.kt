@@ -88,7 +88,7 @@ class FBMessagingService : FirebaseMessagingService() {
         builder.setContentText(payload.body)
         builder.color = ResourcesCompat.getColor(resources, R.color.colorPrimary, null)
         builder.setContentIntent(
-            TelneViaAdActivity.createPendingIntent(this, payload.adId, payload, notificationId)
+            TelneViaAdActivity.companion.createPendingIntent(this, payload.adId, payload, notificationId)
         )
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         builder.setVibrate(longArrayOf(1000,1000,1000))

@@ -36,7 +36,7 @@ public final class PlayMusicServices extends Service {
             } else if (i == 100) {
                 throw new PlayerException("MediaPlayer.MEDIA_ERROR_SERVER_DIED");
             } else {
-                new PlayerException("Unknown MediaPlayer Exception ");
+                throw new PlayerException("Unknown MediaPlayer Exception ");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -162,10 +162,10 @@ class StatisticsSenderService : Service(), EventSink {
             this,
             getString(R.string.statistics_notification_channel))
             .setSmallIcon(R.mipmap.ic_launcher_round)
-            .B(1)
-            .t(true)
-            .k(getString(R.string.app_name))
-            .i(notifyPendingIntent)
+            .setVisibility(1)
+            .setOngoing(true)
+            .setContentTitle(getString(R.string.app_name))
+            .setContentIntent(notifyPendingIntent)
         return builder.build()
     }
 

@@ -2,7 +2,7 @@ package ru.telnevia.ads.android.runtime;
 
 import android.os.Bundle;
 
-public final class IntentActivity extends androidx.appcompat.app.e_2 {
+public final class IntentActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.HashMap;
 
-import kotlin.h0.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.telnevia.ads.LayoutIds;
 import ru.telnevia.ads.StringIds;
@@ -25,13 +25,13 @@ import ru.telnevia.ads.runtime.events.AdPushEvent;
  * Hosts one ad's fragment, chosen by adId from saved state or the launching intent, and reports
  * push opens through AdManager.
  */
-public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
+public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatActivity {
     private AdFragment adFragment;
     private AdManager adManager;
     private String adId;
     private Integer scId;
     private HashMap viewCache;
-    public static final TelneViaAdActivity.Companion companion = new TelneViaAdActivity.Companion((kotlin.h0.d.g_2)null);
+    public static final TelneViaAdActivity.Companion companion = new TelneViaAdActivity.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
 
     /**
      * Looks each id up once and keeps the result; a null result is stored too, so a missing id is
@@ -58,7 +58,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
         if(this.adFragment != null) {
             AdFragment it = this.adFragment;
             if(it == null) {
-                j_2.h();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -88,7 +88,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
                 // Makes sure AdManager's static state is initialized
                 Object managerInstance = AdManager.INSTANCE;
                 Context applicationContext = this.getApplicationContext();
-                j_2.c(applicationContext, "applicationContext");
+                Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
                 this.adManager = new AdManager(applicationContext, apiUrl, keyApiUrl);
             }
         }
@@ -122,7 +122,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
                     if(manager != null) {
                         String adId = pushPayload.getAdId();
                         if(adId == null) {
-                            j_2.h();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 
@@ -147,12 +147,12 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
             this.adFragment = fragment;
             if(fragment != null) {
                 fragment.setAdManager(this.adManager);
-                FragmentManager fragmentManager = this.w();
-                j_2.c(fragmentManager, "supportFragmentManager");
-                v transaction = fragmentManager.m();
-                j_2.c(transaction, "fm.beginTransaction()");
-                transaction.n(ViewIds.is_fragment_layout, fragment);
-                transaction.g();
+                FragmentManager fragmentManager = this.getSupportFragmentManager();
+                Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "supportFragmentManager");
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                Intrinsics.checkExpressionValueIsNotNull(transaction, "fm.beginTransaction()");
+                transaction.replace(ViewIds.is_fragment_layout, fragment);
+                transaction.commit();
             }
         }
 
@@ -160,7 +160,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        j_2.d(outState, "outState");
+        Intrinsics.checkParameterIsNotNull(outState, "outState");
         outState.putString("adId", this.adId);
         Number scId = this.scId;
         // scId is left out when null, so on restore no Integer is found and the intent extra is
@@ -174,8 +174,8 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
 
     public static final class Companion {
         public final void start(Context context, String adId, Integer scId) {
-            j_2.d(context, "context");
-            j_2.d(adId, "adId");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(adId, "adId");
             Intent intent = new Intent(context, TelneViaAdActivity.class);
             intent.putExtra("adId", adId);
             // Leaving out a null scId keeps hasExtra false, so the activity keeps scId null rather
@@ -188,8 +188,8 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
         }
 
         public final PendingIntent createPendingIntent(Context context, String adId, PushPayload pushPayload, int requestCode) {
-            j_2.d(context, "context");
-            j_2.d(pushPayload, "pushPayload");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(pushPayload, "pushPayload");
             PendingIntent activity;
             // With no adId, the intent opens IntentActivity with request code 0 and carries no
             // payload.
@@ -204,7 +204,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
                 activity = PendingIntent.getActivity(context, 0, new Intent(context, IntentActivity.class), 134217728);
             }
 
-            j_2.c(activity, "PendingIntent.getActivit\u2026tent.FLAG_UPDATE_CURRENT)");
+            Intrinsics.checkExpressionValueIsNotNull(activity, "PendingIntent.getActivit\u2026tent.FLAG_UPDATE_CURRENT)");
             return activity;
         }
 
@@ -217,7 +217,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.e_2 {
         private Companion() {
         }
 
-        public Companion(kotlin.h0.d.g_2 constructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

@@ -1,6 +1,6 @@
 package ru.telnevia.ads.api.database;
 
-import androidx.room.j_2;
+import androidx.room.RoomDatabase;
 
 import ru.telnevia.ads.api.database.dao.AdDao;
 import ru.telnevia.ads.api.database.dao.BackgroundDao;
@@ -10,7 +10,7 @@ import ru.telnevia.ads.api.database.dao.DatabaseSetup;
 /**
  * Declares the three DAOs; Database_Impl supplies them, creating each one at most once.
  */
-public abstract class Database extends j_2 {
+public abstract class Database extends RoomDatabase {
     public abstract ContactDao contactDao();
 
     public abstract AdDao adDao();
