@@ -14,7 +14,7 @@ import ru.telnevia.ads.runtime.base.BaseEvent;
 
 /**
  * Stand-in for the ad and statistics library's manager (that library and its server are not
- * here): it opens the library's database, and what it would hand to the ad server (ads to
+ * here): it gives the library's database, and what it would hand to the ad server (ads to
  * schedule, events, tokens, statuses) it keeps in {@link #INSTANCE}, shared by every manager of
  * the process; nothing goes over the network.
  */
@@ -25,7 +25,6 @@ public class AdManager {
     /** The ad server and its key; the server is not here, so nothing is sent to it. */
     private final String apiUrl;
     private final String apiKey;
-    private Database database;
 
     public AdManager(Context context, String apiUrl, String apiKey) {
         this.context = context;
@@ -33,11 +32,8 @@ public class AdManager {
         this.apiKey = apiKey;
     }
 
-    public synchronized Database getDatabase() {
-        if (database == null) {
-            database = DatabaseSetup.INSTANCE.open(context);
-        }
-        return database;
+    public Database getDatabase() {
+        return DatabaseSetup.INSTANCE.open(context);
     }
 
     public void scheduleAds(List<AdModel> ads) {
