@@ -122,6 +122,13 @@ public final class CourseServer {
         addFault(op, new Fault(0, false, true), times);
     }
 
+    /** Drops the failures requested and not yet used up. */
+    public void clearFaults() {
+        synchronized (faults) {
+            faults.clear();
+        }
+    }
+
     private void addFault(String op, Fault fault, int times) {
         synchronized (faults) {
             List<Fault> list = faults.computeIfAbsent(op, k -> new ArrayList<>());
