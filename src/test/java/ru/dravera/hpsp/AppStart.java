@@ -9,8 +9,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,30 +28,41 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * The start command (README): runs the app under Robolectric as a device starts it, from the
- * launcher intent through SplashScreen to MainActivity, prints the texts the main screen shows and
- * saves a picture of it as target/main-screen.png. Not part of the test run (no Test suffix).
+ * The start command (README): starts the course server stand-in and points the app at it, signs a
+ * name in on its login page, then runs the app under Robolectric as a device starts it, from the
+ * launcher intent through SplashScreen to MainActivity, updates the courses through the drawer,
+ * prints the texts the main screen and its drawer show and saves a picture of the main screen as
+ * app/target/main-screen.png. Not part of the test run (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    @Rule
+    public final CourseServerRule courseServer = new CourseServerRule();
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
+        System.out.println("== course server stand-in at " + courseServer.server().getBaseUrl());
+        courseServer.signIn(RuntimeEnvironment.getApplication(), "Guest");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        show(main, "main-screen.png");
+        CourseServerRule.drainTasks();
+        CourseServerRule.updateCourses(main);
+        CourseServerRule.drainTasks();
+        System.out.println("== the main screen shows:");
+        printTexts(main.findViewById(R.id.toolbarMenu));
+        printTexts(main.findViewById(R.id.container));
+        System.out.println("== its drawer shows:");
+        printTexts(main.findViewById(R.id.drawer_panel));
+        save(main, "main-screen.png");
     }
 
-    static void show(Activity activity, String pngName) throws IOException {
+    private static void save(Activity activity, String pngName) throws IOException {
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
-        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target", pngName);
@@ -63,6 +78,20 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                printTexts(list.getAdapter().getView(i, null, list));
+            }
+            return;
+        }
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                printTexts(CourseServerRule.row(list, i));
+            }
+            return;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
