@@ -50,9 +50,10 @@ public class DeviceConnectionBluetoothLE extends DeviceConnectionBluetoothBase {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * startExecute of the tasks may block (retries, the firmware upload), so it runs here.
+     * startExecute of the tasks may block (retries, the firmware upload), so it runs here. One
+     * thread for all connections, as MainActivity makes a new one at each type change.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private Operation currentOperation = null;
 
     public DeviceConnectionBluetoothLE() {
