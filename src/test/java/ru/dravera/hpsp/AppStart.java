@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
@@ -31,8 +33,8 @@ import java.time.Duration;
  * The start command (README): starts the course server stand-in and points the app at it, signs a
  * name in on its login page, then runs the app under Robolectric as a device starts it, from the
  * launcher intent through SplashScreen to MainActivity, updates the courses through the drawer,
- * prints the texts the main screen and its drawer show and saves a picture of the main screen as
- * app/target/main-screen.png. Not part of the test run (no Test suffix).
+ * prints the texts the main screen and its drawer show and saves their pictures as
+ * app/target/main-screen.png and app/target/drawer.png. Not part of the test run (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,9 +58,13 @@ public class AppStart {
         System.out.println("== the main screen shows:");
         printTexts(main.findViewById(R.id.toolbarMenu));
         printTexts(main.findViewById(R.id.container));
+        save(main, "main-screen.png");
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== its drawer shows:");
         printTexts(main.findViewById(R.id.drawer_panel));
-        save(main, "main-screen.png");
+        save(main, "drawer.png");
     }
 
     private static void save(Activity activity, String pngName) throws IOException {
