@@ -5,19 +5,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
 import ru.dravera.hpsp.R;
-import ru.dravera.hpsp.TypeEnum;
 import ru.dravera.hpsp.bluetooth.BaseBluetoothSync;
 import ru.dravera.hpsp.bluetooth.BluetoothSync;
 import ru.dravera.hpsp.bluetooth.TransferData;
 import ru.dravera.hpsp.model.Alarm;
-import ru.dravera.hpsp.model.Course;
-import ru.dravera.hpsp.model.Program;
 import ru.dravera.hpsp.model.ProgramContent;
 
 /**
@@ -29,47 +24,7 @@ public class DeviceConnectionBluetooth extends DeviceConnectionBluetoothBase {
     }
 
     protected void startWriteCourses()	{
-        List<ProgramContent> listContent = new ArrayList<>();
-        List<Program> listProgram = new ArrayList<>();
-        if (this.getTypeEnum() == TypeEnum.PLAY_LIST) {
-            // -1 selects the automatic course. For example, a 7200 s total gives a coefficient of
-            // 0.75, so each content runs three quarters of its length.
-            if (this.getmId() == -1) {
-                listProgram = this.getDatabaseHandler().getProgramsWithTimeForAutoCourse();
-                int time = 0;
-                for (Program p : listProgram) {
-                    time += p.getDuration();
-                }
-                // the automatic course is scaled down to fit into 5400 seconds
-                if (time > 5400)
-                    this.setCoef(5400.0 / (double) time);
-            } else {
-                listProgram = this.getDatabaseHandler().getProgramsByCourse(this.getmId());
-            }
-        }
-        else if (this.getTypeEnum() == TypeEnum.PLAY_LIST_FULL) {
-            listProgram.add(this.getDatabaseHandler().getProgram(this.getmId()));
-        }
-        else {
-            List<Course> listCourse = this.getDatabaseHandler().getCoursesFromCategories(this.getmId());
-            long[] arr = new long[listCourse.size()];
-            Iterator<Course> i = listCourse.iterator();
-            for (int a = 0; a< listCourse.size(); a++)	{
-                arr[a] = i.next().getId();
-            }
-            listProgram.addAll(this.getDatabaseHandler().getAllProgramByManyCourses(arr));
-        }
-
-        for (Program p:listProgram) {
-            listContent.addAll(this.getDatabaseHandler().getProgramContents(p.getId()));
-        }
-
-        // Each content is scaled and rounded separately, so the scaled total can miss 5400 by the
-        // rounding.
-        if (this.getCoef() != 1.0) {
-            for (ProgramContent pc : listContent)
-                pc.setDuration((int) Math.round(pc.getDuration() * this.getCoef()));
-        }
+        List<ProgramContent> listContent = getContentsToWrite();
         List<Alarm> listAlarm = this.getDatabaseHandler().getAllAlarm();
 
         // Subclasses pick the sync transport through getBluetoothSync.

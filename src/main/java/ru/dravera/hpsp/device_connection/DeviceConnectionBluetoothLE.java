@@ -12,14 +12,11 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
-import ru.dravera.hpsp.TypeEnum;
 import ru.dravera.hpsp.bluetooth.UartService;
 import ru.dravera.hpsp.database.AsyncTasks.GetFirmwareDataTask;
 import ru.dravera.hpsp.device_connection.le_tasks.GetFirmwareVersion;
@@ -28,8 +25,6 @@ import ru.dravera.hpsp.device_connection.le_tasks.LETask;
 import ru.dravera.hpsp.device_connection.le_tasks.LETaskCallback;
 import ru.dravera.hpsp.device_connection.le_tasks.NewUploadFirmwareTask;
 import ru.dravera.hpsp.device_connection.le_tasks.UploadCoursesTask;
-import ru.dravera.hpsp.model.Course;
-import ru.dravera.hpsp.model.Program;
 import ru.dravera.hpsp.model.ProgramContent;
 
 /**
@@ -65,45 +60,7 @@ public class DeviceConnectionBluetoothLE extends DeviceConnectionBluetoothBase {
      * UploadCoursesTask.
      */
     protected void startWriteCourses() {
-        List<ProgramContent> listContent = new ArrayList<>();
-        List<Program> listProgram = new ArrayList<>();
-        if (this.getTypeEnum() == TypeEnum.PLAY_LIST) {
-            if (this.getmId() == -1) {
-                listProgram = this.getDatabaseHandler().getProgramsWithTimeForAutoCourse();
-                int time = 0;
-                for (Program p : listProgram) {
-                    time += p.getDuration();
-                }
-                // the automatic course is scaled down to fit into 5400 seconds
-                if (time > 5400)
-                    this.setCoef(5400.0 / (double) time);
-            } else {
-                listProgram = this.getDatabaseHandler().getProgramsByCourse(this.getmId());
-            }
-        }
-        else if (this.getTypeEnum() == TypeEnum.PLAY_LIST_FULL) {
-            listProgram.add(this.getDatabaseHandler().getProgram(this.getmId()));
-        }
-        else {
-            List<Course> listCourse = this.getDatabaseHandler().getCoursesFromCategories(this.getmId());
-            long[] arr = new long[listCourse.size()];
-            Iterator<Course> i = listCourse.iterator();
-            for (int a = 0; a < listCourse.size(); a++) {
-                arr[a] = i.next().getId();
-            }
-            listProgram.addAll(this.getDatabaseHandler().getAllProgramByManyCourses(arr));
-        }
-
-        for (Program p : listProgram) {
-            listContent.addAll(this.getDatabaseHandler().getProgramContents(p.getId()));
-        }
-
-        if (this.getCoef() != 1.0) {
-            for (ProgramContent pc : listContent)
-                pc.setDuration((int) Math.round(pc.getDuration() * this.getCoef()));
-        }
-
-        final List<ProgramContent> contents = listContent;
+        final List<ProgramContent> contents = getContentsToWrite();
         new Operation(WRITE_COURSES) {
             @Override
             LETask createTask(UartService service) {
