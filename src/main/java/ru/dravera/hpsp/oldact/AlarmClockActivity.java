@@ -137,8 +137,10 @@ public class AlarmClockActivity extends AppCompatActivity implements
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Delete first, so the reloaded list no longer contains the row.
+                        // Delete first, so the reloaded list no longer contains the row. addTime
+                        // only sees stored alarms, so the deleted one is cancelled here.
                         databaseHandler.deleteAlarm(alarm);
+                        noTime(alarm);
                         addTime();
                         listItem();
 
@@ -168,11 +170,12 @@ public class AlarmClockActivity extends AppCompatActivity implements
             boolean status = true;
             Alarm alarm = new Alarm(t, status);
 
-            // The new alarm is only stored here; it is scheduled by the next addTime, on restart
-            // or on a status change.
+            // Stored as on, then armed with the others by addTime, which reads ids back from the
+            // database.
             databaseHandler.addAlarm(alarm);
 
             listItem();
+            addTime();
 
         }
     }

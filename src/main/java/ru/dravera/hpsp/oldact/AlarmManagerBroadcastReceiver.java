@@ -9,13 +9,16 @@ import android.os.Bundle;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
 import ru.dravera.hpsp.database.DatabaseHandler;
 import ru.dravera.hpsp.model.Alarm;
+import ru.dravera.hpsp.model.Course;
 import ru.dravera.hpsp.playback.PlaybackActivity;
+import ru.dravera.hpsp.playback.Track;
 
 /**
  * Fires when a scheduled alarm goes off. AlarmClockActivity also uses instances of it as a helper
@@ -49,9 +52,11 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         playIntent.setClass(context, PlaybackActivity.class);
         // NEW_TASK is required to start an activity from a receiver context.
         playIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // setOnetimeTimer always stores -1 here, so PlaybackActivity gets -1.
-        playIntent.putExtra("CoursesID", bundle.getInt(ID_PROGRAMS, -1));
-        playIntent.putExtra("idef", 1);
+        // setOnetimeTimer always stores -1 here, so PlaybackActivity plays the automatic course,
+        // unscaled, in the track list form DeviceConnectionAudio hands it.
+        ArrayList<Track> trackList = new ArrayList<>();
+        trackList.add(new Track(Course.class, bundle.getInt(ID_PROGRAMS, -1), 1.0));
+        playIntent.putParcelableArrayListExtra(PlaybackActivity.EXTRA_TRACKLIST, trackList);
 
         context.startActivity(playIntent);
     }

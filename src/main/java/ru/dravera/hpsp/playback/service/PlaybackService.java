@@ -320,7 +320,7 @@ public class PlaybackService extends Service {
 
     MediaSessionCompat.QueueItem currentItem = queueManager.getCurrentItem();
     playbackStateBuilder
-            .setActions(0)
+            .setActions(playback.getAvailableActions())
             .setState(state, playback.getPlaybackPosition(), playback.getPlaybackSpeed(), playback.getPlaybackStateUpdateTime())
             .setActiveQueueItemId(currentItem == null ? MediaSessionCompat.QueueItem.UNKNOWN_ID : currentItem.getQueueId());
 

@@ -90,16 +90,17 @@ public class QueueHelper {
             bundle.putString(CUSTOM_METADATA_KEY_COURSE_TITLE, course.getTitle());
         }
 
-        // The first item gets position 0. Each later item takes the previous item's position plus
-        // this sample's duration in ms. A -1 on the previous item carries through unchanged.
+        // The first item gets position 0. Each later item starts where the previous one ends: its
+        // position plus its duration in ms. A -1 on the previous item carries through unchanged.
         if (queue.isEmpty()) {
             bundle.putLong(CUSTOM_METADATA_KEY_QUEUE_POSITION, 0);
         } else {
             MediaSessionCompat.QueueItem lastItem = queue.get(queue.size() - 1);
-            long lastPosition = lastItem.getDescription().getExtras().getLong(CUSTOM_METADATA_KEY_QUEUE_POSITION, -1);
+            Bundle lastExtras = lastItem.getDescription().getExtras();
+            long lastPosition = lastExtras.getLong(CUSTOM_METADATA_KEY_QUEUE_POSITION, -1);
 
             if (lastPosition != -1) {
-                lastPosition += TimeUnit.SECONDS.toMillis(sample.getDuration());
+                lastPosition += lastExtras.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             }
 
             bundle.putLong(CUSTOM_METADATA_KEY_QUEUE_POSITION, lastPosition);
