@@ -60,13 +60,18 @@ public class StartTest {
     }
 
     @Test
-    public void advertisementsEntryOpensTheAdvertisementsScreen() {
+    public void advertisementsEntryOpensTheAdvertisementsScreenAndBackReturnsToTheMainList() {
         MainActivity main = startMain();
         clickDrawerEntry(main, 5);
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof AdvertisementsFragment);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
         assertTrue(swipe.isRefreshing());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainListFragment);
+        assertFalse(main.isFinishing());
     }
 
     @Test
