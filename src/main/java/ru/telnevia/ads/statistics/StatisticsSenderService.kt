@@ -156,8 +156,8 @@ class StatisticsSenderService : Service(), EventSink {
     private fun createNotification(): Notification {
         val notifyIntent = Intent(applicationContext, IntentActivity::class.java)
 
-        // Create the PendingIntent
-        val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 0, notifyIntent, 0)
+        // Create the PendingIntent (immutable: Android 12 and later require a mutability flag)
+        val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(
             this,
             getString(R.string.statistics_notification_channel))

@@ -198,10 +198,11 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
                 intent.putExtra("adId", adId);
                 intent.putExtra("pushPayload", pushPayload);
                 // FLAG_UPDATE_CURRENT: an existing pending intent with the same request code has
-                // its extras replaced by these.
-                activity = PendingIntent.getActivity(context, requestCode, intent, 134217728);
+                // its extras replaced by these. FLAG_IMMUTABLE: Android 12 and later refuse a
+                // pending intent without a mutability flag from an app targeting them.
+                activity = PendingIntent.getActivity(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                activity = PendingIntent.getActivity(context, 0, new Intent(context, IntentActivity.class), 134217728);
+                activity = PendingIntent.getActivity(context, 0, new Intent(context, IntentActivity.class), 134217728 | PendingIntent.FLAG_IMMUTABLE);
             }
 
             Intrinsics.checkExpressionValueIsNotNull(activity, "PendingIntent.getActivit\u2026tent.FLAG_UPDATE_CURRENT)");
