@@ -93,8 +93,6 @@ public class CoursesEdit extends AppCompatActivity implements View.OnClickListen
         switch (id) {
             case DIALOG:
                 final AlertDialog alertDialog = (AlertDialog) dialog;
-                // Builds the dialog's content if not yet built, so its views can be found.
-                alertDialog.create();
                 Button buttonAdd;
                 Button buttonCancel;
                 buttonAdd = alertDialog.findViewById(R.id.buttonAdd);

@@ -162,8 +162,6 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
         Button buttonCancel;
 
         if (id == 1) {
-            // Builds the dialog's content if not yet built, so its views can be found.
-            alertDialog.create();
             addButton = alertDialog.findViewById(R.id.buttonAdd);
             buttonCancel = alertDialog.findViewById(R.id.buttonCancel);
             final EditText durationText = alertDialog

@@ -151,8 +151,6 @@ public class ProgramEdit extends AppCompatActivity implements View.OnClickListen
         // the text field is cleared after each use.
         if (id == DIALOG) {
             final AlertDialog alertDialog = (AlertDialog) dialog;
-            // Builds the dialog's content if not yet built, so its views can be found.
-            alertDialog.create();
 
             Button btnAdd = (Button) alertDialog.findViewById(R.id.buttonAdd);
             Button btnCancel = (Button) alertDialog.findViewById(R.id.buttonCancel);
