@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -153,5 +154,28 @@ public class AlarmClockTest {
         onOff.setChecked(true);
         assertTrue(db.getAllAlarm().get(0).getStatus());
         assertEquals(1, alarmManager.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void alarmClockEditStoresAnAlarmOnlyOnceACourseIsPicked() {
+        db.addCourse(new Course("Evening"));
+        AlarmClockEdit edit = Robolectric.buildActivity(AlarmClockEdit.class).setup().get();
+        TimePicker picker = edit.findViewById(R.id.timePicker1);
+        picker.setCurrentHour(21);
+        picker.setCurrentMinute(5);
+
+        edit.findViewById(R.id.buttonAddClock).performClick();
+        assertTrue(db.getAllAlarm().isEmpty());
+        assertFalse(edit.isFinishing());
+
+        ListView courses = edit.findViewById(R.id.listDialogCast);
+        courses.getAdapter().getView(0, null, courses).performClick();
+        assertEquals("Evening", edit.course.getTitle());
+        edit.findViewById(R.id.buttonAddClock).performClick();
+        List<Alarm> alarms = db.getAllAlarm();
+        assertEquals(1, alarms.size());
+        assertEquals(Time.valueOf("21:05:00"), alarms.get(0).getTime());
+        assertTrue(alarms.get(0).getStatus());
+        assertTrue(edit.isFinishing());
     }
 }
