@@ -145,12 +145,7 @@ public class DeviceConnectionTest {
         MainActivity main = startMainActivity();
         main.setDeviceConnectionType(DeviceConnectionType.bluetooth_le);
         main.changeActivity(TypeEnum.PLAY_LIST, courseId, 1);
-        SelectBtDevicesFragment picker = shownPicker(main);
-        assertNotNull("device picker shown", picker);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
-                .onLeScan(wristband.device, -40, new byte[0]);
-        DeviceTestSupport.idle();
-        pick(picker, 0);
+        DeviceTestSupport.pickByLeScan(main, wristband.device);
         return main;
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.location.LocationManager;
@@ -18,14 +19,10 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import ru.dravera.hpsp.MainActivity;
 import ru.dravera.hpsp.R;
-import ru.dravera.hpsp.api.WebKlinikaApi;
 import ru.dravera.hpsp.bluetooth.UartService;
 import ru.dravera.hpsp.database.DatabaseHandler;
 import ru.dravera.hpsp.fragment.SelectBtDevicesFragment;
@@ -33,8 +30,6 @@ import ru.dravera.hpsp.model.Course;
 import ru.dravera.hpsp.model.CourseProgram;
 import ru.dravera.hpsp.model.Program;
 import ru.dravera.hpsp.model.ProgramContent;
-import ru.dravera.hpsp.stub.CourseData;
-import ru.dravera.hpsp.stub.CourseServer;
 
 /**
  * Shared steps of the device tests: the main looper, the Bluetooth setup, the picker dialog, the
@@ -45,7 +40,6 @@ public final class DeviceTestSupport {
     public static final int[][] EXAMPLE_COURSE = {
             {100000, 60}, {100001, 61}, {100002, 62}, {100003, 63}, {100004, 64}};
 
-    private static final String API_URL = "hpsp.api.url";
 
     private DeviceTestSupport() {
     }
@@ -128,6 +122,16 @@ public final class DeviceTestSupport {
         idle();
     }
 
+    /** The BLE scan of the shown picker finds the device and the user picks it. */
+    public static void pickByLeScan(MainActivity main, BluetoothDevice device) {
+        SelectBtDevicesFragment picker = shownPicker(main);
+        assertNotNull("device picker shown", picker);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
+                .onLeScan(device, -40, new byte[0]);
+        idle();
+        pick(picker, 0);
+    }
+
     /** A course of one program with the given {frequency, duration} records; returns its id. */
     public static long addCourse(int[][] records) {
         DatabaseHandler db = new DatabaseHandler(app());
@@ -138,34 +142,5 @@ public final class DeviceTestSupport {
             db.addProgramContent(new ProgramContent(programId, record[0], record[1]));
         }
         return courseId;
-    }
-
-    /** Starts the course server stand-in and points the app at it; stop it with stopServer. */
-    public static CourseServer startServer() throws IOException {
-        CourseServer server = new CourseServer(CourseData.loadDefault(), 0);
-        server.start();
-        System.setProperty(API_URL, server.getBaseUrl());
-        return server;
-    }
-
-    public static void stopServer(CourseServer server, String previousUrl) {
-        server.stop();
-        if (previousUrl == null)
-            System.clearProperty(API_URL);
-        else
-            System.setProperty(API_URL, previousUrl);
-    }
-
-    /** Signs in on the stand-in's login page and stores the session as the login screen does. */
-    public static void signIn(CourseServer server, String name) throws IOException {
-        URL login = new URL(server.getBaseUrl() + "?op=login&name=" + name);
-        HttpURLConnection connection = (HttpURLConnection) login.openConnection();
-        connection.setInstanceFollowRedirects(false);
-        String location = connection.getHeaderField("Location");
-        connection.disconnect();
-        assertNotNull("login redirect", location);
-        android.net.Uri uri = android.net.Uri.parse(location);
-        WebKlinikaApi.saveAccessTokenAndSid(app(), uri.getQueryParameter("access_token"),
-                uri.getQueryParameter("sid"));
     }
 }

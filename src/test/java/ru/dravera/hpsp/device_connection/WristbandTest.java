@@ -2,25 +2,20 @@ package ru.dravera.hpsp.device_connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.app;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.bindableUartService;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.bluetoothReady;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.clickDrawer;
-import static ru.dravera.hpsp.device_connection.DeviceTestSupport.pick;
-import static ru.dravera.hpsp.device_connection.DeviceTestSupport.shownPicker;
-import static ru.dravera.hpsp.device_connection.DeviceTestSupport.signIn;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.startMainActivity;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.waitFor;
 
-import android.bluetooth.BluetoothAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,9 +37,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.CRC32;
 
+import ru.dravera.hpsp.CourseServerRule;
 import ru.dravera.hpsp.MainActivity;
 import ru.dravera.hpsp.R;
-import ru.dravera.hpsp.fragment.SelectBtDevicesFragment;
 import ru.dravera.hpsp.stub.CourseServer;
 
 /**
@@ -56,7 +51,8 @@ public class WristbandTest {
     private static final int DRAWER_SEND_DATA = 4;
     private static final int DRAWER_UPLOAD_FIRMWARE = 7;
 
-    private final String previousUrl = System.getProperty("hpsp.api.url");
+    @Rule
+    public final CourseServerRule courseServer = new CourseServerRule();
     private CourseServer server;
     private Wristband wristband;
 
@@ -64,14 +60,9 @@ public class WristbandTest {
     public void setUp() throws IOException {
         bluetoothReady();
         bindableUartService();
-        server = DeviceTestSupport.startServer();
-        signIn(server, "tester");
+        server = courseServer.server();
+        courseServer.signIn(DeviceTestSupport.app(), "tester");
         wristband = new Wristband("00:11:22:33:55:01", "HPSP-10");
-    }
-
-    @After
-    public void tearDown() {
-        DeviceTestSupport.stopServer(server, previousUrl);
     }
 
     @Test
@@ -168,12 +159,7 @@ public class WristbandTest {
         MainActivity main = startMainActivity();
         main.setDeviceConnectionType(DeviceConnectionType.bluetooth_le);
         clickDrawer(main, drawerEntry);
-        SelectBtDevicesFragment picker = shownPicker(main);
-        assertNotNull("device picker shown", picker);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
-                .onLeScan(wristband.device, -40, new byte[0]);
-        DeviceTestSupport.idle();
-        pick(picker, 0);
+        DeviceTestSupport.pickByLeScan(main, wristband.device);
         return main;
     }
 

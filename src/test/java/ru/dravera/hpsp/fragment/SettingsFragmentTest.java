@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.app;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.clickDrawer;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.idle;
-import static ru.dravera.hpsp.device_connection.DeviceTestSupport.signIn;
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.waitFor;
 
 import android.content.DialogInterface;
@@ -22,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 
 import ru.dravera.hpsp.LocaleManager;
+import ru.dravera.hpsp.CourseServerRule;
 import ru.dravera.hpsp.MainActivity;
 import ru.dravera.hpsp.R;
 import ru.dravera.hpsp.database.DatabaseHandler;
 import ru.dravera.hpsp.device_connection.DeviceConnectionType;
-import ru.dravera.hpsp.device_connection.DeviceTestSupport;
-import ru.dravera.hpsp.stub.CourseServer;
 
 /**
  * Job 12: the settings screen's connection type and language.
@@ -47,14 +46,12 @@ public class SettingsFragmentTest {
     private static final int DRAWER_SETTINGS = 6;
 
     private final LocaleList originalLocales = LocaleList.getDefault();
-    private final String previousUrl = System.getProperty("hpsp.api.url");
-    private CourseServer server = null;
+    @Rule
+    public final CourseServerRule courseServer = new CourseServerRule();
 
     @After
     public void tearDown() {
         LocaleList.setDefault(originalLocales);
-        if (server != null)
-            DeviceTestSupport.stopServer(server, previousUrl);
     }
 
     @Test
@@ -75,8 +72,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void newLanguageUpdatesTheCoursesThenTheScreenComesBackInIt() throws IOException {
-        server = DeviceTestSupport.startServer();
-        signIn(server, "tester");
+        courseServer.signIn(app(), "tester");
         ActivityController<MainActivity> controller = start();
         MainActivity main = controller.get();
         clickDrawer(main, DRAWER_SETTINGS);
