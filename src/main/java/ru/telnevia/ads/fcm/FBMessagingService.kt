@@ -27,6 +27,7 @@ import ru.telnevia.ads.statistics.StatisticsSenderService
 class FBMessagingService : FirebaseMessagingService() {
 
     private var statisticsService: StatisticsSenderService.LocalBinder? = null
+    private var statisticsBound = false
     private var appCore: AdManager? = null
 
     companion object {
@@ -93,7 +94,7 @@ class FBMessagingService : FirebaseMessagingService() {
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         builder.setVibrate(longArrayOf(1000,1000,1000))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         } else {
             @Suppress("DEPRECATION")
             builder.setPriority(NotificationCompat.PRIORITY_MAX)
@@ -157,11 +158,12 @@ class FBMessagingService : FirebaseMessagingService() {
     private fun bindStatisticsService() {
         if (statisticsService == null) {
             bindService(Intent(this, StatisticsSenderService::class.java), statisticsConnection, Context.BIND_AUTO_CREATE)
+            statisticsBound = true
         }
     }
 
     private fun unbindStatisticsService() {
-        if (statisticsService != null) {
+        if (statisticsBound) {
             unbindService(statisticsConnection)
         }
     }

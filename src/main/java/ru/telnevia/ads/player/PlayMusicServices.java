@@ -26,8 +26,7 @@ public final class PlayMusicServices extends Service {
     }
 
     /**
-     * Always returns true, so the player treats the error as handled and does not also call the
-     * completion listener.
+     * Returns false, so the player also calls the completion listener, which stops the service.
      */
     private final boolean handleError(int i) {
         try {
@@ -43,7 +42,7 @@ public final class PlayMusicServices extends Service {
             Object unit = Unit.INSTANCE;
             System.out.println(unit);
         }
-        return true;
+        return false;
     }
 
     private final void finishPlayback(MediaPlayer mediaPlayer) {

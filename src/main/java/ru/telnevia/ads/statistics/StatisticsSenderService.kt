@@ -20,6 +20,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicBoolean
 
 import ru.telnevia.ads.R
 import ru.telnevia.ads.android.runtime.IntentActivity
@@ -69,7 +70,8 @@ class StatisticsSenderService : Service(), EventSink {
     @SuppressLint("MissingPermission")
     private val senderThread = Thread(Runnable {
         var enabledFlag: Boolean
-        var canSend = true
+        // Set back from the send callback, which runs on another thread.
+        val canSend = AtomicBoolean(true)
         synchronized(enabled) {
             enabledFlag = enabled
         }
@@ -115,10 +117,10 @@ class StatisticsSenderService : Service(), EventSink {
             deviceInfoManager.flush()
 
             // Отправка статистики
-            if (canSend && eventQueue.size > 0) {
+            if (canSend.get() && eventQueue.size > 0) {
                 // Cleared before the request and set back in the callback, so at most one send is
                 // in flight. Later cycles skip sending until the callback runs.
-                canSend = false
+                canSend.set(false)
                 fillBatchFromQueue(batch)
                 // Events leave the queue only after a successful send, counted from the head. New
                 // events are appended at the tail, so events queued during the request stay. On
@@ -131,7 +133,7 @@ class StatisticsSenderService : Service(), EventSink {
                             removeEvents(batch.size)
                         }
                     }
-                    canSend = true
+                    canSend.set(true)
                 }
             }
 
@@ -292,6 +294,12 @@ class StatisticsSenderService : Service(), EventSink {
     }
 
     override fun onDestroy() {
+        // The sender thread ends after its current sleep; the process-wide lifecycle no longer
+        // reports sessions to this service.
+        synchronized(enabled) {
+            enabled = false
+        }
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(sessionTracker)
         // The tracker is created only on KITKAT and later, so it is stopped under the same check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             telephonyTracker?.stopListening()

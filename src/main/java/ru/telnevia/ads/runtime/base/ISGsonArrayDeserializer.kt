@@ -75,11 +75,13 @@ class ISGsonArrayDeserializer<T : ISModel>(
             } else {
                 "Object"
             }
+            val itemClass = instanceMap[itemType]
+                ?: throw ISDeserializationException("Cannot find instance for $itemType of $jo")
 
             // The full object, "type" and "of" keys included, is handed to the class looked up by
             // "of", so that class must not itself be bound to this deserializer or the call
             // re-enters here.
-            val servInstance = context.deserialize(jo, instanceMap[itemType]) as ISModel
+            val servInstance = context.deserialize(jo, itemClass) as ISModel
 
             // Registration happens only after deserialization succeeds.
             root.register(servInstance)
