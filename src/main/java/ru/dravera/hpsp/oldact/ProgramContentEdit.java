@@ -176,11 +176,11 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
                     if (durationText.getText().toString().trim().length() != 0
                             && frequencyText.getText().toString().trim().length() != 0) {
                         // Argument order is program id, frequency, duration. Frequency is parsed
-                        // as a double, multiplied by 100 and truncated, e.g. "12.5" gives 1250 and
-                        // "0.019" gives 1. Duration must be a whole number; "1.5" throws
+                        // as a double, multiplied by 100 and rounded, e.g. "12.5" gives 1250 and
+                        // "0.29" gives 29. Duration must be a whole number; "1.5" throws
                         // NumberFormatException.
                         ProgramContent programContent = new ProgramContent(
-                                idProgram, (int) ((Double
+                                idProgram, (int) Math.round((Double
                                 .parseDouble(frequencyText.getText()
                                         .toString())) * 100),
                                 Integer.parseInt(durationText.getText()
@@ -217,8 +217,8 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Builds a new, unmanaged dialog on each call, with fields prefilled from the row. There is no
-     * blank check, so an empty field throws from the parse on save.
+     * Builds a new, unmanaged dialog on each call, with fields prefilled from the row. A field that
+     * does not parse, such as an empty one, is not saved; the dialog stays open with a toast.
      */
     public void DialogEddit(final ProgramContent programContent) {
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -239,18 +239,26 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
 
         durationText.setText(String.valueOf(programContent.getDuration()));
         frequencyText
-                .setText(String.valueOf(programContent.getFrequency() / 100));
+                .setText(String.valueOf((double) programContent.getFrequency() / 100));
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Keeps the row's id and program id and replaces only frequency and duration,
                 // scaled the same way as when adding.
-                ProgramContent cl = new ProgramContent(programContent
-                        .getId(), programContent.getProgramId(),
-                        (int) (Double.parseDouble(frequencyText.getText()
-                                .toString()) * 100), Integer
-                        .parseInt(durationText.getText().toString()));
+                ProgramContent cl;
+                try {
+                    cl = new ProgramContent(programContent
+                            .getId(), programContent.getProgramId(),
+                            (int) Math.round(Double.parseDouble(frequencyText.getText()
+                                    .toString()) * 100), Integer
+                            .parseInt(durationText.getText().toString()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ProgramContentEdit.this,
+                            "Поля не должны быть пустыми", Toast.LENGTH_SHORT)
+                            .show();
+                    return;
+                }
                 databaseHandler.updateProgramContent(cl);
                 startItem();
                 dialog.dismiss();

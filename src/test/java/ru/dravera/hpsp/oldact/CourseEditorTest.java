@@ -210,6 +210,28 @@ public class CourseEditorTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    @Test
+    public void editDialogSavesTheFrequencyAsShownAndKeepsTheRowOnABlankField() {
+        long programId = linkNewProgram(db.addCourse(new Course("Morning")), "Warm-up");
+        db.addProgramContent(new ProgramContent(programId, 1250, 60));
+        Intent intent = new Intent(context, ProgramContentEdit.class).putExtra("ProgramID", programId);
+        ProgramContentEdit activity =
+                Robolectric.buildActivity(ProgramContentEdit.class, intent).setup().get();
+
+        activity.DialogEddit(db.getProgramContents(programId).get(0));
+        Dialog dialog = latestDialog();
+        assertEquals("12.5", ((EditText) dialog.findViewById(R.id.editTextFrequency)).getText().toString());
+        dialog.findViewById(R.id.buttonAdd).performClick();
+        assertEquals(1250, db.getProgramContents(programId).get(0).getFrequency());
+
+        activity.DialogEddit(db.getProgramContents(programId).get(0));
+        dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDuration)).setText("");
+        dialog.findViewById(R.id.buttonAdd).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(60, db.getProgramContents(programId).get(0).getDuration());
+    }
+
     private long linkNewProgram(long courseId, String title) {
         Program program = new Program(title);
         db.addProgram(program);
