@@ -140,18 +140,18 @@ public class AlarmClockEdit extends AppCompatActivity {
     }
 
     /**
-     * Blank input shows all courses. The parse is outside the try, so non-numeric or overflowing
-     * text such as "99999999999" throws NumberFormatException out of the click handler.
+     * Blank input shows all courses. Non-numeric or overflowing text such as "99999999999" fails
+     * the parse inside the try and is shown as not found.
      */
     private void searchNumber() {
 
         if (!editText.getText().toString().trim().equals("")) {
             Course course;
-            // Parses the untrimmed text, so " 5" passes the blank check above but fails here.
-            int courseId = Integer.parseInt(editText.getText().toString());
             try {
-                // Any exception from the lookup falls back to the full list plus a "not found"
-                // toast.
+                // Parses the untrimmed text, so " 5" passes the blank check above but fails here.
+                int courseId = Integer.parseInt(editText.getText().toString());
+                // Any exception from the parse or the lookup falls back to the full list plus a
+                // "not found" toast.
                 course = databaseHandler.getCourseById(courseId);
 
                 List<Course> courseList = new ArrayList<>();

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Time;
 import java.time.Duration;
@@ -177,5 +178,18 @@ public class AlarmClockTest {
         assertEquals(Time.valueOf("21:05:00"), alarms.get(0).getTime());
         assertTrue(alarms.get(0).getStatus());
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void alarmClockEditShowsANumberBeyondIntAsNotFound() {
+        db.addCourse(new Course("Evening"));
+        AlarmClockEdit edit = Robolectric.buildActivity(AlarmClockEdit.class).setup().get();
+
+        ((TextView) edit.findViewById(R.id.editText)).setText("99999999999");
+        edit.findViewById(R.id.buttonSearch).performClick();
+
+        assertEquals(edit.getString(R.string.complex_not_found), ShadowToast.getTextOfLatestToast());
+        ListView courses = edit.findViewById(R.id.listDialogCast);
+        assertEquals(db.getAllCourses().size(), courses.getAdapter().getCount());
     }
 }
