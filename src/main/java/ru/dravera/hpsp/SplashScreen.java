@@ -18,6 +18,9 @@ public class SplashScreen extends AppCompatActivity {
 
     private boolean mIsBackButtonPressed = false;
 
+    // Holds the delayed start, so a splash destroyed before it runs (e.g. on rotation) drops it.
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -43,7 +46,7 @@ public class SplashScreen extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             // Finishes first so the splash does not stay on the back stack.
             finish();
             if (!mIsBackButtonPressed) {
@@ -55,6 +58,12 @@ public class SplashScreen extends AppCompatActivity {
             }
 
         }, DELAY_BEFORE_START);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
