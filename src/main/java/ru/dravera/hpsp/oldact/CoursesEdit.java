@@ -50,7 +50,6 @@ public class CoursesEdit extends AppCompatActivity implements View.OnClickListen
             // A managed dialog is built once by onCreateDialog, and onPrepareDialog runs before
             // each show.
             showDialog(DIALOG);
-            onPause();
 
         }
     }

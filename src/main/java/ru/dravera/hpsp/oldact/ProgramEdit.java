@@ -76,13 +76,18 @@ public class ProgramEdit extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        programsCursor.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonAddCure:
                 // Managed dialog: onCreateDialog builds it once for this id, and onPrepareDialog
                 // runs before every showing.
                 showDialog(DIALOG);
-                onPause();    //вызов onPause
                 break;
             case R.id.buttonAddCureExisting:
                 Intent intent = new Intent(this, ProgramExisting.class);
@@ -212,10 +217,11 @@ public class ProgramEdit extends AppCompatActivity implements View.OnClickListen
 
     //updating list method
     private void startItem() {
-        // Requeries the course's programs and swaps the new cursor into the existing adapter.
+        // Requeries the course's programs and changes the existing adapter to the new cursor,
+        // which closes the old one.
         programsCursor = databaseHandler.getProgramsByCourseCursor(courseId);
         databaseHandler.getProgramsFromCursor(programsCursor);
-        programCursorAdapter.swapCursor(programsCursor);
+        programCursorAdapter.changeCursor(programsCursor);
     }
 
     //basic removal cure confirmation
