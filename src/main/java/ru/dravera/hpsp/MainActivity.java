@@ -685,16 +685,16 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
                     // wristband was being read.
                     if (webKlinikaApi.getSid() != null) {
                         WebKlinikaApi.PostHealthDataRequest postHealthDataRequest;
-                        // Each item is posted separately, and message is overwritten every time.
-                        // With 3 items where the second fails and the third succeeds, the toast
-                        // reports success.
+                        // Each item is posted separately. A failure sets the error, which a later
+                        // success does not overwrite, so success is reported only if all were sent.
                         for (GetHeartrateDataTask.DataResponseItem item : ((GetHeartrateDataTask.GetDataResponse) response).getList()) {
                             postHealthDataRequest = webKlinikaApi.new PostHealthDataRequest(item.getPulse(),
                                     item.getOximetry(),
                                     item.getResearch_date());
                             try {
                                 postHealthDataRequest.postRequest(webKlinikaApi);
-                                message = getResources().getString(R.string.bt_data_sended);
+                                if (message.isEmpty())
+                                    message = getResources().getString(R.string.bt_data_sended);
                             } catch (IOException | WebclinicServerException | JSONException e) {
                                 e.printStackTrace();
                                 message = getResources().getString(R.string.send_bt_data_error);
