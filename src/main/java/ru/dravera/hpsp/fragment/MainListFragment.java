@@ -240,7 +240,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener {
 
     /**
      * This is a case-insensitive substring match on titles, run in memory over all courses. An
-     * empty query or no match falls back to the default list with the not-found toast.
+     * empty query, no match or a failed load falls back to the default list with the not-found
+     * toast.
      */
     private void searchText() {
         String text = searchQueryText.getText().toString().trim().toLowerCase();
@@ -256,7 +257,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener {
                 if (!list.isEmpty())
                     courses = list;
             } catch(Exception e) {
-                showComplexNotFoundToast();
+                // courses stays null, so the default list and the toast follow below
             }
         }
         if (courses != null) {
