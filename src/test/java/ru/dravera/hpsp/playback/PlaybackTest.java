@@ -1,6 +1,7 @@
 package ru.dravera.hpsp.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -38,6 +41,7 @@ import ru.dravera.hpsp.R;
 import ru.dravera.hpsp.database.DatabaseHandler;
 import ru.dravera.hpsp.model.Course;
 import ru.dravera.hpsp.playback.service.PlaybackService;
+import ru.dravera.hpsp.playback.service.QueueManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionServiceFake.class, RealMediaController.class})
@@ -181,6 +185,17 @@ public class PlaybackTest {
         service.onStartCommand(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY), 0, 2);
         idle();
         assertEquals("PLAYING", text(player, R.id.playbackState));
+    }
+
+    @Test
+    public void queueManagerWithoutAQueueAndSkippingBackOnOneItem() {
+        QueueManager queue = new QueueManager();
+        assertEquals(QueueManager.INVALID_INDEX, queue.skip(1));
+        assertFalse(queue.setCurrentMediaId("1"));
+        assertFalse(queue.setCurrentQueueId(1));
+        queue.setQueue(Collections.singletonList(new MediaSessionCompat.QueueItem(
+                new MediaDescriptionCompat.Builder().setMediaId("1").build(), 1)));
+        assertEquals(0, queue.skip(-1));
     }
 
     private static Intent mediaButton(int keyCode) {

@@ -19,8 +19,8 @@ public class QueueManager {
   private List<MediaSessionCompat.QueueItem> queue;
 
   private int currentIndex;
-  private Map<String, Integer> mediaIdIndexMap;
-  private Map<Long, Integer> queueIdIndexMap;
+  private Map<String, Integer> mediaIdIndexMap = new LinkedHashMap<>();
+  private Map<Long, Integer> queueIdIndexMap = new LinkedHashMap<>();
   private final AtomicReference<OnQueueChangeListener> onQueueChangeListener = new AtomicReference<>(null);
 
   private static Map<String, Integer> mapMediaIdToIndex(List<MediaSessionCompat.QueueItem> queue) {
@@ -140,11 +140,14 @@ public class QueueManager {
   }
 
   public int skip(int step) {
+    if (queue == null) {
+      return INVALID_INDEX;
+    }
     int index = currentIndex + step;
     if (index < 0) {
       // Java % keeps the sign, so a negative offset is added to size. With size 5, current 1 and
-      // step -3: index -2 becomes 5 + (-2) = 3.
-      index = queue.size() + index % queue.size(); // -1 will be size - 1 ...
+      // step -3: index -2 becomes 5 + (-2) = 3; the last % takes an exact multiple such as -5 to 0.
+      index = (queue.size() + index % queue.size()) % queue.size(); // -1 will be size - 1 ...
     } else {
       // Forward steps wrap. With size 5, current 3 and step 4: 7 % 5 = 2.
       index = index % queue.size();
