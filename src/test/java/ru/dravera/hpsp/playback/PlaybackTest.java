@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -184,6 +186,82 @@ public class PlaybackTest {
 
         service.onStartCommand(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY), 0, 2);
         idle();
+        assertEquals("PLAYING", text(player, R.id.playbackState));
+    }
+
+    private PlaybackActivity playCourse(Course course) {
+        ArrayList<Track> tracks = new ArrayList<>();
+        tracks.add(new Track(Course.class, course.getId()));
+        return openPlayer(new Intent(app, PlaybackActivity.class)
+                .putParcelableArrayListExtra(PlaybackActivity.EXTRA_TRACKLIST, tracks));
+    }
+
+    private static void press(PlaybackService service, int keyCode) {
+        service.onStartCommand(mediaButton(keyCode), 0, 1);
+        idle();
+    }
+
+    @Test
+    public void pauseDuringAMomentaryFocusLossKeepsThePosition() {
+        Course course = Tones.storeCourse(db, "Course D", new int[][][]{{{440, 60}}});
+        Tones.bindableService(app);
+        PlaybackActivity player = playCourse(course);
+        idleFor(10);
+        shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest
+                .getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle();
+        assertEquals("PAUSED", text(player, R.id.playbackState));
+
+        // Back pauses before it asks to quit.
+        idleFor(20);
+        player.onBackPressed();
+        idle();
+        assertEquals("00:10", text(player, R.id.currentTime));
+    }
+
+    @Test
+    public void resumeNearATrackEndMovesOnAndPlayAfterPauseOnTheLastTrackResumesIt() {
+        Course course = Tones.storeCourse(db, "Course E", new int[][][]{{{440, 5}}, {{523, 10}}});
+        PlaybackService service = Tones.bindableService(app);
+        PlaybackActivity player = playCourse(course);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        press(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        idleFor(60);
+
+        // Half a second was left: the first track ends and the second plays its whole length.
+        press(service, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(Arrays.asList(440, 523), tones.written);
+        idleFor(5);
+        assertEquals("PLAYING", text(player, R.id.playbackState));
+
+        press(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        press(service, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(Arrays.asList(440, 523, 523), tones.written);
+        assertEquals("Course E 2", text(player, R.id.playNameCure));
+        assertEquals("00:10", text(player, R.id.currentTime));
+    }
+
+    @Test
+    public void startingThePlayingCourseAgainKeepsItsTiming() {
+        Course course = Tones.storeCourse(db, "Course G", new int[][][]{{{440, 60}}, {{523, 10}}});
+        Tones.bindableService(app);
+        playCourse(course);
+        idleFor(30);
+        PlaybackActivity again = playCourse(course);
+        assertEquals("00:30", text(again, R.id.currentTime));
+        idleFor(30);
+        assertEquals(Arrays.asList(440, 523), tones.written);
+        idleFor(10);
+        assertEquals("PAUSED", text(again, R.id.playbackState));
+    }
+
+    @Test
+    public void serviceRefusedTheForegroundInTheBackgroundStillPlays() {
+        Course course = Tones.storeCourse(db, "Course F", new int[][][]{{{440, 5}}});
+        PlaybackService service = Tones.bindableService(app);
+        shadowOf(service).setThrowInStartForeground(new ForegroundServiceStartNotAllowedException("in background"));
+        PlaybackActivity player = playCourse(course);
+        assertEquals(Collections.singletonList(440), tones.written);
         assertEquals("PLAYING", text(player, R.id.playbackState));
     }
 

@@ -209,6 +209,12 @@ public class Playback {
         final boolean mediaChanged = isMediaChanged(mediaId);
         Log.v(TAG, "isMediaChanged=" + mediaChanged);
 
+        if (!mediaChanged && playbackState == State.PLAYING) {
+            // Already playing it: a second start would keep a stale position and add a second
+            // finished event.
+            return;
+        }
+
         if (mediaChanged) {
             // Stops the old media before it is replaced; the position is reset again below once
             // the new id is known.
@@ -339,8 +345,11 @@ public class Playback {
         /** Counting the misses of completion callbacks and accumulating shift. */
         final long duration = durationInMilliseconds(currentMedia);
         // Adds how late the callback ran. Example: position 0, elapsed 60040 ms, duration 60000 ms
-        // gives a shift of +40, so the next finished event is scheduled 40 ms earlier.
-        completionCallbackDelayShift += (playbackPosition + elapsed - duration);
+        // gives a shift of +40, so the next finished event is scheduled 40 ms earlier. Under one
+        // second left nothing plays, the last state change is older, and no shift is measured.
+        if (playbackState == State.PLAYING) {
+            completionCallbackDelayShift += (playbackPosition + elapsed - duration);
+        }
 
         Log.v(TAG, "duration=" + duration + ", elapsed=" + elapsed + ", delta=" + completionCallbackDelayShift);
 
@@ -393,8 +402,10 @@ public class Playback {
 
             final long duration = durationInMilliseconds(currentMedia);
             // Advances the position by the time since the last state change, which is the start of
-            // playback.
-            playbackPosition += (SystemClock.elapsedRealtime() - lastPlaybackStateUpdateTime);
+            // playback; a pending resume or delayed start has played nothing since its pause.
+            if (playbackState == State.PLAYING) {
+                playbackPosition += (SystemClock.elapsedRealtime() - lastPlaybackStateUpdateTime);
+            }
             /** Do not go beyond the end of the media. */
             if (playbackPosition > duration) {
                 playbackPosition = duration;

@@ -114,9 +114,11 @@ public class PlaybackService extends Service {
         Log.v(TAG, "MediaSession onPlay()");
         super.onPlay();
 
-        // hasNext() is also false while the last item is current, so play on the last item
-        // restarts from index 0.
-        if (!queueManager.hasNext()) {
+        // hasNext() is also false while the last item is current, so only a last item played to
+        // its end restarts the queue from index 0; one paused before its end resumes.
+        MediaSessionCompat.QueueItem last = queueManager.getCurrentItem();
+        if (!queueManager.hasNext() && (last == null || playback.getPlaybackPosition()
+                >= last.getDescription().getExtras().getLong(MediaMetadataCompat.METADATA_KEY_DURATION))) {
           Log.v(TAG, "Queue seems to be finished, resetting");
           queueManager.setCurrentIndex(0);
         }
@@ -129,8 +131,8 @@ public class PlaybackService extends Service {
 
           // startForeground here and update notification then
           Log.v(TAG, "Start foreground service");
-          // mNotification is set only by startService(), so foreground is entered here only after
-          // that call.
+          // mNotification is set only by startService(), and kept only where it could start
+          // foreground, so foreground is entered here only after that call.
           if (mNotification != null) {
             startForeground(1, mNotification);
             updatePlaybackState(null);
@@ -192,7 +194,13 @@ public class PlaybackService extends Service {
       createNotificationChannel();
     }
     mNotification = createNotification();
-    startForeground(1, mNotification);
+    try {
+      startForeground(1, mNotification);
+    } catch (ForegroundServiceStartNotAllowedException e) {
+      // Refused in the background as startForegroundService() above is; the service then stays in
+      // the background and onPlay() does not try again.
+      mNotification = null;
+    }
   }
 
   public class Binder extends android.os.Binder {
