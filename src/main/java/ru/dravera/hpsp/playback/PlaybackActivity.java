@@ -203,6 +203,13 @@ public class PlaybackActivity extends AppCompatActivity {
         viewModel.unbindPlaybackService();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A quit dialog still showing would outlive its window.
+        quitDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void showQuitDialog() {
         quitDialog.show();
     }

@@ -309,6 +309,8 @@ public class PlaybackViewModel extends AndroidViewModel {
         // Shut down after cancelling, and scheduleProgressUpdate checks isShutdown, so no tick is
         // scheduled again.
         executorService.shutdown();
+        // A connection that came after the last onStop is still bound.
+        unbindPlaybackService();
         releaseMediaController();
         databaseHandler.close();
     }

@@ -153,9 +153,9 @@ public class Playback {
             case PAUSED:
                 return STATE_PAUSED;
             case RELEASED:
-                // Released with media still selected reports NONE; released with no media reports
-                // STOPPED.
-                return currentMediaId != null ? STATE_NONE : STATE_STOPPED;
+                // Released with media still selected reports STOPPED; released with no media reports
+                // NONE.
+                return currentMediaId != null ? STATE_STOPPED : STATE_NONE;
             default:
                 return STATE_NONE;
         }

@@ -161,6 +161,7 @@ public class PlaybackService extends Service {
       queueManager.setCurrentIndex(0);
       queueManager.clearQueue();
       stopForeground(true);
+      scheduleStop();
     }
   });
 
@@ -322,8 +323,11 @@ public class PlaybackService extends Service {
     int state = playback.getState();
     if (error != null) {
       // An error overrides the player state, so the published state is STATE_ERROR.
-      playbackStateBuilder.setErrorMessage(PlaybackStateCompat.STATE_ERROR, error);
+      playbackStateBuilder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_APP_ERROR, error);
       state = PlaybackStateCompat.STATE_ERROR;
+    } else {
+      // The builder is reused, so an earlier error is cleared.
+      playbackStateBuilder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, null);
     }
 
     MediaSessionCompat.QueueItem currentItem = queueManager.getCurrentItem();
