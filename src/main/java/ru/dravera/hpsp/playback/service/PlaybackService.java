@@ -197,10 +197,14 @@ public class PlaybackService extends Service {
     mNotification = createNotification();
     try {
       startForeground(1, mNotification);
-    } catch (ForegroundServiceStartNotAllowedException e) {
+    } catch (IllegalStateException e) {
       // Refused in the background as startForegroundService() above is; the service then stays in
       // the background and onPlay() does not try again.
-      mNotification = null;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e instanceof ForegroundServiceStartNotAllowedException) {
+        mNotification = null;
+      } else {
+        throw e;
+      }
     }
   }
 
