@@ -60,8 +60,8 @@ public class BluetoothDevicesManager extends BluetoothDevicesManagerBase {
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        // The receiver stays registered for the object's lifetime and is unregistered only in
-        // finalize.
+        // The receiver stays registered until release; the context holds it, and through it this
+        // manager, until then.
         context.registerReceiver(mReceiver, filter);
         Log.i(LOG_TAG, "manager inited");
     }
@@ -101,10 +101,10 @@ public class BluetoothDevicesManager extends BluetoothDevicesManagerBase {
     }
 
     @Override
-    protected void finalize() throws Throwable {
+    public void release() {
         // Unregister broadcast listeners
         this.context.unregisterReceiver(mReceiver);
         Log.i(LOG_TAG, "unregister receiver");
-        super.finalize();
+        super.release();
     }
 }

@@ -66,8 +66,8 @@ public abstract class BluetoothDevicesManagerBase {
 
     @SuppressLint("MissingPermission")
     public void startDiscovery() {
-        // The adapter is fetched and checked only while none is cached. Once it is set, these
-        // checks are skipped.
+        // The adapter is fetched only while none is cached; whether it is enabled is checked on
+        // every call.
         if (mBluetoothAdapter == null) {
             BluetoothManager btm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = btm.getAdapter();
@@ -76,12 +76,12 @@ public abstract class BluetoothDevicesManagerBase {
                 listener.onBluetoothNotSupported();
                 return;
             }
-            // Если Bluetooth адаптер не включен, то сообщить слушателю
-            if (!mBluetoothAdapter.isEnabled()) {
-                Log.i(LOG_TAG, "bluetooth not enabled");
-                listener.onBluetoothNotEnabled();
-                return;
-            }
+        }
+        // Если Bluetooth адаптер не включен, то сообщить слушателю
+        if (!mBluetoothAdapter.isEnabled()) {
+            Log.i(LOG_TAG, "bluetooth not enabled");
+            listener.onBluetoothNotEnabled();
+            return;
         }
         // On Q and newer, with fine location granted and GPS off, the listener is asked to enable
         // location. Discovery still goes on to start().
@@ -105,6 +105,13 @@ public abstract class BluetoothDevicesManagerBase {
     }
 
     public void cancelDiscovery() {
+
+    }
+
+    /**
+     * Frees what the manager holds outside itself; its owner calls it when done with it.
+     */
+    public void release() {
 
     }
 

@@ -38,14 +38,19 @@ public class BluetoothLEDevicesManager extends BluetoothDevicesManagerBase {
         mHandler = new Handler();
     }
 
+    /**
+     * Runs from the base's startDiscovery once the adapter is there and enabled.
+     */
     @SuppressLint("MissingPermission")
     @RequiresPermission(android.Manifest.permission.BLUETOOTH_ADMIN)
-    public void startDiscovery() {
-        super.startDiscovery();
-        // A scan already running is stopped before a new one starts.
+    @Override
+    protected void start() {
+        super.start();
+        // A scan already running is stopped before a new one starts, and so is its delayed stop.
         if (mScanning) {
             cancelDiscovery();
         }
+        mHandler.removeCallbacksAndMessages(null);
         // Stops scanning after a pre-defined scan period.
         mHandler.postDelayed(new Runnable() {
             @Override

@@ -63,6 +63,8 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
     private final int REQUEST_ENABLE_LOC = 2;
 
     private static final String LOG_TAG = "SelectBtDevicesFragment";
+    private static final String ARG_BLUETOOTH_TYPE = "bluetooth_type";
+    private static final String ARG_TOKEN = "token";
 
     private ArrayAdapter<BluetoothDevice> mBtDevicesListAdapter;
 
@@ -75,12 +77,15 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
     private BluetoothDevicesManagerBase devicesManager;
 
     /**
-     * Type and token are kept in plain fields, not in the arguments bundle.
+     * Type and token go into the arguments bundle, so a fragment the system recreates keeps them;
+     * onCreate reads them back into the fields.
      */
     public static SelectBtDevicesFragment newInstance(DeviceConnectionType bluetoothType, String token) {
         SelectBtDevicesFragment fragment= new SelectBtDevicesFragment();
-        fragment.bluetoothType = bluetoothType;
-        fragment._token = token;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_BLUETOOTH_TYPE, bluetoothType);
+        args.putString(ARG_TOKEN, token);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -92,6 +97,10 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            bluetoothType = (DeviceConnectionType) getArguments().getSerializable(ARG_BLUETOOTH_TYPE);
+            _token = getArguments().getString(ARG_TOKEN);
+        }
         final Activity activity = getActivity();
         if(activity != null) {
             mBtDevicesListAdapter = new ArrayAdapter<BluetoothDevice>(activity, android.R.layout.select_dialog_item) {
@@ -249,6 +258,14 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
         // never outlives the dialog.
         if(devicesManager != null) {
             devicesManager.cancelDiscovery();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(devicesManager != null) {
+            devicesManager.release();
         }
     }
 

@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,10 +35,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import ru.dravera.hpsp.MainActivity;
 import ru.dravera.hpsp.TypeEnum;
+import ru.dravera.hpsp.bluetooth.BluetoothDevicesManagerBase;
+import ru.dravera.hpsp.bluetooth.BluetoothDevicesManagerListener;
 import ru.dravera.hpsp.device_connection.DeviceConnectionType;
 
 /**
@@ -130,6 +140,76 @@ public class SelectBtDevicesFragmentTest {
         SelectBtDevicesFragment again = shownPicker(main);
         assertNotNull(again);
         assertNotSame(first, again);
+    }
+
+    @Test
+    public void pickerRecreatedWithTheActivityKeepsItsTypeAndToken() {
+        bindableUartService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().setDeviceConnectionType(DeviceConnectionType.bluetooth_le);
+        controller.get().changeActivity(TypeEnum.PLAY_LIST, courseId, 1);
+        idle();
+        controller.recreate();
+        idle();
+
+        SelectBtDevicesFragment picker = shownPicker(controller.get());
+        assertNotNull(picker);
+        BluetoothDevice wristband = device("00:11:22:33:66:06", "HPSP-21");
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(wristband, -40, new byte[0]);
+        idle();
+        // The activity takes the pick under the write_courses token; a lost token throws there.
+        pick(picker, 0);
+        assertNull(shownPicker(controller.get()));
+    }
+
+    @Test
+    public void closedPickerLeavesNoDiscoveryReceiver() {
+        MainActivity main = writeWith(DeviceConnectionType.bluetooth);
+        Intent started = new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        assertTrue(shadowOf(app()).hasReceiverForIntent(started));
+        shownPicker(main).dismiss();
+        idle();
+        assertFalse(shadowOf(app()).hasReceiverForIntent(started));
+    }
+
+    @Test
+    public void managersCheckTheAdapterAtEachStart() {
+        Map<String, Integer> calls = new HashMap<>();
+        BluetoothDevicesManagerListener listener = (BluetoothDevicesManagerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{BluetoothDevicesManagerListener.class},
+                (proxy, method, args) -> {
+                    calls.merge(method.getName(), 1, Integer::sum);
+                    return null;
+                });
+        // Bluetooth switched off after an earlier start.
+        BluetoothDevicesManagerBase classic = BluetoothDevicesManagerBase.createDeviceManager(DeviceConnectionType.bluetooth, app(), listener);
+        classic.startDiscovery();
+        shadowOf(adapter).setEnabled(false);
+        classic.startDiscovery();
+        assertEquals(Integer.valueOf(1), calls.get("onBluetoothNotEnabled"));
+        // The BLE scan waits for Bluetooth.
+        BluetoothDevicesManagerBase le = BluetoothDevicesManagerBase.createDeviceManager(DeviceConnectionType.bluetooth_le, app(), listener);
+        le.startDiscovery();
+        assertEquals(Integer.valueOf(2), calls.get("onBluetoothNotEnabled"));
+        assertNull(calls.get("onDiscoveryStarted"));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        // And is not started without an adapter.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            BluetoothDevicesManagerBase.createDeviceManager(DeviceConnectionType.bluetooth_le, app(), listener).startDiscovery();
+            assertEquals(Integer.valueOf(1), calls.get("onBluetoothNotSupported"));
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
+        // A restarted scan runs its full 20 s.
+        shadowOf(adapter).setEnabled(true);
+        le.startDiscovery();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        le.startDiscovery();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(calls.get("onDiscoveryFinished"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Integer.valueOf(1), calls.get("onDiscoveryFinished"));
     }
 
     /** Playing a course on a Bluetooth connection without a device asks for one. */
