@@ -74,14 +74,16 @@ public class BluetoothDSSync extends BaseBluetoothSync {
                 // ожидание подтверждения от устройства
                 byte[] response = new byte[4];
                 int ri = 0;
-                // Retries every 500 ms and throws on the 11th empty read, about 5.5 s in total.
-                // Any bytes received count as the reply; their content is not checked.
-                while(in.read(response) <= 0) {
+                // Looks for a reply every 500 ms and throws on the 11th empty look, about 5.5 s in
+                // total, so a silent device does not block the read. Any bytes received count as
+                // the reply; their content is not checked.
+                while(in.available() <= 0) {
                     Thread.sleep(500);
                     if(++ri > 10) {
                         throw new Exception("no feedback");
                     }
                 }
+                in.read(response);
                 // No reply is awaited after this terminator block.
                 if (!iterator.hasNext() && i >= 5) {
                     // отдельный блок-терминатор, если последний блок заполнен полностью
@@ -98,10 +100,13 @@ public class BluetoothDSSync extends BaseBluetoothSync {
             Log.d("Bluetooth", bytesSent + " bytes sent to " + btDevice.getName() + " " + btDevice.getAddress());
         } catch (IOException e) {
             e.printStackTrace();
+            bytesSent = 0;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            bytesSent = 0;
         } catch (Exception e) {
             e.printStackTrace();
+            bytesSent = 0;
         } finally {
             // Closes the input stream, then the output stream, then the socket, and each close
             // failure is only logged.
@@ -127,8 +132,7 @@ public class BluetoothDSSync extends BaseBluetoothSync {
                 }
             }
         }
-        // After a failure this is the count written before it, so a nonzero value does not mean
-        // the whole transfer finished.
+        // After a failure this is 0, as the caller reads 0 as a failed transfer.
         return bytesSent;
     }
 

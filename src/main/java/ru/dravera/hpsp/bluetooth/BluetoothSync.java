@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import ru.dravera.hpsp.model.Alarm;
@@ -49,7 +50,7 @@ public class BluetoothSync extends BaseBluetoothSync {
 
             // формат F1 T1;...;Fn Tn:A1,...,Am.
             // Fn Tn - Frequency and duration
-            // Am - time value of an enabled alarm
+            // Am - milliseconds from now until an enabled alarm next goes off
 
             ByteBuffer buf = ByteBuffer.allocate(11 + 11);
 
@@ -71,22 +72,25 @@ public class BluetoothSync extends BaseBluetoothSync {
             // Always written, so empty lists still give ":."
             out.write((byte) ':');
             bytesSent += 1;
+            int alarmsSent = 0;
             for (Iterator<Alarm> iterator = data.alarms.iterator(); iterator.hasNext();) {
                 Alarm alarm = iterator.next();
                 // Disabled alarms are not sent.
                 if (alarm.getStatus() == true) {
-                    // With the current offset at 5,400,000: an alarm value of 3,600,000 becomes
-                    // 90,000,000, and 7,200,000 becomes -1,800,000.
-                    long msSinceMidnight = alarm.getTime().getTime();
+                    // With the current offset at 5,400,000: an alarm value of 3,600,000 (passed
+                    // today, so tomorrow) becomes 84,600,000, and 7,200,000 becomes 1,800,000.
+                    // The time of day is taken in the default time zone, as the offset is.
+                    long msSinceMidnight = alarm.getTime().getTime() + TimeZone.getDefault().getOffset(alarm.getTime().getTime());
                     if( timeFromMidnightInMilliSeconds >  msSinceMidnight )
-                        msSinceMidnight = msSinceMidnight + (60 * 60 * 24 * 1000L);
+                        msSinceMidnight = msSinceMidnight + (60 * 60 * 24 * 1000L) - timeFromMidnightInMilliSeconds;
                     else
-                        msSinceMidnight = timeFromMidnightInMilliSeconds - msSinceMidnight;
+                        msSinceMidnight = msSinceMidnight - timeFromMidnightInMilliSeconds;
                     String formatted = String.valueOf(msSinceMidnight);
-                    buf.put(formatted.getBytes( charset ));
-                    if(iterator.hasNext()) {
+                    // Commas go only between the alarms sent.
+                    if(alarmsSent++ > 0) {
                         buf.put((byte)',');
                     }
+                    buf.put(formatted.getBytes( charset ));
                     out.write(buf.array(), buf.arrayOffset(), buf.position());
                     bytesSent += buf.position();
                     buf.rewind();
@@ -100,6 +104,7 @@ public class BluetoothSync extends BaseBluetoothSync {
             Log.d("Bluetooth", bytesSent + " bytes sent to " + btDevice.getName() + " " + btDevice.getAddress());
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed sending data to " + btDevice.getName(), e);
+            bytesSent = 0;
         } finally {
             if(out != null) {
                 try {

@@ -35,12 +35,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.sql.Time;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import ru.dravera.hpsp.MainActivity;
 import ru.dravera.hpsp.R;
 import ru.dravera.hpsp.TypeEnum;
+import ru.dravera.hpsp.database.DatabaseHandler;
+import ru.dravera.hpsp.model.Alarm;
 import ru.dravera.hpsp.fragment.SelectBtDevicesFragment;
 
 /**
@@ -76,6 +83,36 @@ public class DeviceConnectionTest {
     }
 
     @Test
+    public void classicDeviceGetsEachEnabledAlarmAsTheTimeUntilIt() throws IOException {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            // An hour ago (so tomorrow), in an hour, and a disabled one last.
+            long now = System.currentTimeMillis();
+            SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
+            DatabaseHandler db = new DatabaseHandler(app());
+            db.addAlarm(new Alarm(Time.valueOf(clock.format(new Date(now - 3_600_000L))), true));
+            db.addAlarm(new Alarm(Time.valueOf(clock.format(new Date(now + 3_600_000L))), true));
+            db.addAlarm(new Alarm(Time.valueOf(clock.format(new Date(now))), false));
+            MainActivity main = startMainActivity();
+            main.setDeviceConnectionType(DeviceConnectionType.bluetooth);
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:06");
+            ShadowBluetoothSocket socket = socketOf(device);
+
+            main.changeActivity(TypeEnum.PLAY_LIST, courseId, 1);
+            findClassic(main, device);
+
+            String text = new String(readAll(socket.getOutputStreamSink()), "US-ASCII");
+            String[] alarms = text.substring(text.indexOf(':') + 1, text.length() - 1).split(",", -1);
+            assertEquals(text, 2, alarms.length);
+            assertEquals(23 * 3_600_000L, Long.parseLong(alarms[0]), 60_000L);
+            assertEquals(3_600_000L, Long.parseLong(alarms[1]), 60_000L);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void dockStationGetsBlocksAndIsWaitedFor() throws Exception {
         MainActivity main = startMainActivity();
         main.setDeviceConnectionType(DeviceConnectionType.bluetooth_dock_station);
@@ -98,6 +135,21 @@ public class DeviceConnectionTest {
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor("the transfer result", () -> app().getString(R.string.data_transfer_succeeded)
                 .equals(messageOf(dialog)), 5000);
+    }
+
+    @Test
+    public void silentDockStationFailsTheTransfer() throws Exception {
+        MainActivity main = startMainActivity();
+        main.setDeviceConnectionType(DeviceConnectionType.bluetooth_dock_station);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:07");
+        socketOf(device);
+
+        main.changeActivity(TypeEnum.PLAY_LIST, courseId, 1);
+        findClassic(main, device);
+
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor("the transfer result", () -> app().getString(R.string.data_transfer_failed)
+                .equals(messageOf(dialog)), 10000);
     }
 
     @Test
