@@ -192,6 +192,17 @@ public class DeviceConnectionTest {
         assertEquals(1, wristband.getCourseWrites().size());
     }
 
+    @Test
+    public void emptyCourseEndsTheWristbandUploadAtOnce() {
+        courseId = addCourse(new int[0][]);
+        Wristband wristband = new Wristband("00:11:22:33:44:08", "HPSP-04");
+        MainActivity main = startLeWrite(wristband);
+
+        waitFor("the transfer result", () -> main.dialog != null && app().getString(R.string.data_transfer_succeeded)
+                .equals(messageOf(main.dialog)), 5000);
+        assertTrue(wristband.getCourseWrites().isEmpty());
+    }
+
     private MainActivity startLeWrite(Wristband wristband) {
         bindableUartService();
         MainActivity main = startMainActivity();

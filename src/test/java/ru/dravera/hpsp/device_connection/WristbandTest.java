@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -34,12 +35,21 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 
 import ru.dravera.hpsp.CourseServerRule;
 import ru.dravera.hpsp.MainActivity;
 import ru.dravera.hpsp.R;
+import ru.dravera.hpsp.bluetooth.UartService;
+import ru.dravera.hpsp.device_connection.le_tasks.GetHeartrateDataTask;
+import ru.dravera.hpsp.device_connection.le_tasks.LETask;
+import ru.dravera.hpsp.device_connection.le_tasks.LETaskCallback;
+import ru.dravera.hpsp.device_connection.le_tasks.NewUploadFirmwareTask;
+import ru.dravera.hpsp.device_connection.le_tasks.SyncDateTimeTask;
 import ru.dravera.hpsp.stub.CourseServer;
 
 /**
@@ -152,6 +162,70 @@ public class WristbandTest {
         } finally {
             proxy.stop(0);
         }
+    }
+
+    @Test
+    public void firmwareReadInShortPiecesIsSentWhole() {
+        byte[] firmware = new byte[100];
+        for (int i = 0; i < firmware.length; i++)
+            firmware[i] = (byte) (i + 1);
+        List<byte[]> writes = new ArrayList<>();
+        UartService service = new UartService() {
+            @Override
+            public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+                return writes.add(value.clone());
+            }
+        };
+        // A stream may hand out fewer bytes than asked for.
+        InputStream stream = new ByteArrayInputStream(firmware) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        };
+        NewUploadFirmwareTask task = new NewUploadFirmwareTask(service, stream, 0);
+        task.startExecute();
+
+        assertTrue(task.isCompletedSuccessfully());
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        for (byte[] packet : writes.subList(1, writes.size() - 1))
+            payload.write(packet, 4, packet.length - 8);
+        assertArrayEquals(firmware, payload.toByteArray());
+    }
+
+    @Test
+    public void tasksReportCompletionOnceAndAfterTheReply() throws InterruptedException {
+        UartService service = new UartService() {
+            @Override
+            public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+                return true;
+            }
+        };
+        AtomicInteger completed = new AtomicInteger();
+        LETaskCallback callback = new LETaskCallback() {
+            public void processStarted(LETask task) {}
+            public void uploadProgress(LETask task, int value) {}
+            public void dataResponse(LETask task, LETask.GetDataResponse response) {}
+            public void processCompleted(LETask task) {
+                completed.incrementAndGet();
+            }
+        };
+        SyncDateTimeTask sync = new SyncDateTimeTask(service);
+        sync.setCallback(callback);
+        sync.startExecute();
+        assertEquals(0, completed.get());
+        sync.dataAvailable(new byte[]{0, 1});
+        assertEquals(1, completed.get());
+        assertTrue(sync.isCompletedSuccessfully());
+
+        GetHeartrateDataTask heartRate = new GetHeartrateDataTask(service);
+        heartRate.setCallback(callback);
+        heartRate.startExecute();
+        heartRate.dataAvailable(record(80f, 98f, 4_000L));
+        assertEquals(2, completed.get());
+        // Past both timeouts: neither reports again.
+        Thread.sleep(5_500);
+        assertEquals(2, completed.get());
     }
 
     /** Opens the drawer entry, finds the wristband by the BLE scan and picks it. */

@@ -85,6 +85,11 @@ public class GetHeartrateDataTask extends LETask {
 
     @Override
     public void dataAvailable(byte[] val) {
+        // The reply stops the timeout, so it cannot report completion a second time.
+        if (timeOutTimer != null) {
+            timeOutTimer.cancel();
+            timeOutTimer = null;
+        }
         try {
             // Fewer than 16 bytes cannot hold one record. The first two bytes are then logged as a
             // big-endian short, or -1 if there are fewer than two.
@@ -164,9 +169,7 @@ public class GetHeartrateDataTask extends LETask {
 
     @Override
     public void startExecute() {
-        // dataAvailable here never cancels this timer, so processCompleted also fires after
-        // TIMEOUT_TIME when data did arrive.
-        mService.readCharacteristic(UART_SERVICE_UUID_HEARTRATE, TX_CHAR_UUID_HEARTRATE);
+        // The timer is armed before the read, so the reply always finds it to cancel.
         timeOutTimer = new Timer(true);
         LETask tempThis = this;
         TimerTask o = new TimerTask() {
@@ -179,5 +182,6 @@ public class GetHeartrateDataTask extends LETask {
             }
         };
         timeOutTimer.schedule(o, TIMEOUT_TIME);
+        mService.readCharacteristic(UART_SERVICE_UUID_HEARTRATE, TX_CHAR_UUID_HEARTRATE);
     }
 }

@@ -2,6 +2,7 @@ package ru.dravera.hpsp.device_connection.le_tasks;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -50,7 +51,10 @@ public class NewUploadFirmwareTask extends LETask {
     private int firmwareCheckSum = -1;
     private int availableData = 0, currentAvailableData = 0, sendingDataIndex = 0;
 
-    private boolean isCompleteSuccessfully = false, isProcessComplete = false;
+    /**
+     * Volatile, as the timer thread sets isProcessComplete while the write loop reads it.
+     */
+    private volatile boolean isCompleteSuccessfully = false, isProcessComplete = false;
 
     public NewUploadFirmwareTask(UartService mService) {
         super(mService);
@@ -102,7 +106,8 @@ public class NewUploadFirmwareTask extends LETask {
             }
         }
 
-        if (callback != null) callback.processCompleted(this);
+        // A timeout has reported completion from the timer thread already.
+        if (callback != null && !isProcessComplete) callback.processCompleted(this);
     }
 
     @Override
@@ -122,7 +127,8 @@ public class NewUploadFirmwareTask extends LETask {
                 int packageSize = Math.min(currentAvailableData + 8, mService.getMtu() - 3);
                 buffer = new byte[packageSize];
                 int offset = writeIntToByteArray(buffer, 0, sendingDataIndex);
-                firmwareFileStream.read(buffer, offset, packageSize - 8);
+                // A read may give fewer bytes than asked; readFully reads on until all are there.
+                new DataInputStream(firmwareFileStream).readFully(buffer, offset, packageSize - 8);
                 // The CRC covers only the payload, not the index, and is written in the last 4
                 // bytes.
                 addHash(buffer, offset, packageSize - 8);

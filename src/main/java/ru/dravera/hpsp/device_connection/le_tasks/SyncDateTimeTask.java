@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import ru.dravera.hpsp.bluetooth.UartService;
@@ -29,11 +31,11 @@ public class SyncDateTimeTask extends LETask {
     public void startExecute() {
         if (callback != null) callback.processStarted(this);
 
-        sendDateTime();
-
-        // Completion is reported right after the write, before any reply. isDateTimeSynced can
-        // only become true later, in dataAvailable.
-        if (callback != null) callback.processCompleted(this);
+        // A written time waits for the reply, or the timeout, to report completion; a failed
+        // write reports it at once.
+        if (!sendDateTime()) {
+            if (callback != null) callback.processCompleted(this);
+        }
     }
 
     @Override
@@ -47,7 +49,6 @@ public class SyncDateTimeTask extends LETask {
             timeOutTimer.cancel();
             timeOutTimer = null;
         } else {
-            // No timer is armed anywhere in this class, so every reply takes this branch.
             Log.w(LOG_TAG, "timeout timer is null");
         }
         try {
@@ -82,8 +83,21 @@ public class SyncDateTimeTask extends LETask {
 
         Log.i(LOG_TAG, "Synchronization date time");
 
+        // With no reply within TIMEOUT_TIME the task is reported complete, not synced. The timer
+        // is armed before the write, so a quick reply finds it to cancel.
+        timeOutTimer = new Timer(true);
+        final LETask task = this;
+        timeOutTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Log.i(LOG_TAG, "Timeout");
+                if (callback != null) callback.processCompleted(task);
+            }
+        }, TIMEOUT_TIME);
+
         boolean sendSuccessfully = mService.writeCharacteristic(UART_SERVICE_UUID, RX_CHAR_UUID, buffer);
         if (!sendSuccessfully) {
+            timeOutTimer.cancel();
             Log.i(LOG_TAG, "Error sending date time");
             return false;
         }

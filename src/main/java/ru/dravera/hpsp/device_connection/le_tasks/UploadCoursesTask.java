@@ -63,7 +63,8 @@ public class UploadCoursesTask extends LETask {
             callback.processStarted(this);
         // setProgramContents must be called before this, since stackingData iterates that list.
         stackingData();
-        if (callback != null)
+        // An empty list gives no packets and so no progress to report.
+        if (callback != null && !sendingData.isEmpty())
             callback.uploadProgress(this, sendingDataIndex *100 / sendingData.size());
         // Replies come back on the TX characteristic, so its notifications are enabled before the
         // first write to RX.
