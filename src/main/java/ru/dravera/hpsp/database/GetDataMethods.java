@@ -18,8 +18,8 @@ public class GetDataMethods {
                     total_time += programs.get(i).getDuration();
                 }
                 if (total_time > max_time) {
-                    // scale durations down so the total does not exceed 5400 seconds
-                    double coef = total_time > 5400 ? 5400 / (double) total_time : 1;
+                    // scale durations down so the total does not exceed max_time seconds
+                    double coef = max_time / (double) total_time;
                     for (int i = 0; i < programs.size(); i++) {
                         List<ProgramContent> program_contents = dbH.getProgramContents(programs.get(i).getId());
                         int total = 0;
