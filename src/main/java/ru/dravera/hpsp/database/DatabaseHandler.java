@@ -86,10 +86,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             };
 
     /**
-     * Static, so every DatabaseHandler instance synchronizes on the same objects.
-     * ReentrantReadWriteLock hands back the same readLock() and writeLock() object on each call.
-     * Read paths synchronize on the first and write paths on the second, each used as a plain
-     * monitor.
+     * Static, so every DatabaseHandler instance synchronizes on the same object. Read and write
+     * paths both use it as one plain monitor, since each of them opens and closes the one shared
+     * connection.
      */
     private static ReentrantReadWriteLock readWriteLock;
 
@@ -125,8 +124,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Each step checks only oldVersion, never newVersion, and nothing returns early. A
-        // database at any older version therefore runs every later step in order. Version 5 has no
-        // step of its own. A fresh install never comes here: onCreate builds the current schema
+        // database at any older version therefore runs every later step in order, but step 8 runs
+        // only from version 7. Version 5 has no step of its own. A fresh install never comes here: onCreate builds the current schema
         // directly.
         if (oldVersion < 2) {
             // Категория приоритета уроков в Курсе
@@ -251,7 +250,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db.execSQL("PRAGMA foreign_keys = on;");
         }
 
-        if (oldVersion < 8) {
+        // Step 7 recreates both tables with source and group_type already in them, so only a
+        // version 7 database still lacks the two columns.
+        if (oldVersion == 7) {
             db.execSQL("ALTER TABLE course ADD source TEXT DEFAULT 'manual';");
             db.execSQL("ALTER TABLE coursesgroup_course ADD group_type INT DEFAULT 0;");
         }
@@ -268,7 +269,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public List<Categories> getAllCategories() {
         List<Categories> categorieses = new ArrayList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.query("categories", null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
@@ -288,7 +289,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public List<CoursesGroup> getAllCoursesGroup() {
         List<CoursesGroup> data = new ArrayList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
 
             Cursor cursor = db.query("coursesgroup", null, null, null, null, null, null);
@@ -334,7 +335,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 " AND " + DatabaseContract.CoursesGroupCourse.Columns.getGroupTypeFullName() + " = 1" +
                 " ORDER BY " + DatabaseContract.CoursesGroupCourse.Columns.getPriorityFullName();
         List<Course> course = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery(requestSql, null);
             course.addAll(getCoursesFromCursor(cursor));
@@ -367,7 +368,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 " ORDER BY " + DatabaseContract.CoursesGroupCourse.Columns.getPriorityFullName();
 
         List<Course> course = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery(requestSql, null);
             course.addAll(getCoursesFromCursor(cursor));
@@ -407,7 +408,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 DatabaseContract.CourseProgram.Columns.getPRIORITYFullName();
 
         List<Program> program = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery(requestSql, null);
             program.addAll(getProgramsFromCursor(cursor));
@@ -438,7 +439,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 " WHERE " + DatabaseContract.CoursesGroupCourse.Columns.getGroupIdFullName() + "=" + groupId +
                 " ORDER BY " + DatabaseContract.CoursesGroupCourse.Columns.getPriorityFullName();
         List<Course> course = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery(requestSql, null);
             course.addAll(getCoursesFromCursor(cursor));
@@ -454,7 +455,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (categ_id < 0) {return getAllCourses();}
         String where = "SELECT * FROM course WHERE categories_id=" + String.valueOf(categ_id);
         List<Course> course = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery(where, null);
             course.addAll(getCoursesFromCursor(cursor));
@@ -467,7 +468,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public Course getCourseById(long id) {
         Course course = null;
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             // Unlike getCoursesFromCursor, a NULL api_id reads as 0 here, because Android's SQLite
             // cursor returns 0 from getLong for NULL. The result is null only when no course has
@@ -489,7 +490,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public Course getCourseByApiId(long id) {
         Course course = null;
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             // The unique index on api_id allows at most one matching row.
             Cursor cursor = db.rawQuery("SELECT _id, title, api_id FROM course WHERE api_id=? ", new String[]{String.valueOf(id)});
@@ -509,7 +510,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public List<Course> getAllCourses() {
         List<Course> courseList = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
 
             Cursor cursor = db.query("course", null, null, null, null, null, "api_id");
@@ -526,7 +527,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Возвращает число пользовательских курсов
      */
     public int getUserCoursesCount() {
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             String columns = "COUNT(*)";
             String selection = "type=?";
@@ -553,7 +554,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public List<Course> getCoursesByType(Course.Type type) {
         int typeCode = courseTypeToDatabase(type);
         List<Course> courseList = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
 
             Cursor cursor = db.query("course", null,
@@ -580,7 +581,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // course_program.course_id drops programs not linked to this course, so the LEFT JOIN acts
         // as an inner join. The unqualified priority resolves to course_program.priority, since
         // program has no such column.
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             String query = "SELECT" +
                     "  program._id as _id," +
                     "  program.title as title," +
@@ -604,7 +605,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public List<Program> getProgramsByCourse(long id) {
         List<Program> listProgram = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             String query = "SELECT" +
                     "  program._id as _id," +
                     "  program.title as title," +
@@ -633,7 +634,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public List<Program> getProgramsWithTimeByCourse(long id) {
         List<Program> listProgram = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             // duration is the sum over the program's content rows: contents of 10 and 20 give 30.
             // A program with no content gets a NULL sum from the LEFT JOIN, which
             // getProgramsFromCursor turns into a null duration. priority is in the GROUP BY, so
@@ -675,7 +676,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public List<Program> getProgramsWithTimeForAutoCourse() {
         List<Program> listProgram = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             // The inner query sums content duration per program and per auto-course link. Its
             // INNER JOIN to program_content leaves out programs that have no content. The outer
             // GROUP BY merges the copies of a program that sits in several auto courses when their
@@ -734,7 +735,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // An aggregate without GROUP BY always returns one row. A program without content rows
         // therefore reads as 0 here, since getInt turns the NULL sum into 0.
         int time = -1;
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.query("program_content", new String[]{"SUM(duration)"}, "program_id=?",
                     new String[]{String.valueOf(id_program)}, null, null, null);
@@ -754,7 +755,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public String getNameCure(long id_program) {
         // Returns null when no program has this _id.
         String name = null;
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.query("program", new String[]{"title"}, "_id=?",
                     new String[]{String.valueOf(id_program)}, null, null, null);
@@ -772,7 +773,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public ProgramContent getProgramContent(long id) {
         ProgramContent programContent = null;
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM program_content WHERE _id=?",
                     new String[]{String.valueOf(id)});
@@ -798,7 +799,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public ProgramContent getProgramContent(SQLiteDatabase db, long id) {
         ProgramContent programContent = null;
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             Cursor cursor = db.rawQuery("SELECT * FROM program_content WHERE _id=?",
                     new String[]{String.valueOf(id)});
 
@@ -820,7 +821,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     */
     public List<ProgramContent> getProgramContents(long idProgram) {
         List<ProgramContent> programContentList = new ArrayList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM program_content WHERE program_id=?",
                     new String[]{String.valueOf(idProgram)});
@@ -862,7 +863,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         "=" + DatabaseContract.CourseProgram.Columns.getCourseIdFullName() +
                         " WHERE " + DatabaseContract.CoursesGroupCourse.Columns.getGroupIdFullName() + " IS NULL" +
                         " AND " + DatabaseContract.CoursesGroupCourse.Columns.getGroupTypeFullName() + " = 2";
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery(query, null);
 
@@ -885,7 +886,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public List<ProgramContent> getProgramContentsForAutoAssignedCourses() {
         List<ProgramContent> programContentList = new ArrayList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             String sqlQuery = "SELECT " +
                     "program_content._id AS _id, " +
@@ -927,7 +928,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public List<ProgramContent> getProgramContents(SQLiteDatabase db, long idProgram) {
         List<ProgramContent> programContentList = new ArrayList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             Cursor cursor = db.rawQuery("SELECT * FROM program_content WHERE program_id=?",
                     new String[]{String.valueOf(idProgram)});
             if (cursor.moveToFirst()) {
@@ -951,7 +952,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     * */
     public List<Course> getApiCourses() {
         List<Course> courseList = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
 
             Cursor cursor = db.query("course", null,
@@ -974,7 +975,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public List<Course> getApiCourses(SQLiteDatabase readableDatabase) {
         List<Course> courseList = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             Cursor cursor = readableDatabase.query("course", null,
                     "api_id IS NOT NULL",
                     null,
@@ -1030,7 +1031,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     //программы привязанные к выбранным курсам
     public List<Program> getAllProgramByManyCourses(long[] idCure) {
         List<Program> listProgram = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             // один параметр на каждый id курса
             int count = idCure != null ? idCure.length : 0;
             StringBuilder placeholders = new StringBuilder();
@@ -1140,7 +1141,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public List<Course> getAllUserCourses() {
         List<Course> courses = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             // 0 is the code courseTypeToDatabase gives Course.Type.USER.
             Cursor cursor = db.rawQuery("SELECT * FROM course WHERE type = 0", null);
@@ -1321,7 +1322,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public long addCourseProgram(CourseProgram courseProgram) {
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
 
             long idNewCourseProgram = insertCourseProgramValues(db, generateCourseProgramValues(courseProgram));
@@ -1356,7 +1357,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public long deleteCourseProgram(CourseProgram courseProgram) {
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             long result = deleteCourseProgram(db, courseProgram);
             db.close();
@@ -1383,7 +1384,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Returns the stored id, -1 when the insert was rejected.
      */
     public long addProgram(Program program) {
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             addProgram(db, program);
             db.close();
@@ -1424,7 +1425,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public int deleteProgram(Program program) {
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             int deleteRow = deleteProgram(db, program);
             db.close();
@@ -1448,7 +1449,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public long addCourse(Course course) {
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase readableDatabase = getWritableDatabase();
             addCourse(readableDatabase, course);
             readableDatabase.close();
@@ -1488,7 +1489,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Returns the count of deleted course rows, 0 or 1.
      */
     public long deleteCourse(long courseId) {
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             long row = deleteCourse(db, courseId);
             db.close();
@@ -1503,7 +1504,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public int updateProgramContent(ProgramContent programContent) {
         int row;
         Log.d(TAG, "Updating program content, id: " + programContent.getId());
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             row = db.update("program_content", generateProgramContentValues(programContent),
                     "_id = ?",
@@ -1515,9 +1516,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public int updateProgramContent(SQLiteDatabase db, ProgramContent programContent) {
         Log.d(TAG, "Updating program content, id: " + programContent.getId());
-        // Synchronizes on writeLock even though the connection belongs to the caller, who also
+        // Synchronizes on the lock even though the connection belongs to the caller, who also
         // closes it.
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             return db.update("program_content", generateProgramContentValues(programContent),
                     "_id = ?",
                     new String[]{String.valueOf(programContent.getId())});
@@ -1534,7 +1535,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public long addProgramContent(ProgramContent programContent) {
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             addProgramContent(db, programContent);
             db.close();
@@ -1551,7 +1552,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public int deleteProgramContent(ProgramContent programContent) {
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             int result = deleteProgramContent(db, programContent);
             db.close();
@@ -1569,7 +1570,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public List<Alarm> getAllAlarm() {
         List<Alarm> data = new ArrayList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM alarm", null);
             if (cursor.moveToFirst()) {
@@ -1592,7 +1593,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     //обновить информацию об сигнале
     public int updateAlarm(Alarm alarm) {
         int row;
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             row = db.update("alarm",
                     generateAlarmValues(alarm),
@@ -1606,7 +1607,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     //удаление сигнала
     public int deleteAlarm(Alarm alarm) {
         int row;
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             row = db.delete("alarm",
                     "_id = ?",
@@ -1619,15 +1620,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // получить данные сигнала по id
     public Alarm getAlarmForID(int idAlarm) {
         Alarm data = null;
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM alarm WHERE _id=? ", new String[]{String.valueOf(idAlarm)});
             if (cursor != null) {
-                cursor.moveToFirst();
-                data = new Alarm();
-                data.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                data.setDate(cursor.getString(cursor.getColumnIndex("time")));
-                data.setStatus(cursor.getInt(cursor.getColumnIndex("status")) > 0);
+                // No row for the id leaves data null.
+                if (cursor.moveToFirst()) {
+                    data = new Alarm();
+                    data.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                    data.setDate(cursor.getString(cursor.getColumnIndex("time")));
+                    data.setStatus(cursor.getInt(cursor.getColumnIndex("status")) > 0);
+                }
 
                 cursor.close();
             }
@@ -1639,7 +1642,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // получить названия всех курсов
     public List<String> getAllCoursesName() {
         List<String> courseList = new ArrayList<>();
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT _id, title FROM course", null);
             if (cursor.moveToFirst()) {
@@ -1659,7 +1662,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public List<Program> baseProgram() {
         List<Program> listProgram = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             String query = "SELECT" +
                     "  program._id as _id," +
                     "  program.title as title," +
@@ -1681,7 +1684,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public Program getProgram(long idProgram) {
         List<Program> listProgram = new LinkedList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.query("program", null,
                     "_id=?",
@@ -1702,7 +1705,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public void sortProgramContent(long idProgram) {
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM program_content WHERE program_id=? "
                     , new String[]{String.valueOf(idProgram)});
@@ -1718,7 +1721,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public List<String> baseProgramTitles() {
         List<String> listProgram = new ArrayList<>();
-        synchronized (readWriteLock.readLock()) {
+        synchronized (readWriteLock) {
             String query = "SELECT" +
                     "  program._id as _id," +
                     "  program.title as title," +
@@ -1744,7 +1747,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public void addAlarm(Alarm alarm) {
-        synchronized (readWriteLock.writeLock()) {
+        synchronized (readWriteLock) {
             SQLiteDatabase db = getWritableDatabase();
             db.insert("alarm", null, generateAlarmValues(alarm));
 

@@ -2,8 +2,10 @@ package ru.dravera.hpsp.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import ru.dravera.hpsp.model.Course;
 import ru.dravera.hpsp.model.CourseProgram;
 import ru.dravera.hpsp.model.Program;
 import ru.dravera.hpsp.model.ProgramContent;
+import ru.dravera.hpsp.playback.Tones;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHandlerTest {
@@ -88,6 +91,36 @@ public class DatabaseHandlerTest {
 
         db.deleteAlarm(alarms.get(0));
         assertEquals(1, db.getAllAlarm().size());
+        assertNull(db.getAlarmForID(alarms.get(0).getId()));
+    }
+
+    @Test
+    public void versionSixDatabaseUpgradesToTheCurrentSchema() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        old.execSQL("CREATE TABLE course (_id INTEGER PRIMARY KEY, title TEXT, categories_id INTEGER, description TEXT,"
+                + " author_name TEXT, type INTEGER, api_id INTEGER, public_id TEXT, withoutgroup INTEGER DEFAULT 1);");
+        old.execSQL("CREATE TABLE coursesgroup_course (_id INTEGER PRIMARY KEY, group_id INTEGER, course_id INTEGER, priority INT);");
+        old.execSQL("CREATE TABLE course_program (_id INTEGER PRIMARY KEY, course_id INTEGER, program_id INTEGER, priority INT);");
+        old.execSQL("INSERT INTO course (_id, title) VALUES (1, 'Old');");
+
+        db.onUpgrade(old, 6, 8);
+
+        Cursor cursor = old.rawQuery("SELECT title, source, group_type FROM course INNER JOIN coursesgroup_course ON course._id = course_id;", null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Old", cursor.getString(0));
+        cursor.close();
+        old.close();
+    }
+
+    @Test
+    public void automaticCourseIsScaledDownToTheAskedTime() {
+        Tones.assignAutomatically(db, Tones.storeCourse(db, "Auto", new int[][][]{{{440, 40}}, {{523, 60}}}));
+
+        int total = 0;
+        for (Program program : GetDataMethods.getProgramsWithTimeByCourse(db, -1L, 50)) {
+            total += program.getDuration();
+        }
+        assertEquals(50, total);
     }
 
     @Test
