@@ -685,6 +685,8 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
         while (downloadedCourse != null || availableCourse != null) {
             if (downloadedCourse != null && downloadedCourse.getApiId() == null) {
                 Log.e(LOG_TAG, "Failed to process course, api id is empty");
+
+                downloadedCourse = downloadedCoursesIterator.hasNext() ? downloadedCoursesIterator.next() : null;
             } else if (downloadedCourse == null || availableCourse != null
                     && downloadedCourse.getApiId() > availableCourse.getApiId()) {
                 deleteCourse(database, availableCourse);
