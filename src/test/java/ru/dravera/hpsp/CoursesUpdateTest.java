@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import java.util.List;
 import ru.dravera.hpsp.api.WebKlinikaApi;
 import ru.dravera.hpsp.database.DatabaseHandler;
 import ru.dravera.hpsp.fragment.CoursesUpdateFragment;
+import ru.dravera.hpsp.fragment.MainListFragment;
 import ru.dravera.hpsp.fragment.WebKlinikaLoginFragment;
 import ru.dravera.hpsp.model.Course;
 import ru.dravera.hpsp.model.CoursesGroup;
@@ -158,6 +160,27 @@ public class CoursesUpdateTest {
 
         assertEquals("8 of 8 courses processed", message());
         assertEquals(8, main.getDatabaseHandler().getApiCourses().size());
+    }
+
+    @Test
+    public void leavingTheScreenAtTheRetryOfferEndsTheWaitingUpdate() throws Exception {
+        signedInMain();
+        courseServer.server().dropNext("courses", 100);
+        clickDrawerEntry(main, 3);
+        View retry = button(R.id.retryButton);
+        waitFor("the retry offer", retry::isEnabled);
+
+        clickDrawerEntry(main, 0);
+        CourseServerRule.drainTasks();
+    }
+
+    @Test
+    public void activityWithTheUpdateScreenOpenCanBeRecreated() throws Exception {
+        courseServer.signIn(RuntimeEnvironment.getApplication(), "Tester");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        clickDrawerEntry(controller.get(), 3);
+
+        assertTrue(shownFragment(controller.recreate().get()) instanceof MainListFragment);
     }
 
     @Test

@@ -45,21 +45,33 @@ public class CoursesUpdateFragment extends Fragment implements SyncCoursesListen
     private String resultKey = null;
     public static final String RESULTKEY = "syncResult";
     private Exchanger<Boolean> resumeExchanger = new Exchanger<>();
-    private boolean waitingExchange = false;
+    private volatile boolean waitingExchange = false;
     private int step = 0;
+
+    private static final String ARG_CANCELABLE = "cancelable";
+
+    /**
+     * Used by the fragment manager when it recreates the fragment; isCancelable comes back from
+     * the arguments, and updateCourses creates a fresh task.
+     */
+    public CoursesUpdateFragment() {
+    }
 
     /**
      * The task object is cast to SyncCoursesTask, so any other type throws ClassCastException.
      * Passing null makes updateCourses create a fresh task.
      */
     public CoursesUpdateFragment(boolean isCancelable, Object syncCoursesTaskObject) {
-        this.isCancelable = isCancelable;
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_CANCELABLE, isCancelable);
+        setArguments(args);
         this.syncCoursesTask = (SyncCoursesTask)syncCoursesTaskObject;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isCancelable = getArguments() != null && getArguments().getBoolean(ARG_CANCELABLE);
         FragmentActivity activity = getActivity();
         if (activity != null)
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
@@ -173,7 +185,6 @@ public class CoursesUpdateFragment extends Fragment implements SyncCoursesListen
             if (mFirebaseAnalytics !=null)
                 mFirebaseAnalytics.logEvent("SyncCoursesCancelled", null);
             YandexAppMetricaAccessor.reportEvent("SyncCoursesCancelled", null);
-            setFragmentResult(false);
             closeFragment();
         }
         else if (result.getErrorCode() < 0) {
@@ -309,11 +320,12 @@ public class CoursesUpdateFragment extends Fragment implements SyncCoursesListen
 
     @Override
     public void onDestroy() {
-        // The listener is detached first so no later callback reaches a destroyed fragment.
+        // The listener is detached first so no later callback reaches a destroyed fragment. A
+        // worker parked in resumeSync is interrupted out of the exchanger, so it ends.
         if (syncCoursesTask != null) {
             syncCoursesTask.setListener(null);
             if (!syncCoursesTask.isCancelled()) {
-                syncCoursesTask.cancel(false);
+                syncCoursesTask.cancel(waitingExchange);
                 syncCoursesTask = null;
             }
         }
