@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
     }
 
     public void showAuthorizationDialog(String token) {
-        WebKlinikaLoginFragment webKlinikaLoginFragment = new WebKlinikaLoginFragment(this);
+        WebKlinikaLoginFragment webKlinikaLoginFragment = new WebKlinikaLoginFragment();
         webKlinikaLoginFragment.setResultKey(token);
         showFragment(webKlinikaLoginFragment);
     }

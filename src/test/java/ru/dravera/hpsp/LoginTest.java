@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.dravera.hpsp.api.WebKlinikaApi;
@@ -59,6 +60,14 @@ public class LoginTest {
         waitFor("the subscription", () -> date.getText().toString().contains("2099"));
         assertEquals("Subscription: active", status.getText().toString());
         assertEquals(View.VISIBLE, date.getVisibility());
+    }
+
+    @Test
+    public void activityWithTheLoginScreenOpenCanBeRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        clickDrawerEntry(controller.get(), 2);
+
+        assertTrue(shownFragment(controller.recreate().get()) instanceof MainListFragment);
     }
 
     @Test

@@ -31,7 +31,7 @@ import ru.dravera.hpsp.database.AsyncTasks.GetUserInfoTask;
  */
 public class WebKlinikaLoginFragment extends Fragment implements IOnBackPressed {
     private final static String LOG_TAG = WebKlinikaLoginFragment.class.getSimpleName();
-    private final Context context;
+    private Context context;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -42,14 +42,17 @@ public class WebKlinikaLoginFragment extends Fragment implements IOnBackPressed 
     private String resultKey = null;
     public static final String RESULTKEY = "loginResult";
 
-    public WebKlinikaLoginFragment(final Context context) {
-        this.context = context;
+    /**
+     * Public and without arguments, so the fragment manager can recreate the fragment.
+     */
+    public WebKlinikaLoginFragment() {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentActivity activity = getActivity();
+        context = activity;
         if (activity != null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         }
@@ -100,7 +103,7 @@ public class WebKlinikaLoginFragment extends Fragment implements IOnBackPressed 
 
                     closeFragment();
 
-                    // Runs after closing, so it uses the constructor context rather than
+                    // Runs after closing, so it uses the activity kept in onCreate rather than
                     // getContext().
                     GetUserInfoTask task = new GetUserInfoTask();
                     task.execute(context);
