@@ -85,22 +85,12 @@ public class Course extends ProgrammCollectionBase {
         );
     }
 
+    /**
+     * equals matches on the base fields or on the API id alone, so two equal courses may differ in
+     * every field; only a constant hash keeps the hashes of equal courses equal.
+     */
     @Override
     public int hashCode() {
-        int result = 17;
-
-        // Unlike equals, the hash also includes type.
-        result = 31 * result + type.hashCode();
-        if (null != getTitle()) {
-            result = 31 * result + getTitle().hashCode();
-        }
-        if (null != getAuthorName()) {
-            result = 31 * result + getAuthorName().hashCode();
-        }
-        if (null != getDescription()) {
-            result = 31 * result + getDescription().hashCode();
-        }
-
-        return result;
+        return 17;
     }
 }
