@@ -12,6 +12,8 @@ import static ru.dravera.hpsp.device_connection.DeviceTestSupport.startMainActiv
 import static ru.dravera.hpsp.device_connection.DeviceTestSupport.waitFor;
 
 
+import android.content.DialogInterface;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -35,6 +37,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 import ru.dravera.hpsp.CourseServerRule;
@@ -154,6 +159,22 @@ public class WristbandTest {
         }
     }
 
+    @Test
+    public void stalledFirmwareDownloadEnablesTheCancelButton() throws IOException {
+        CountDownLatch stall = new CountDownLatch(1);
+        HttpServer proxy = corruptingProxy(server, stall);
+        System.setProperty("hpsp.api.url", baseUrl(proxy));
+        try {
+            wristband.setFirmwareVersion("[\"HPSP-10\",\"2.2.0\",64]");
+            MainActivity main = startWith(DRAWER_UPLOAD_FIRMWARE);
+
+            waitFor("the cancel button", () -> main.dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled(), 15000);
+        } finally {
+            stall.countDown();
+            proxy.stop(0);
+        }
+    }
+
     /** Opens the drawer entry, finds the wristband by the BLE scan and picks it. */
     private MainActivity startWith(int drawerEntry) {
         MainActivity main = startMainActivity();
@@ -183,9 +204,14 @@ public class WristbandTest {
 
     /**
      * Passes the app's requests on to the stand-in, pointing the firmware link at itself, and
-     * flips one byte of the firmware file on its way.
+     * flips one byte of the firmware file on its way; or, given a stall, sends half the file and
+     * waits for the stall to be released.
      */
     private static HttpServer corruptingProxy(CourseServer server) throws IOException {
+        return corruptingProxy(server, null);
+    }
+
+    private static HttpServer corruptingProxy(CourseServer server, CountDownLatch stall) throws IOException {
         HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         proxy.createContext("/", exchange -> {
             HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl()
@@ -201,7 +227,18 @@ public class WristbandTest {
             }
             int status = connection.getResponseCode();
             byte[] answer = readAll(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
-            if (exchange.getRequestURI().getPath().startsWith("/files/")) {
+            if (exchange.getRequestURI().getPath().startsWith("/files/") && stall != null) {
+                exchange.sendResponseHeaders(status, answer.length);
+                exchange.getResponseBody().write(answer, 0, answer.length / 2);
+                exchange.getResponseBody().flush();
+                try {
+                    stall.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.close();
+                return;
+            } else if (exchange.getRequestURI().getPath().startsWith("/files/")) {
                 answer[answer.length / 2] ^= 0x01;
             } else {
                 answer = new String(answer, StandardCharsets.UTF_8).replace(server.getBaseUrl(), baseUrl(proxy))
@@ -212,6 +249,10 @@ public class WristbandTest {
                 out.write(answer);
             }
         });
+        if (stall != null) {
+            // The app asks for the file twice (its length, then its content); both may stall.
+            proxy.setExecutor(Executors.newCachedThreadPool());
+        }
         proxy.start();
         return proxy;
     }

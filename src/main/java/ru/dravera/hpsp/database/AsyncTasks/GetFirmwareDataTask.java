@@ -53,6 +53,8 @@ public class GetFirmwareDataTask extends AsyncTask<Object, Integer, String> {
         if (firmwareResponse != null && firmwareResponse.isUpdateNeeded() && firmwareResponse.getUrl() != null && firmwareResponse.getCheckSum() != null) {
 
             File outputFile = new File(context.getFilesDir(), "firmware.bin");
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
                 startTimer();
@@ -63,26 +65,30 @@ public class GetFirmwareDataTask extends AsyncTask<Object, Integer, String> {
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(outputFile);
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(outputFile);
 
                 byte[] data = new byte[262144];
                 int total = 0;
                 int count;
                 CRC32 crc32 = new CRC32();
-                stopTimer();
+                // The timer runs while read blocks and restarts after each chunk, so a stalled
+                // download still enables the cancel button.
                 while ((count = input.read(data)) != -1) {
-                    startTimer();
+                    stopTimer();
                     // calculate check sum
                     crc32.update(data, 0, count);
                     total += count;
-                    // publishing the progress....
-                    publishProgress(total * 100 / fileLength);
-                    Log.d(TAG, "Publishing - " + total * 100 / fileLength);
+                    // publishing the progress, when the server gave a length....
+                    if (fileLength > 0) {
+                        publishProgress(total * 100 / fileLength);
+                        Log.d(TAG, "Publishing - " + total * 100 / fileLength);
+                    }
                     //writing data to file
                     output.write(data, 0, count);
-                    stopTimer();
+                    startTimer();
                 }
+                stopTimer();
                 String fileCRC32 = Long.toHexString(crc32.getValue());
 
                 // check check sum
@@ -105,6 +111,14 @@ public class GetFirmwareDataTask extends AsyncTask<Object, Integer, String> {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 });
                 return null;
+            } finally {
+                // Closes what a checksum mismatch or an IO error left open.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
 
@@ -181,7 +195,10 @@ public class GetFirmwareDataTask extends AsyncTask<Object, Integer, String> {
                 Toast.makeText(context, finalMessage, Toast.LENGTH_LONG).show();
             }
         });
-        dialog.dismiss();
+        // A failure keeps the dialog with its message and the enabled cancel button.
+        if (filePath != null) {
+            dialog.dismiss();
+        }
 
         Executors.newSingleThreadExecutor().execute(() -> callback.callback(filePath));
     }
