@@ -96,10 +96,11 @@ public class WebKlinikaApi {
         super();
         this.context = context;
 
-        // Plain http up to API level 25 (Android 7.1.2), https above it
+        // https on every API level: up to API level 25 (Android 7.1.2) too, since the session id,
+        // hash and access token must not cross the network in plain text
         if (android.os.Build.VERSION.SDK_INT <= 25) {
             defaultUri = new Uri.Builder()
-                    .scheme(ApiParameters.DEFAULT_HTTP_SCHEME)
+                    .scheme(ApiParameters.DEFAULT_HTTPS_SCHEME)
                     .authority(ApiParameters.DOMAIN_NAME)
                     .path(ApiParameters.URL_PATH)
                     .build();
