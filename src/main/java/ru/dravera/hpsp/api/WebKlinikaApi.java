@@ -435,16 +435,16 @@ public class WebKlinikaApi {
                 }
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream, "UTF-8"));
             StringBuilder stringBuilder = new StringBuilder();
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                Log.d(WebKlinikaApi.LOG_TAG, "Response line: " + line);
-                stringBuilder.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream, "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    Log.d(WebKlinikaApi.LOG_TAG, "Response line: " + line);
+                    stringBuilder.append(line);
+                }
+            } finally {
+                connection.disconnect();
             }
-
-            connection.disconnect();
 
             return stringBuilder.toString();
         }
@@ -473,9 +473,13 @@ public class WebKlinikaApi {
             byte[] postDataBytes = bodyData.getBytes("UTF-8");
             connection.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             
-            OutputStream os = connection.getOutputStream();
-            os.write(postDataBytes);
-            os.flush();
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(postDataBytes);
+                os.flush();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
 
             /* Continue with receiving a response */
             BufferedInputStream bufferedInputStream = null;
@@ -510,16 +514,16 @@ public class WebKlinikaApi {
                 }
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream, "UTF-8"));
             StringBuilder stringBuilder = new StringBuilder();
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                Log.d(WebKlinikaApi.LOG_TAG, "Response line: " + line);
-                stringBuilder.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream, "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    Log.d(WebKlinikaApi.LOG_TAG, "Response line: " + line);
+                    stringBuilder.append(line);
+                }
+            } finally {
+                connection.disconnect();
             }
-
-            connection.disconnect();
 
             return stringBuilder.toString();
         }
