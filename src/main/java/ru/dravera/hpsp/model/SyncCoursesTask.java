@@ -225,8 +225,8 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
         boolean retry;
 
         // Only an IOException can repeat the request, and only when the listener's resumeSync()
-        // agrees. A listener must be set for that path. Every other error ends the loop with its
-        // code.
+        // agrees. Without a listener (its screen is gone) it is not repeated. Every other error
+        // ends the loop with its code.
         do {
             retry = false;
             responceCode = 0;
@@ -256,7 +256,7 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
                 e.printStackTrace();
                 responceCode = NET_ERROR_CODE;
                 Log.e(LOG_TAG, "Error downloading programs: " + e.getMessage());
-                retry = listener.resumeSync();
+                retry = listener != null && listener.resumeSync();
             } catch (WebclinicServerException e) {
                 // Status mapping: any 5xx gives NET_SERVER_ERROR_CODE, 401 gives
                 // NET_SESSION_ERROR_CODE, 406 gives NET_API_ERROR_CODE, and anything else gives
@@ -403,7 +403,7 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
                     e.printStackTrace();
                     responceCode = NET_ERROR_CODE;
                     Log.e(LOG_TAG, "Error downloading courses: " + e.getMessage());
-                    retry = listener.resumeSync();
+                    retry = listener != null && listener.resumeSync();
                 } catch (WebclinicServerException e) {
                     if (e.getResponceCode() >= 500) {
                         responceCode = NET_SERVER_ERROR_CODE;
@@ -457,7 +457,7 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
                     e.printStackTrace();
                     responceCode = NET_ERROR_CODE;
                     Log.e(LOG_TAG, "Error downloading courses: " + e.getMessage());
-                    retry = listener.resumeSync();
+                    retry = listener != null && listener.resumeSync();
                 } catch (WebclinicServerException e) {
                     if (e.getResponceCode() >= 500) {
                         responceCode = NET_SERVER_ERROR_CODE;
@@ -524,7 +524,7 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
                     e.printStackTrace();
                     responceCode = NET_ERROR_CODE;
                     Log.e(LOG_TAG, "Error downloading courses: " + e.getMessage());
-                    anotherTrie = listener.resumeSync();
+                    anotherTrie = listener != null && listener.resumeSync();
                 } catch (WebclinicServerException e) {
                     if (e.getResponceCode() >= 500) {
                         responceCode = NET_SERVER_ERROR_CODE;
