@@ -96,10 +96,11 @@ public class WebKlinikaApi {
         super();
         this.context = context;
 
-        // Plain http up to API level 25 (Android 7.1.2), https above it
+        // https on every API level: up to API level 25 (Android 7.1.2) too, since the session id,
+        // hash and access token must not cross the network in plain text
         if (android.os.Build.VERSION.SDK_INT <= 25) {
             defaultUri = new Uri.Builder()
-                    .scheme(ApiParameters.DEFAULT_HTTP_SCHEME)
+                    .scheme(ApiParameters.DEFAULT_HTTPS_SCHEME)
                     .authority(ApiParameters.DOMAIN_NAME)
                     .path(ApiParameters.URL_PATH)
                     .build();
@@ -434,16 +435,16 @@ public class WebKlinikaApi {
                 }
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream, "UTF-8"));
             StringBuilder stringBuilder = new StringBuilder();
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                Log.d(WebKlinikaApi.LOG_TAG, "Response line: " + line);
-                stringBuilder.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream, "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    Log.d(WebKlinikaApi.LOG_TAG, "Response line: " + line);
+                    stringBuilder.append(line);
+                }
+            } finally {
+                connection.disconnect();
             }
-
-            connection.disconnect();
 
             return stringBuilder.toString();
         }
@@ -472,9 +473,13 @@ public class WebKlinikaApi {
             byte[] postDataBytes = bodyData.getBytes("UTF-8");
             connection.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             
-            OutputStream os = connection.getOutputStream();
-            os.write(postDataBytes);
-            os.flush();
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(postDataBytes);
+                os.flush();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
 
             /* Continue with receiving a response */
             BufferedInputStream bufferedInputStream = null;
@@ -509,16 +514,16 @@ public class WebKlinikaApi {
                 }
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream, "UTF-8"));
             StringBuilder stringBuilder = new StringBuilder();
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                Log.d(WebKlinikaApi.LOG_TAG, "Response line: " + line);
-                stringBuilder.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream, "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    Log.d(WebKlinikaApi.LOG_TAG, "Response line: " + line);
+                    stringBuilder.append(line);
+                }
+            } finally {
+                connection.disconnect();
             }
-
-            connection.disconnect();
 
             return stringBuilder.toString();
         }
