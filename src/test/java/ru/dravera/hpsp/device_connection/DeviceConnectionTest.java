@@ -51,7 +51,7 @@ import ru.dravera.hpsp.model.Alarm;
 import ru.dravera.hpsp.fragment.SelectBtDevicesFragment;
 
 /**
- * Job 14: a course written to a classic device, to the dock station and to the BLE wristband,
+ * A course written to a classic device, to the dock station and to the BLE wristband,
  * with the progress dialog; and the wristband's refusals.
  */
 @RunWith(RobolectricTestRunner.class)

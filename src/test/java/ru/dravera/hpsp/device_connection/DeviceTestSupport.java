@@ -36,7 +36,7 @@ import ru.dravera.hpsp.model.ProgramContent;
  * course server stand-in and a course in the local database.
  */
 public final class DeviceTestSupport {
-    /** The five records of device.md's example: 1000.00 Hz to 1000.04 Hz, 60 s to 64 s. */
+    /** Five records: 1000.00 Hz to 1000.04 Hz, 60 s to 64 s. */
     public static final int[][] EXAMPLE_COURSE = {
             {100000, 60}, {100001, 61}, {100002, 62}, {100003, 63}, {100004, 64}};
 

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The BLE wristband of device.md, answered through Robolectric's Bluetooth shadows: its services
+ * The BLE wristband, answered through Robolectric's Bluetooth shadows: its services
  * are offered to the app's GATT connection, the bytes the app writes are kept, and each course
  * packet is acknowledged with its number on the notify characteristic.
  */

@@ -58,7 +58,7 @@ import ru.dravera.hpsp.device_connection.le_tasks.SyncDateTimeTask;
 import ru.dravera.hpsp.stub.CourseServer;
 
 /**
- * Jobs 15 and 16: the wristband's pulse and oximetry readings posted to the course server
+ * The wristband's pulse and oximetry readings posted to the course server
  * stand-in, and a firmware file from the stand-in written to the wristband.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import ru.dravera.hpsp.bluetooth.BluetoothDevicesManagerListener;
 import ru.dravera.hpsp.device_connection.DeviceConnectionType;
 
 /**
- * Job 13: finding the devices, by classic discovery or by the BLE scan, after the permission and
+ * Finding the devices, by classic discovery or by the BLE scan, after the permission and
  * enable checks; the picked device goes to the activity.
  */
 @RunWith(RobolectricTestRunner.class)
