@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
     }
 
     @Override
-    public void onLocalePermissions(String token) {
+    public void onLocationPermissions(String token) {
         currentTaskToken = token;
         checkAccessLocationPermission();
     }

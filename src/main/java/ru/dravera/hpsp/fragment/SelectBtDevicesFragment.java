@@ -56,7 +56,7 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
         void onBtDeviceSelected(BluetoothDevice device, String token);
 
         void onBtDiscoveryStartError(String token);
-        void onLocalePermissions(String token);
+        void onLocationPermissions(String token);
     }
 
     private final int REQUEST_ENABLE_BT = 1;
@@ -129,8 +129,8 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
                 // Android 12 and later needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT at runtime. The
                 // intent opens this app's settings page for PermissionUtil to offer.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    Intent titleMessage = new Intent(ACTION_APPLICATION_DETAILS_SETTINGS);
-                    titleMessage.setData(Uri.fromParts("package", requireContext().getPackageName(), null));
+                    Intent settingsIntent = new Intent(ACTION_APPLICATION_DETAILS_SETTINGS);
+                    settingsIntent.setData(Uri.fromParts("package", requireContext().getPackageName(), null));
 
                     final ArrayList<String> permission = new ArrayList<>();
                     permission.add(Manifest.permission.BLUETOOTH_SCAN);
@@ -150,21 +150,21 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
                                     }
                                     devicesManager.startDiscovery();
                                 }
-                            }, titleMessage, getString(R.string.location_permission_required),
+                            }, settingsIntent, getString(R.string.location_permission_required),
                             getString(R.string.bt_permission_required_caption));
                 } else {
                     // Up to Android 9 coarse location is enough for discovery; Android 10 and 11
                     // need fine location.
-                    String locationProvider = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ?
+                    String locationPermission = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ?
                             ACCESS_COARSE_LOCATION : ACCESS_FINE_LOCATION;
 
                     int permissionStatus = ContextCompat.checkSelfPermission(requireContext(),
-                            locationProvider);
+                            locationPermission);
 
                     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                         // A missing permission is not requested here; the listener is told
                         // instead. mListener is set in onAttach, before onCreate.
-                        mListener.onLocalePermissions(_token);
+                        mListener.onLocationPermissions(_token);
                     } else {
                         devicesManager.startDiscovery();
                     }
@@ -215,12 +215,12 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
         btDevicesListView.setAdapter(mBtDevicesListAdapter);
         btDevicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int id, long i) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Discovery is cancelled before reporting the choice, then the dialog closes. With
                 // no listener a tap does nothing.
                 if (mListener != null) {
                     devicesManager.cancelDiscovery();
-                    mListener.onBtDeviceSelected(mBtDevicesListAdapter.getItem(id), _token);
+                    mListener.onBtDeviceSelected(mBtDevicesListAdapter.getItem(position), _token);
                     dismiss();
                 }
             }
@@ -301,7 +301,7 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
             // discovery error. Either way the dialog closes.
             int permissionStatus = ContextCompat.checkSelfPermission(getContext(), ACCESS_FINE_LOCATION);
             if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-                mListener.onLocalePermissions(_token);
+                mListener.onLocationPermissions(_token);
             } else {
                 mListener.onBtDiscoveryStartError(_token);
             }
@@ -330,7 +330,7 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
             int permissionStatus = ContextCompat.checkSelfPermission(getContext(), ACCESS_COARSE_LOCATION);
             if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                 dismiss();
-                mListener.onLocalePermissions(_token);
+                mListener.onLocationPermissions(_token);
             }
         }
         mBtDevicesListAdapter.clear();
@@ -359,7 +359,7 @@ public class SelectBtDevicesFragment extends DialogFragment implements Bluetooth
             int permissionStatus = ContextCompat.checkSelfPermission(getContext(), ACCESS_COARSE_LOCATION);
             if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                 dismiss();
-                mListener.onLocalePermissions(_token);
+                mListener.onLocationPermissions(_token);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.device_not_found)
