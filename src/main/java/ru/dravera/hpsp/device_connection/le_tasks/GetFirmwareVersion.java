@@ -107,18 +107,18 @@ public class GetFirmwareVersion extends LETask {
         // The daemon timer does not keep the process alive. On timeout the callback gets a null
         // response, then processCompleted.
         timeOutTimer = new Timer(true);
-        LETask tempThis = this;
-        TimerTask o = new TimerTask() {
+        LETask task = this;
+        TimerTask timeoutTask = new TimerTask() {
             @Override
             public void run() {
                 Log.i(LOG_TAG, "Timeout");
                 if (callback != null) {
-                    callback.dataResponse(tempThis, null);
-                    callback.processCompleted(tempThis);
+                    callback.dataResponse(task, null);
+                    callback.processCompleted(task);
                 }
             }
         };
-        timeOutTimer.schedule(o, TIMEOUT_TIME);
+        timeOutTimer.schedule(timeoutTask, TIMEOUT_TIME);
 
         // If the read cannot be started, notifications on the same characteristic are enabled
         // instead, so the reply still reaches dataAvailable.

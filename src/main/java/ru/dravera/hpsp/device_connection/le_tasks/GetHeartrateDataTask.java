@@ -126,13 +126,13 @@ public class GetHeartrateDataTask extends LETask {
                 });
                 long currentTime = new Date().getTime();
 
-                long space = response.get(response.size()-1).research_date;
+                long newestDate = response.get(response.size()-1).research_date;
 
                 // Shift device timestamps so that the latest record matches the current time
                 for (DataResponseItem item: response.list) {
                     // Intervals between records are kept. For example, newest 5000, item 3000, now
                     // 1000000 gives 998000.
-                    item.setResearch_date(currentTime - (space - item.getResearch_date()));
+                    item.setResearch_date(currentTime - (newestDate - item.getResearch_date()));
                 }
                 if (callback != null) {
                     isDataAvailable = true;
@@ -171,17 +171,17 @@ public class GetHeartrateDataTask extends LETask {
     public void startExecute() {
         // The timer is armed before the read, so the reply always finds it to cancel.
         timeOutTimer = new Timer(true);
-        LETask tempThis = this;
-        TimerTask o = new TimerTask() {
+        LETask task = this;
+        TimerTask timeoutTask = new TimerTask() {
             @Override
             public void run() {
                 Log.i(LOG_TAG, "Timeout");
                 if (callback != null) {
-                    callback.processCompleted(tempThis);
+                    callback.processCompleted(task);
                 }
             }
         };
-        timeOutTimer.schedule(o, TIMEOUT_TIME);
+        timeOutTimer.schedule(timeoutTask, TIMEOUT_TIME);
         mService.readCharacteristic(UART_SERVICE_UUID_HEARTRATE, TX_CHAR_UUID_HEARTRATE);
     }
 }

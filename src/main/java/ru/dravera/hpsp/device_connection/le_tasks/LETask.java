@@ -77,18 +77,17 @@ public abstract class LETask {
             int temp1 = array[0] & 0xFF;
             temp1 = temp1 << 8;
             temp1 |= (array[1] & 0xFF);
-            short retVal = (short) temp1;
-            return retVal;
+            return (short) temp1;
         }
         return -1;
     }
 
-    public void dataAvailable(byte[] val){};
+    public void dataAvailable(byte[] val){}
 
 
-    public abstract class GetDataResponse {};
+    public abstract class GetDataResponse {}
 
     public boolean isCompletedSuccessfully() {
         return false;
-    };
+    }
 }

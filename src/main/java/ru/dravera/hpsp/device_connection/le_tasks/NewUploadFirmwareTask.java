@@ -190,26 +190,25 @@ public class NewUploadFirmwareTask extends LETask {
 
     void startTimer() {
         timeOutTimer = new Timer(true);
-        NewUploadFirmwareTask tempThis = this;
-        TimerTask o = new TimerTask() {
+        NewUploadFirmwareTask task = this;
+        TimerTask timeoutTask = new TimerTask() {
             @Override
             public void run() {
                 Log.i(LOG_TAG, "Timeout");
                 isProcessComplete = true;
-                if (callback != null) callback.processCompleted(tempThis);
+                if (callback != null) callback.processCompleted(task);
             }
         };
-        timeOutTimer.schedule(o, TIMEOUT_TIME);
+        timeOutTimer.schedule(timeoutTask, TIMEOUT_TIME);
     }
 
     /**
      * Writes the CRC32 of data[index, index+count) big-endian into the next 4 bytes, which the
-     * caller must reserve. intValue keeps all 32 CRC bits.
+     * caller must reserve. The int cast keeps all 32 CRC bits.
      */
     void addHash(byte[] data, int index, int count) {
         CRC32 crc32 = new CRC32();
         crc32.update(data, index, count);
-        Long val = crc32.getValue();
-        writeIntToByteArray(data, index + count, val.intValue());
+        writeIntToByteArray(data, index + count, (int) crc32.getValue());
     }
 }

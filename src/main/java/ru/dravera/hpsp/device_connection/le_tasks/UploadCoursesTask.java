@@ -148,7 +148,7 @@ public class UploadCoursesTask extends LETask {
                 final LETask task = this;
                 // Daemon timer, so a pending timeout does not keep the process alive.
                 this.timeOutTimer = new Timer(true);
-                TimerTask updateTimeTask = new TimerTask() {
+                TimerTask timeoutTask = new TimerTask() {
                     @Override
                     public void run() {
                         // таймаут мы считаем равным 5 секунд
@@ -159,7 +159,7 @@ public class UploadCoursesTask extends LETask {
                 };
                 // With no reply within 5 s the task is reported complete. The index was not
                 // advanced, so isCompletedSuccessfully stays false.
-                timeOutTimer.schedule(updateTimeTask, 5000);           // таймаут ожидания ответа - 5 секунд
+                timeOutTimer.schedule(timeoutTask, TIMEOUT_TIME);           // таймаут ожидания ответа - 5 секунд
             } else {
                 Log.i(LOG_TAG, String.format("Error sending packet number %d", sendingDataIndex));
                 return false;
