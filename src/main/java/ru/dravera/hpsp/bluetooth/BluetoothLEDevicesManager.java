@@ -94,7 +94,7 @@ public class BluetoothLEDevicesManager extends BluetoothDevicesManagerBase {
             }
             boolean containsFlag = false;
             String name = device.getName();
-            containsFlag |= name != null ? device.getName().startsWith( context.getString( R.string.device_prefix ) ) : Boolean.FALSE;
+            containsFlag |= name != null ? device.getName().startsWith( context.getString( R.string.device_prefix ) ) : false;
             // Found addresses are never cleared in this class, so a device is reported once per
             // instance across scans.
             if(containsFlag && !mFoundBtDevices.contains( device.getAddress() ) ) {

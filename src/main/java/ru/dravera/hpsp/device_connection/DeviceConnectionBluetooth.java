@@ -72,11 +72,11 @@ public class DeviceConnectionBluetooth extends DeviceConnectionBluetoothBase {
         protected Integer doInBackground(TransferData... listData) {
             // Sums the sendData results. onPostExecute reports a total of 0 as failure and
             // anything else as success.
-            int er = 0;
+            int bytesSent = 0;
             for (TransferData data : listData) {
-                er += this.bluetoothSync.sendData(data);
+                bytesSent += this.bluetoothSync.sendData(data);
             }
-            return er;
+            return bytesSent;
         }
 
         @Override

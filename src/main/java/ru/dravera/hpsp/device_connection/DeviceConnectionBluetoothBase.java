@@ -84,7 +84,7 @@ public abstract class DeviceConnectionBluetoothBase extends DeviceConnection {
                 }
                 // the automatic course is scaled down to fit into 5400 seconds
                 if (time > 5400)
-                    this.setCoef(5400.0 / (double) time);
+                    this.setCoef(5400.0 / time);
             } else {
                 listProgram = this.getDatabaseHandler().getProgramsByCourse(this.getmId());
             }
@@ -94,12 +94,12 @@ public abstract class DeviceConnectionBluetoothBase extends DeviceConnection {
         }
         else {
             List<Course> listCourse = this.getDatabaseHandler().getCoursesFromCategories(this.getmId());
-            long[] arr = new long[listCourse.size()];
+            long[] courseIds = new long[listCourse.size()];
             Iterator<Course> i = listCourse.iterator();
             for (int a = 0; a< listCourse.size(); a++)	{
-                arr[a] = i.next().getId();
+                courseIds[a] = i.next().getId();
             }
-            listProgram.addAll(this.getDatabaseHandler().getAllProgramByManyCourses(arr));
+            listProgram.addAll(this.getDatabaseHandler().getAllProgramByManyCourses(courseIds));
         }
 
         for (Program p:listProgram) {
