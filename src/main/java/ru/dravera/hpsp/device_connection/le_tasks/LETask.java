@@ -74,10 +74,10 @@ public abstract class LETask {
      */
     protected short byteArrayToShort(byte[] array) {
         if (array.length >= 2) {
-            int temp1 = array[0] & 0xFF;
-            temp1 = temp1 << 8;
-            temp1 |= (array[1] & 0xFF);
-            return (short) temp1;
+            int value = array[0] & 0xFF;
+            value = value << 8;
+            value |= (array[1] & 0xFF);
+            return (short) value;
         }
         return -1;
     }

@@ -87,7 +87,7 @@ public class NewUploadFirmwareTask extends LETask {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if ((currentAvailableData >= 0 || sendingDataIndex >= 0)) {
+            if (currentAvailableData >= 0 || sendingDataIndex >= 0) {
                 if (!sendCurrentPackage()) break; // error during sending data packet
             }
 
