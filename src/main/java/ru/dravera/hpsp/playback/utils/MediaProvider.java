@@ -19,7 +19,7 @@ public class MediaProvider {
     }
 
     /**
-     * Reads back the extras written by QueueHelper.createMediaMetadata. Duration is turned from ms
+     * Reads back the extras written by QueueHelper.createMediaDescription. Duration is turned from ms
      * back into whole seconds, a missing program id becomes -1, and a missing sample id or
      * frequency becomes 0.
      */

@@ -38,9 +38,9 @@ public class QueueHelper {
     static int sumDuration = 0;
 
     /**
-     * Copies the extras from createMediaMetadata into metadata. Duration and queue position fall
+     * Copies the extras from createMediaDescription into metadata. Duration and queue position fall
      * back to -1 when absent. Program fields are copied only when the album key is present,
-     * because createMediaMetadata writes them together.
+     * because createMediaDescription writes them together.
      */
     public static MediaMetadataCompat convertDescriptionToMetadata(MediaDescriptionCompat description) {
         Bundle extras = description.getExtras();
@@ -72,7 +72,7 @@ public class QueueHelper {
      * Duration is stored in ms, so 450 s becomes 450 000. The title divides the frequency by 100,
      * so 78300 shows as "Частота 783.0 Гц.".
      */
-    public static MediaDescriptionCompat createMediaMetadata(List<MediaSessionCompat.QueueItem> queue, ProgramContent sample, Program program, Course course) {
+    public static MediaDescriptionCompat createMediaDescription(List<MediaSessionCompat.QueueItem> queue, ProgramContent sample, Program program, Course course) {
         Bundle bundle = new Bundle();
         bundle.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(sample.getDuration()));
 
@@ -177,7 +177,7 @@ public class QueueHelper {
 
             // Must run before queue.add, so the position is taken from the previous item and not
             // from this one.
-            MediaDescriptionCompat description = createMediaMetadata(queue, content, program, course);
+            MediaDescriptionCompat description = createMediaDescription(queue, content, program, course);
             queue.add(new MediaSessionCompat.QueueItem(description, description.hashCode()));
         }
     }
