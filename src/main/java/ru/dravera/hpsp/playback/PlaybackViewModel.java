@@ -46,7 +46,7 @@ public class PlaybackViewModel extends AndroidViewModel {
      * While playing, progress ticks every second. The first tick comes 100 ms after scheduling so
      * the display catches up quickly after a state change.
      */
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
     private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
 
     /**
@@ -268,7 +268,7 @@ public class PlaybackViewModel extends AndroidViewModel {
             scheduledProgressUpdate = executorService.scheduleAtFixedRate(
                     () -> uiHandler.post(this::updateProgress),
                     PROGRESS_UPDATE_INITIAL_INTERVAL,
-                    PROGRESS_UPDATE_INTERNAL,
+                    PROGRESS_UPDATE_INTERVAL,
                     TimeUnit.MILLISECONDS);
         }
     }
