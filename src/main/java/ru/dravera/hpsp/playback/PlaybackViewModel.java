@@ -170,9 +170,8 @@ public class PlaybackViewModel extends AndroidViewModel {
             // A missing key gives 0, so such a track counts as starting at the beginning of the
             // queue.
             queuePosition = metadata
-                    .getLong("ru.dravera.hpsp.CUSTOM_METADATA_KEY_QUEUE_POSITION");
+                    .getLong(QueueHelper.CUSTOM_METADATA_KEY_QUEUE_POSITION);
             realTimeQueuePositionLiveData.setValue(queuePosition);
-            String programTitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
         }
     }
 
@@ -199,7 +198,7 @@ public class PlaybackViewModel extends AndroidViewModel {
             millis = lastItem.getDescription().getExtras()
                     .getLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1)
                     + lastItem.getDescription().getExtras()
-                    .getLong("ru.dravera.hpsp.CUSTOM_METADATA_KEY_QUEUE_POSITION", -1);
+                    .getLong(QueueHelper.CUSTOM_METADATA_KEY_QUEUE_POSITION, -1);
         }
         queueDurationLiveData.setValue(millis);
     }
