@@ -51,7 +51,7 @@ public class QueueManager {
   }
 
   public void setQueue(List<MediaSessionCompat.QueueItem> queue) {
-    setQueue("Untitled", queue);
+    setQueue(UNTITLED_QUEUE, queue);
   }
 
   public void setQueue(String title, List<MediaSessionCompat.QueueItem> queue) {
