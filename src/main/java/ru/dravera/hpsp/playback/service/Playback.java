@@ -317,7 +317,7 @@ public class Playback {
 
     private void setPlayerVolume(float volume) {
         if (audioTrack != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 audioTrack.setVolume(volume);
             } else {
                 audioTrack.setStereoVolume(volume, volume);
