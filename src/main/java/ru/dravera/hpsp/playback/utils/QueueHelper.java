@@ -140,7 +140,7 @@ public class QueueHelper {
                     if (totalDuration > 5400) {
                         // For example, programs totalling 7200 s give a ratio of 5400 / 7200 =
                         // 0.75.
-                        courseDurationRatio = 5400.0 / (double) totalDuration;
+                        courseDurationRatio = 5400.0 / totalDuration;
                     }
 
                     for (Program program : programs) {
