@@ -41,7 +41,7 @@ public class PlaybackService extends Service {
   private final Binder binder = new Binder();
   private final PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
   private Intent startServiceIntent;
-  private Notification mNotification = null;
+  private Notification foregroundNotification = null;
   private NotificationManager notificationManager;
 
   public MediaSessionCompat.Token getMediaSessionToken() {
@@ -131,10 +131,10 @@ public class PlaybackService extends Service {
 
           // startForeground here and update notification then
           Log.v(TAG, "Start foreground service");
-          // mNotification is set only by startService(), and kept only where it could start
+          // foregroundNotification is set only by startService(), and kept only where it could start
           // foreground, so foreground is entered here only after that call.
-          if (mNotification != null) {
-            startForeground(1, mNotification);
+          if (foregroundNotification != null) {
+            startForeground(1, foregroundNotification);
             updatePlaybackState(null);
           }
         } else {
@@ -194,14 +194,14 @@ public class PlaybackService extends Service {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       createNotificationChannel();
     }
-    mNotification = createNotification();
+    foregroundNotification = createNotification();
     try {
-      startForeground(1, mNotification);
+      startForeground(1, foregroundNotification);
     } catch (IllegalStateException e) {
       // Refused in the background as startForegroundService() above is; the service then stays in
       // the background and onPlay() does not try again.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e instanceof ForegroundServiceStartNotAllowedException) {
-        mNotification = null;
+        foregroundNotification = null;
       } else {
         throw e;
       }
