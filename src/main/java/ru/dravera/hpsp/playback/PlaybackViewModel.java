@@ -46,7 +46,7 @@ public class PlaybackViewModel extends AndroidViewModel {
      * While playing, progress ticks every second. The first tick comes 100 ms after scheduling so
      * the display catches up quickly after a state change.
      */
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
     private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
 
     /**
@@ -170,9 +170,8 @@ public class PlaybackViewModel extends AndroidViewModel {
             // A missing key gives 0, so such a track counts as starting at the beginning of the
             // queue.
             queuePosition = metadata
-                    .getLong("ru.dravera.hpsp.CUSTOM_METADATA_KEY_QUEUE_POSITION");
+                    .getLong(QueueHelper.CUSTOM_METADATA_KEY_QUEUE_POSITION);
             realTimeQueuePositionLiveData.setValue(queuePosition);
-            String programTitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
         }
     }
 
@@ -199,7 +198,7 @@ public class PlaybackViewModel extends AndroidViewModel {
             millis = lastItem.getDescription().getExtras()
                     .getLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1)
                     + lastItem.getDescription().getExtras()
-                    .getLong("ru.dravera.hpsp.CUSTOM_METADATA_KEY_QUEUE_POSITION", -1);
+                    .getLong(QueueHelper.CUSTOM_METADATA_KEY_QUEUE_POSITION, -1);
         }
         queueDurationLiveData.setValue(millis);
     }
@@ -268,7 +267,7 @@ public class PlaybackViewModel extends AndroidViewModel {
             scheduledProgressUpdate = executorService.scheduleAtFixedRate(
                     () -> uiHandler.post(this::updateProgress),
                     PROGRESS_UPDATE_INITIAL_INTERVAL,
-                    PROGRESS_UPDATE_INTERNAL,
+                    PROGRESS_UPDATE_INTERVAL,
                     TimeUnit.MILLISECONDS);
         }
     }
