@@ -179,7 +179,7 @@ public class CoursesUpdateFragment extends Fragment implements SyncCoursesListen
         this.captionTextView.setText(R.string.download_completed);
         // Error codes: -4 cancelled; any other negative value is an error; zero or above is
         // success. Unlisted negative codes keep the generic try-again text.
-        if (result.getErrorCode() == -4) {//cancelled
+        if (result.getErrorCode() == SyncCoursesTask.CANCEL_ERROR_CODE) {
             this.messageTextView.setText(getString(R.string.update_cancelled));
             setFragmentResult(false);
             if (mFirebaseAnalytics !=null)
@@ -199,34 +199,34 @@ public class CoursesUpdateFragment extends Fragment implements SyncCoursesListen
             }
             this.captionTextView.setText(R.string.download_error);
             int id = R.string.update_error_try_again;
-            if (result.getErrorCode() == -2) {//errorConnection
+            if (result.getErrorCode() == SyncCoursesTask.NET_ERROR_CODE) {
                 id = R.string.error_connection;
                 mes = "NET_ERROR";
             }
-            else if (result.getErrorCode() == -21) {//serverError
+            else if (result.getErrorCode() == SyncCoursesTask.NET_SERVER_ERROR_CODE) {
                 id = R.string.error_server;
                 mes = "NET_SERVER_ERROR";
             }
-            else if (result.getErrorCode() == -22) {//sessionError
+            else if (result.getErrorCode() == SyncCoursesTask.NET_SESSION_ERROR_CODE) {
                 // The stored token and sid are cleared, so the next updateCourses asks for
                 // authorization again.
                 WebKlinikaApi.removeAuthTokenAndSid(getContext());
                 id = R.string.error_session;
                 mes = "NET_SESSION_ERROR";
             }
-            else if (result.getErrorCode() == -23) {
+            else if (result.getErrorCode() == SyncCoursesTask.NET_API_ERROR_CODE) {
                 id = R.string.error_api_version;
                 mes = "NET_API_ERROR";
             }
-            else if (result.getErrorCode() == -1) {//errorJson
+            else if (result.getErrorCode() == SyncCoursesTask.JSON_ERROR_CODE) {
                 id = R.string.error_json;
                 mes = "JSON_ERROR";
             }
-            else if (result.getErrorCode() == -3) {//errorSql
+            else if (result.getErrorCode() == SyncCoursesTask.SQL_ERROR_CODE) {
                 id = R.string.error_sql;
                 mes = "SQL_ERROR";
             }
-            else if (result.getErrorCode() == -5) {//errorUnhandled
+            else if (result.getErrorCode() == SyncCoursesTask.UNKNOWN_ERROR_CODE) {
                 id = R.string.error_unknown;
                 mes = "UNKNOWN_ERROR";
             }
