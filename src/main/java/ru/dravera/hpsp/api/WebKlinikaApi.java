@@ -40,11 +40,11 @@ import ru.dravera.hpsp.model.WebclinicServerException;
 
 public class WebKlinikaApi {
     public int getApiVersion() {
-        return 1;
+        return ApiParameters.API_VERSION;
     }
 
     public String getConType(){
-        return "api";
+        return ApiParameters.CON_TYPE;
     }
 
     public static void saveAccessTokenAndSid(Context context, String accessToken, String sid){
@@ -313,7 +313,7 @@ public class WebKlinikaApi {
             parameters = new LinkedHashMap<>(2);
             parameters.put(Parameters.OPERATION, operation);
             parameters.put(Parameters.LOCALE, LocaleManager.getInstance().getCurrentLanguage(context));
-            parameters.put(Parameters.CON, String.valueOf(getConType()));
+            parameters.put(Parameters.CON, getConType());
         }
 
         /**
@@ -425,7 +425,7 @@ public class WebKlinikaApi {
                     connection.disconnect();
 
                     tries++;
-                    if(tries >= 3) {
+                    if(tries >= Settings.ioErrorLimit) {
                         throw e;
                     }
                 }
@@ -504,7 +504,7 @@ public class WebKlinikaApi {
                     connection.disconnect();
 
                     tries++;
-                    if(tries >= 3) {
+                    if(tries >= Settings.ioErrorLimit) {
                         throw e;
                     }
                 }
