@@ -234,12 +234,12 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
             try {
                 String response = coursesRequest.getResponse(apiInstance);
 
-                String coursesResponceString = new JSONObject(response).getJSONObject("course").getString("programs");
+                String programsResponseString = new JSONObject(response).getJSONObject("course").getString("programs");
 
                 Type listType = new TypeToken<List<Program>>() {
                 }.getType();
 
-                programs = gson.fromJson(coursesResponceString, listType);
+                programs = gson.fromJson(programsResponseString, listType);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 responceCode = JSON_ERROR_CODE;
@@ -308,7 +308,7 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
      */
     private void syncCoursesGroups(SQLiteDatabase database, List<CoursesGroup> coursesGroups, List<Course> courses, List<Long> coursesWithoutGroup) {
         int priority = 0;
-        Map<Long, Long> longMap = new HashMap<>();
+        Map<Long, Long> courseIdByApiId = new HashMap<>();
         databaseHandler.removeAllCoursesGroups(database);
         for (Course course : courses) {
             // Courses with local id -1 are left out of the api-id to local-id map, so group links
@@ -316,7 +316,7 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
             if (course.getId() == -1) {
                 continue;
             }
-            longMap.put(course.getApiId(), course.getId());
+            courseIdByApiId.put(course.getApiId(), course.getId());
             // AUTO courses get priorities 1, 2, 3… in the order of the given course list, which
             // the caller has sorted by api id.
             if (Objects.equals(course.getSource(), Course.SourceValues.AUTO))
@@ -333,7 +333,7 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
             // stored course are skipped without a log entry.
             for (int i = 0; i < coursesGroup.getCourses().size(); i++) {
                 Long ourCourseId;
-                if ((ourCourseId = longMap.get(coursesGroup.getCourses().get(i))) != null) {
+                if ((ourCourseId = courseIdByApiId.get(coursesGroup.getCourses().get(i))) != null) {
                     CoursesGroupCourse coursesGroupCourse = new CoursesGroupCourse(coursesGroup.getId(), ourCourseId);
                     coursesGroupCourse.setPriority(i);
 
@@ -350,9 +350,9 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
 
         for (Long courseId : coursesWithoutGroup) {
             try {
-                Long courseId1 = longMap.get(courseId);
-                if (courseId1 != null)
-                    databaseHandler.addWithoutCourseSign(database, courseId1, ++priority);
+                Long ourCourseId = courseIdByApiId.get(courseId);
+                if (ourCourseId != null)
+                    databaseHandler.addWithoutCourseSign(database, ourCourseId, ++priority);
             } catch (SQLException e) {
                 Log.e(LOG_TAG, "Failed to add course without group (id: " + courseId + ")");
             }
@@ -493,9 +493,9 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
         syncCoursesResult.setCourses(new LinkedList<>());
 
         do {
-            boolean anotherTrie;
+            boolean retry;
             do {
-                anotherTrie = false;
+                retry = false;
                 // Preset so that a server status not mapped below still returns a failure code.
                 responceCode = NET_ERROR_CODE;
 
@@ -524,7 +524,7 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
                     e.printStackTrace();
                     responceCode = NET_ERROR_CODE;
                     Log.e(LOG_TAG, "Error downloading courses: " + e.getMessage());
-                    anotherTrie = listener != null && listener.resumeSync();
+                    retry = listener != null && listener.resumeSync();
                 } catch (WebclinicServerException e) {
                     if (e.getResponceCode() >= 500) {
                         responceCode = NET_SERVER_ERROR_CODE;
@@ -537,7 +537,7 @@ public class SyncCoursesTask extends AsyncTask<Void, Integer, SyncCoursesResult>
                     responceCode = UNKNOWN_ERROR_CODE;
                     Log.e(LOG_TAG, "Error: " + e.getMessage());
                 }
-            } while (anotherTrie);
+            } while (retry);
 
             if (responceCode != 0) {
                 syncCoursesResult.setErrorCode(responceCode);
