@@ -1002,7 +1002,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         int description = cursor.getColumnIndex("description");
         int publicId = cursor.getColumnIndex("public_id");
 
-        List<Course> listCutes = new LinkedList<>();
+        List<Course> listCures = new LinkedList<>();
         while (cursor.moveToNext()) {
             long cureId = cursor.getLong(_id);
             Long cureApiId = !cursor.isNull(apiId) ? cursor.getLong(apiId) : null;
@@ -1010,7 +1010,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             String cureAuthorName = cursor.getString(authorName);
             String cureDescription = cursor.getString(description);
             Course.Type cureType = courseTypeFromDatabase(cursor.getInt(type));
-            String curePublicUrl = cursor.getString(publicId);
+            String curePublicId = cursor.getString(publicId);
 
             Course course = new Course();
             course.setId(cureId);
@@ -1019,13 +1019,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             course.setAuthorName(cureAuthorName);
             course.setDescription(cureDescription);
             course.setType(cureType);
-            course.setPublicId(curePublicUrl);
+            course.setPublicId(curePublicId);
 
 
-            listCutes.add(course);
+            listCures.add(course);
         }
 
-        return listCutes;
+        return listCures;
     }
 
     //программы привязанные к выбранным курсам
@@ -1310,10 +1310,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Добавить связь урока и курса
      */
 
-    public long addCourseProgram(SQLiteDatabase readableDatabase, CourseProgram courseProgram) {
+    public long addCourseProgram(SQLiteDatabase db, CourseProgram courseProgram) {
         ContentValues values = generateCourseProgramValues(courseProgram);
 
-        long idNewCourseProgram = insertCourseProgramValues(readableDatabase, values);
+        long idNewCourseProgram = insertCourseProgramValues(db, values);
         courseProgram.setId(idNewCourseProgram);
 
         Log.d(TAG, "Inserted course program, id: " + String.valueOf(courseProgram.getId()));
@@ -1334,11 +1334,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     // обновить связь по id между уроком и курсом
-    public int updateCourseProgram(SQLiteDatabase readableDatabase, CourseProgram courseProgram) {
+    public int updateCourseProgram(SQLiteDatabase db, CourseProgram courseProgram) {
         Log.d(TAG, "Updating course program, id: " + courseProgram.getId());
 
         // Updates by _id and returns the number of changed rows, 0 when no row has that id.
-        int row = readableDatabase.update("course_program",
+        int row = db.update("course_program",
                 generateCourseProgramValues(courseProgram),
                 "_id=?",
                 new String[]{String.valueOf(courseProgram.getId())});
@@ -1347,11 +1347,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     // удалить связь по course_id и program_id между уроком и курсом
-    public long deleteCourseProgram(SQLiteDatabase readableDatabase, CourseProgram courseProgram) {
+    public long deleteCourseProgram(SQLiteDatabase db, CourseProgram courseProgram) {
         Log.d(TAG, "Deleting course program, course id: "+courseProgram.getCourseId()+", program id: "+courseProgram.getProgramId());
         // Matches on course and program rather than _id, so every duplicate link of the pair is
         // removed.
-        return readableDatabase.delete("course_program",
+        return db.delete("course_program",
                 "course_id=? AND program_id=?",
                 new String[]{String.valueOf(courseProgram.getCourseId()),String.valueOf(courseProgram.getProgramId())});
     }
@@ -1369,10 +1369,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Добавить новый элемент таблицы Program и возвращает его объект обновленным по _ID
      */
 
-    public long addProgram(SQLiteDatabase readableDatabase, Program program) {
+    public long addProgram(SQLiteDatabase db, Program program) {
         ContentValues values = generateProgramValues(program);
 
-        long idNewProgram = insertProgramValues(readableDatabase, values);
+        long idNewProgram = insertProgramValues(db, values);
         program.setId(idNewProgram);
 
         Log.d(TAG, "Inserted program, id: " + String.valueOf(program.getId()));
@@ -1394,10 +1394,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     // обновить программу по id
-    public int updateProgram(SQLiteDatabase readableDatabase, Program program) {
+    public int updateProgram(SQLiteDatabase db, Program program) {
         Log.d(TAG, "Updating program, id: " + program.getId());
 
-        int row = readableDatabase.update("program", generateProgramValues(program), "_id=?", new String[]{String.valueOf(program.getId())});
+        int row = db.update("program", generateProgramValues(program), "_id=?", new String[]{String.valueOf(program.getId())});
 
         return row;
     }
@@ -1437,10 +1437,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Добавить новый элемента таблицы Course и возвращает его объект обновленным по _ID
      */
 
-    public long addCourse(SQLiteDatabase readableDatabase, Course course) {
+    public long addCourse(SQLiteDatabase db, Course course) {
         ContentValues values = generateCourseValues(course);
 
-        long idNewCure = insertCourseValues(readableDatabase, values);
+        long idNewCure = insertCourseValues(db, values);
         course.setId(idNewCure);
 
         Log.d(TAG, "Inserted course, id: " + String.valueOf(course.getId()));
@@ -1450,9 +1450,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public long addCourse(Course course) {
         synchronized (readWriteLock) {
-            SQLiteDatabase readableDatabase = getWritableDatabase();
-            addCourse(readableDatabase, course);
-            readableDatabase.close();
+            SQLiteDatabase db = getWritableDatabase();
+            addCourse(db, course);
+            db.close();
         }
 
         return course.getId();
