@@ -21,7 +21,7 @@ public class GetCourseByIdTask extends AsyncTask<Object, Object, Course> {
             Long course_id = (Long) params[1];
             if (course_id == -1) {
                 result = new Course();
-                result.setId((long) -1);
+                result.setId(-1);
             } else {
                 result = dbH.getCourseById(course_id);
             }

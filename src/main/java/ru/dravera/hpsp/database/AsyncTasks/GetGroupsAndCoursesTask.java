@@ -42,8 +42,8 @@ public class GetGroupsAndCoursesTask extends AsyncTask<Object, Object, GetGroups
                 Course auto = new Course();
                 auto.setType(Course.Type.COMMON);
                 Program autop = new Program();
-                auto.setId((long) -1);
-                autop.setId((long) -1);
+                auto.setId(-1);
+                autop.setId(-1);
                 auto.setTitle(auto_course_name);
                 autop.setTitle(auto_course_name);
                 ArrayList<Program> progs = new ArrayList<>();

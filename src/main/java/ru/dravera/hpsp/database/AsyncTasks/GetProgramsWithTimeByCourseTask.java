@@ -16,7 +16,7 @@ public class GetProgramsWithTimeByCourseTask extends AsyncTask<Object, Object, L
 
     public interface GetProgramsWithTimeByCourseListener
     {
-        void run(List<Program> programString);
+        void run(List<Program> programs);
     }
     GetProgramsWithTimeByCourseListener listener;
 
