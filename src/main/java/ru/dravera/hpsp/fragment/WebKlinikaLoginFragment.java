@@ -64,7 +64,7 @@ public class WebKlinikaLoginFragment extends Fragment implements IOnBackPressed 
         View view = inflater.inflate(R.layout.dialog_webklinika_login, container, false);
 
         final WebKlinikaApi webKlinikaApi = new WebKlinikaApi(getContext());
-        final WebView webView = (WebView) view.findViewById(R.id.webview);
+        final WebView webView = view.findViewById(R.id.webview);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.setWebViewClient(new WebViewClient() {
@@ -90,8 +90,7 @@ public class WebKlinikaLoginFragment extends Fragment implements IOnBackPressed 
                     WebKlinikaApi.saveAccessTokenAndSid(getContext(), urlQuerySanitizer.getValue("access_token"), urlQuerySanitizer.getValue("sid"));
 
                     if (mFirebaseAnalytics != null) {
-                        Bundle aBundle = new Bundle();
-                        mFirebaseAnalytics.logEvent("Login", aBundle);
+                        mFirebaseAnalytics.logEvent("Login", new Bundle());
                     }
                     YandexAppMetricaAccessor.reportEvent("Login", "{}");
 
