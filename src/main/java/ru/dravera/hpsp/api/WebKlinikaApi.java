@@ -455,8 +455,7 @@ public class WebKlinikaApi {
             }
 
             /* Starting to build a POST request */
-            String urlString = defaultUri.toString();
-            URL url = new URL(urlString);
+            URL url = new URL(defaultUri.toString());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(this.getRequestMethod());
             connection.setConnectTimeout(connectionTimeoutMill);
