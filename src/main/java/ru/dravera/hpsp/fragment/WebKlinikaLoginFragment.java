@@ -150,10 +150,10 @@ public class WebKlinikaLoginFragment extends Fragment implements IOnBackPressed 
         }
     }
 
-    private void setFragmentResult(Boolean b) {
+    private void setFragmentResult(Boolean loggedIn) {
         if (resultKey != null) {
             Bundle result = new Bundle();
-            result.putBoolean(WebKlinikaLoginFragment.RESULTKEY, b);
+            result.putBoolean(WebKlinikaLoginFragment.RESULTKEY, loggedIn);
             if (isAdded()) {
                 WebKlinikaLoginFragment.this.getParentFragmentManager().setFragmentResult(resultKey, result);
             }
