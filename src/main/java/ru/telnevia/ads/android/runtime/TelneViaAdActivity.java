@@ -31,7 +31,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
     private String adId;
     private Integer scId;
     private HashMap viewCache;
-    public static final TelneViaAdActivity.Companion companion = new TelneViaAdActivity.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
+    public static final TelneViaAdActivity.Companion companion = new TelneViaAdActivity.Companion(null);
 
     /**
      * Looks each id up once and keeps the result; a null result is stored too, so a missing id is
@@ -102,7 +102,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
         // Saved state comes first, so after recreation the intent branches below are skipped for
         // any value already restored.
         if(bundle != null) {
-            this.adId = bundle.getString("adId", (String)null);
+            this.adId = bundle.getString("adId", null);
             Object scId = bundle.get("scId");
             if(scId != null && scId instanceof Integer) {
                 this.scId = (Integer)scId;
@@ -114,7 +114,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
         if(this.adId == null && this.getIntent().hasExtra("adId")) {
             this.adId = this.getIntent().getStringExtra("adId");
             if(this.getIntent().hasExtra("pushPayload")) {
-                PushPayload pushPayload = (PushPayload)this.getIntent().getParcelableExtra("pushPayload");
+                PushPayload pushPayload = this.getIntent().getParcelableExtra("pushPayload");
                 // All three payload fields must be present; otherwise the ad still opens but no
                 // event is sent.
                 if(pushPayload != null && pushPayload.getAdId() != null && pushPayload.getTitle() != null && pushPayload.getMessage() != null) {
@@ -200,9 +200,9 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
                 // FLAG_UPDATE_CURRENT: an existing pending intent with the same request code has
                 // its extras replaced by these. FLAG_IMMUTABLE: Android 12 and later refuse a
                 // pending intent without a mutability flag from an app targeting them.
-                activity = PendingIntent.getActivity(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                activity = PendingIntent.getActivity(context, 0, new Intent(context, IntentActivity.class), 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                activity = PendingIntent.getActivity(context, 0, new Intent(context, IntentActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
             Intrinsics.checkExpressionValueIsNotNull(activity, "PendingIntent.getActivit\u2026tent.FLAG_UPDATE_CURRENT)");
