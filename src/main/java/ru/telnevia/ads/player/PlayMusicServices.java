@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -18,29 +19,26 @@ public final class PlayMusicServices extends Service {
     private final Lazy mediaPlayerLazy;
 
     public PlayMusicServices() {
-        Lazy lazyPlayer;
         // The player is created on first use, so a service that only receives ACTION_STOP never
         // builds one until onDestroy.
-        lazyPlayer = LazyKt.lazy(MediaPlayerFactory.INSTANCE);
-        this.mediaPlayerLazy = lazyPlayer;
+        this.mediaPlayerLazy = LazyKt.lazy(MediaPlayerFactory.INSTANCE);
     }
 
     /**
      * Returns false, so the player also calls the completion listener, which stops the service.
      */
-    private final boolean handleError(int i) {
+    private final boolean handleError(int what) {
         try {
-            if (i == 1) {
+            if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                 throw new PlayerException("MediaPlayer.MEDIA_ERROR_UNKNOWN");
-            } else if (i == 100) {
+            } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 throw new PlayerException("MediaPlayer.MEDIA_ERROR_SERVER_DIED");
             } else {
                 throw new PlayerException("Unknown MediaPlayer Exception ");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Object unit = Unit.INSTANCE;
-            System.out.println(unit);
+            System.out.println(Unit.INSTANCE);
         }
         return false;
     }
@@ -53,8 +51,8 @@ public final class PlayMusicServices extends Service {
         startPlayer(mediaPlayer);
     }
 
-    public static final boolean onPlayerError(PlayMusicServices playMusicServices, int i) {
-        return playMusicServices.handleError(i);
+    public static final boolean onPlayerError(PlayMusicServices playMusicServices, int what) {
+        return playMusicServices.handleError(what);
     }
 
     public static final void onPlayerCompletion(PlayMusicServices playMusicServices, MediaPlayer mediaPlayer) {
@@ -85,13 +83,13 @@ public final class PlayMusicServices extends Service {
         return (MediaPlayer) this.mediaPlayerLazy.getValue();
     }
 
-    private final void playUrl(String str) {
+    private final void playUrl(String url) {
         try {
             // reset returns the shared player to the idle state, so a new data source can be set
             // even while an earlier URL is playing or preparing.
             getMediaPlayer().reset();
-            getMediaPlayer().setWakeMode(getApplication(), 1);
-            getMediaPlayer().setDataSource(str);
+            getMediaPlayer().setWakeMode(getApplication(), PowerManager.PARTIAL_WAKE_LOCK);
+            getMediaPlayer().setDataSource(url);
             getMediaPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override // android.media.MediaPlayer.OnPreparedListener
                 public final void onPrepared(MediaPlayer mediaPlayer) {
@@ -100,8 +98,8 @@ public final class PlayMusicServices extends Service {
             });
             getMediaPlayer().setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override // android.media.MediaPlayer.OnErrorListener
-                public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-                    return PlayMusicServices.onPlayerError(PlayMusicServices.this, i);
+                public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    return PlayMusicServices.onPlayerError(PlayMusicServices.this, what);
                 }
             });
             getMediaPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -131,21 +129,21 @@ public final class PlayMusicServices extends Service {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // A null intent, an unknown action, or ACTION_START without a URL_EXTRA string changes
             // nothing.
             if (Intrinsics.areEqual(intent.getAction(), "ACTION_START")) {
-                String stringExtra = intent.getStringExtra("URL_EXTRA");
-                if (stringExtra != null) {
-                    playUrl(stringExtra);
+                String url = intent.getStringExtra("URL_EXTRA");
+                if (url != null) {
+                    playUrl(url);
                 }
             }
             if (Intrinsics.areEqual(intent.getAction(), "ACTION_STOP")) {
                 stopSelfService();
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     // Rethrows any throwable, checked ones included, without wrapping it.
