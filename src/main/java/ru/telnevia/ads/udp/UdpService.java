@@ -48,16 +48,13 @@ public final class UdpService extends IntentService {
 
     public void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String stringExtra = intent.getStringExtra(EXTRA_WORD);
-            ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_RECEIVER);
-            if (!(stringExtra == null || resultReceiver == null)) {
+            String word = intent.getStringExtra(EXTRA_WORD);
+            ResultReceiver resultReceiver = intent.getParcelableExtra(EXTRA_RECEIVER);
+            if (!(word == null || resultReceiver == null)) {
                 // The task runs synchronously, so the next queued intent waits until it returns.
                 // An intent missing WORD or RECEIVER is dropped.
-                this.currentTask = new UdpReceiverTask(stringExtra, resultReceiver, this);
-                UdpReceiverTask task = this.currentTask;
-                if (task != null) {
-                    task.run();
-                }
+                this.currentTask = new UdpReceiverTask(word, resultReceiver, this);
+                this.currentTask.run();
             }
         }
         System.out.println("onHandleIntent end!!!");
