@@ -1,6 +1,5 @@
 package ru.telnevia.ads.api.database;
 
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.TableInfo;
 
@@ -54,8 +53,8 @@ public final class Database_Impl extends Database {
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `BackgroundNotificationRestriction` (`adId` TEXT NOT NULL, `allowed` INTEGER NOT NULL, PRIMARY KEY(`adId`))");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `RecommendSendedContact` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `adId` TEXT NOT NULL, `contactId` TEXT NOT NULL)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                // This hash must equal the first string passed to l below; change both together
-                // whenever the schema changes.
+                // This hash must equal the first string passed to RoomOpenHelper below; change both
+                // together whenever the schema changes.
                 _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '28a3a23956c98fd895cf4a1ee13c6068')");
             }
 
@@ -72,7 +71,7 @@ public final class Database_Impl extends Database {
                     int _i = 0;
 
                     for(int _size = Database_Impl.this.mCallbacks.size(); _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)Database_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
+                        Database_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
                     }
                 }
 
@@ -84,7 +83,7 @@ public final class Database_Impl extends Database {
                     int _i = 0;
 
                     for(int _size = Database_Impl.this.mCallbacks.size(); _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)Database_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+                        Database_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
 
@@ -98,7 +97,7 @@ public final class Database_Impl extends Database {
                     int _i = 0;
 
                     for(int _size = Database_Impl.this.mCallbacks.size(); _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)Database_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+                        Database_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
 
@@ -120,12 +119,12 @@ public final class Database_Impl extends Database {
                 HashMap _columnsAdModel = new HashMap(6);
                 // Each descriptor must mirror its CREATE TABLE statement: same column names, same
                 // SQL types, and NOT NULL only where the statement says so.
-                _columnsAdModel.put("bdId", new TableInfo.Column("bdId", "INTEGER", true, 1, (String)null, 1));
-                _columnsAdModel.put("adId", new TableInfo.Column("adId", "TEXT", true, 0, (String)null, 1));
-                _columnsAdModel.put("previewUri", new TableInfo.Column("previewUri", "TEXT", true, 0, (String)null, 1));
-                _columnsAdModel.put("name", new TableInfo.Column("name", "TEXT", true, 0, (String)null, 1));
-                _columnsAdModel.put("endDate", new TableInfo.Column("endDate", "INTEGER", false, 0, (String)null, 1));
-                _columnsAdModel.put("content", new TableInfo.Column("content", "TEXT", true, 0, (String)null, 1));
+                _columnsAdModel.put("bdId", new TableInfo.Column("bdId", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsAdModel.put("adId", new TableInfo.Column("adId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsAdModel.put("previewUri", new TableInfo.Column("previewUri", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsAdModel.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsAdModel.put("endDate", new TableInfo.Column("endDate", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsAdModel.put("content", new TableInfo.Column("content", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
                 HashSet _foreignKeysAdModel = new HashSet(0);
                 HashSet _indicesAdModel = new HashSet(1);
                 // The index name and column must match the CREATE UNIQUE INDEX above, or the
@@ -142,22 +141,22 @@ public final class Database_Impl extends Database {
                     // BackgroundTask has 16 columns; the nullable ones are radius, lat, lng, date,
                     // dateRepeat, elapsedTime and elapsedTimeRepeat, the rest are NOT NULL.
                     HashMap _columnsBackgroundTask = new HashMap(16);
-                    _columnsBackgroundTask.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String)null, 1));
-                    _columnsBackgroundTask.put("hasZone", new TableInfo.Column("hasZone", "INTEGER", true, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("radius", new TableInfo.Column("radius", "REAL", false, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("lat", new TableInfo.Column("lat", "REAL", false, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("lng", new TableInfo.Column("lng", "REAL", false, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("hasDate", new TableInfo.Column("hasDate", "INTEGER", true, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("date", new TableInfo.Column("date", "INTEGER", false, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("dateRepeat", new TableInfo.Column("dateRepeat", "INTEGER", false, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("hasElapsedTime", new TableInfo.Column("hasElapsedTime", "INTEGER", true, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("elapsedTime", new TableInfo.Column("elapsedTime", "INTEGER", false, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("elapsedTimeRepeat", new TableInfo.Column("elapsedTimeRepeat", "INTEGER", false, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("header", new TableInfo.Column("header", "TEXT", true, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("message", new TableInfo.Column("message", "TEXT", true, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("key", new TableInfo.Column("key", "TEXT", true, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("adId", new TableInfo.Column("adId", "TEXT", true, 0, (String)null, 1));
-                    _columnsBackgroundTask.put("triggerId", new TableInfo.Column("triggerId", "INTEGER", true, 0, (String)null, 1));
+                    _columnsBackgroundTask.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("hasZone", new TableInfo.Column("hasZone", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("radius", new TableInfo.Column("radius", "REAL", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("lat", new TableInfo.Column("lat", "REAL", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("lng", new TableInfo.Column("lng", "REAL", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("hasDate", new TableInfo.Column("hasDate", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("date", new TableInfo.Column("date", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("dateRepeat", new TableInfo.Column("dateRepeat", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("hasElapsedTime", new TableInfo.Column("hasElapsedTime", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("elapsedTime", new TableInfo.Column("elapsedTime", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("elapsedTimeRepeat", new TableInfo.Column("elapsedTimeRepeat", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("header", new TableInfo.Column("header", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("message", new TableInfo.Column("message", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("key", new TableInfo.Column("key", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("adId", new TableInfo.Column("adId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                    _columnsBackgroundTask.put("triggerId", new TableInfo.Column("triggerId", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
                     HashSet _foreignKeysBackgroundTask = new HashSet(0);
                     HashSet _indicesBackgroundTask = new HashSet(0);
                     TableInfo _infoBackgroundTask = new TableInfo("BackgroundTask", _columnsBackgroundTask, _foreignKeysBackgroundTask, _indicesBackgroundTask);
@@ -166,10 +165,10 @@ public final class Database_Impl extends Database {
                         return new RoomOpenHelper.ValidationResult(false, "BackgroundTask(ru.telnevia.ads.api.models.BackgroundTask).\n Expected:\n" + _infoBackgroundTask + "\n Found:\n" + _existingBackgroundTask);
                     } else {
                         HashMap _columnsTimerState = new HashMap(4);
-                        _columnsTimerState.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String)null, 1));
-                        _columnsTimerState.put("adId", new TableInfo.Column("adId", "TEXT", true, 0, (String)null, 1));
-                        _columnsTimerState.put("timerId", new TableInfo.Column("timerId", "INTEGER", true, 0, (String)null, 1));
-                        _columnsTimerState.put("time", new TableInfo.Column("time", "INTEGER", true, 0, (String)null, 1));
+                        _columnsTimerState.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                        _columnsTimerState.put("adId", new TableInfo.Column("adId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                        _columnsTimerState.put("timerId", new TableInfo.Column("timerId", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                        _columnsTimerState.put("time", new TableInfo.Column("time", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
                         HashSet _foreignKeysTimerState = new HashSet(0);
                         HashSet _indicesTimerState = new HashSet(0);
                         TableInfo _infoTimerState = new TableInfo("TimerState", _columnsTimerState, _foreignKeysTimerState, _indicesTimerState);
@@ -180,8 +179,8 @@ public final class Database_Impl extends Database {
                             HashMap _columnsBackgroundNotificationRestriction = new HashMap(2);
                             // Here adId is the primary key, unlike the other tables, which key on
                             // an autoincrement id.
-                            _columnsBackgroundNotificationRestriction.put("adId", new TableInfo.Column("adId", "TEXT", true, 1, (String)null, 1));
-                            _columnsBackgroundNotificationRestriction.put("allowed", new TableInfo.Column("allowed", "INTEGER", true, 0, (String)null, 1));
+                            _columnsBackgroundNotificationRestriction.put("adId", new TableInfo.Column("adId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                            _columnsBackgroundNotificationRestriction.put("allowed", new TableInfo.Column("allowed", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
                             HashSet _foreignKeysBackgroundNotificationRestriction = new HashSet(0);
                             HashSet _indicesBackgroundNotificationRestriction = new HashSet(0);
                             TableInfo _infoBackgroundNotificationRestriction = new TableInfo("BackgroundNotificationRestriction", _columnsBackgroundNotificationRestriction, _foreignKeysBackgroundNotificationRestriction, _indicesBackgroundNotificationRestriction);
@@ -190,16 +189,16 @@ public final class Database_Impl extends Database {
                                 return new RoomOpenHelper.ValidationResult(false, "BackgroundNotificationRestriction(ru.telnevia.ads.api.models.BackgroundNotificationRestriction).\n Expected:\n" + _infoBackgroundNotificationRestriction + "\n Found:\n" + _existingBackgroundNotificationRestriction);
                             } else {
                                 HashMap _columnsRecommendSendedContact = new HashMap(3);
-                                _columnsRecommendSendedContact.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String)null, 1));
-                                _columnsRecommendSendedContact.put("adId", new TableInfo.Column("adId", "TEXT", true, 0, (String)null, 1));
-                                _columnsRecommendSendedContact.put("contactId", new TableInfo.Column("contactId", "TEXT", true, 0, (String)null, 1));
+                                _columnsRecommendSendedContact.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                                _columnsRecommendSendedContact.put("adId", new TableInfo.Column("adId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                                _columnsRecommendSendedContact.put("contactId", new TableInfo.Column("contactId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
                                 HashSet _foreignKeysRecommendSendedContact = new HashSet(0);
                                 HashSet _indicesRecommendSendedContact = new HashSet(0);
                                 TableInfo _infoRecommendSendedContact = new TableInfo("RecommendSendedContact", _columnsRecommendSendedContact, _foreignKeysRecommendSendedContact, _indicesRecommendSendedContact);
                                 TableInfo _existingRecommendSendedContact = TableInfo.read(_db, "RecommendSendedContact");
                                 // The result is true only when all five tables match; any earlier
                                 // mismatch has already returned false.
-                                return !_infoRecommendSendedContact.equals(_existingRecommendSendedContact) ? new RoomOpenHelper.ValidationResult(false, "RecommendSendedContact(ru.telnevia.ads.api.models.RecommendSendedContact).\n Expected:\n" + _infoRecommendSendedContact + "\n Found:\n" + _existingRecommendSendedContact) : new RoomOpenHelper.ValidationResult(true, (String)null);
+                                return !_infoRecommendSendedContact.equals(_existingRecommendSendedContact) ? new RoomOpenHelper.ValidationResult(false, "RecommendSendedContact(ru.telnevia.ads.api.models.RecommendSendedContact).\n Expected:\n" + _infoRecommendSendedContact + "\n Found:\n" + _existingRecommendSendedContact) : new RoomOpenHelper.ValidationResult(true, null);
                             }
                         }
                     }
