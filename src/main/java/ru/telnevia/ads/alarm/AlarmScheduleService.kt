@@ -92,9 +92,9 @@ class AlarmScheduleService: IntentService(AlarmScheduleService::class.java.simpl
         // fall back to "example.com".
         if (appCore == null) {
             val sharedPreferences: SharedPreferences = getSharedPreferences(getString(R.string.app_preferences), Context.MODE_PRIVATE)
-            val public_key = sharedPreferences.getString(getString(R.string.api_url), "example.com")!!
-            val private_key = sharedPreferences.getString(getString(R.string.key_api_url), "example.com")!!
-            appCore = AdManager(applicationContext, public_key, private_key)
+            val apiUrl = sharedPreferences.getString(getString(R.string.api_url), "example.com")!!
+            val apiKey = sharedPreferences.getString(getString(R.string.key_api_url), "example.com")!!
+            appCore = AdManager(applicationContext, apiUrl, apiKey)
         }
 
         // Intents without background=true are ignored.

@@ -198,14 +198,14 @@ class FBMessagingService : FirebaseMessagingService() {
             Thread {
                 if (appCore == null) {
                     val sharedPreferences: SharedPreferences = getSharedPreferences(getString(R.string.app_preferences), Context.MODE_PRIVATE)
-                    val public_key = sharedPreferences.getString(getString(R.string.api_url), "")
-                    val private_key = sharedPreferences.getString(getString(R.string.key_api_url), "")
+                    val apiUrl = sharedPreferences.getString(getString(R.string.api_url), "")
+                    val apiKey = sharedPreferences.getString(getString(R.string.key_api_url), "")
 
                     // Unlike AlarmScheduleService there is no fallback URL. Missing or empty keys
                     // leave appCore null and the token unsent; the next call tries to create it
                     // again.
-                    if (!public_key.isNullOrEmpty() && !private_key.isNullOrEmpty()) {
-                        appCore = AdManager(applicationContext, public_key!!, private_key!!)
+                    if (!apiUrl.isNullOrEmpty() && !apiKey.isNullOrEmpty()) {
+                        appCore = AdManager(applicationContext, apiUrl, apiKey)
                     }
 
                 }
