@@ -80,7 +80,7 @@ class StatisticsSenderService : Service(), EventSink {
             // Pending lists are taken before prepareEvents runs, while the snapshot events below
             // read the manager after it. flush comes only after all of them are queued.
             val deviceInfoEvents = deviceInfoManager.takeEvents()
-            val securityEvents = deviceInfoManager.takeSecondaryEvents()
+            val secondaryEvents = deviceInfoManager.takeSecondaryEvents()
             deviceInfoManager.prepareEvents()
             sendEvent(DeviceInfoEvent(deviceInfoManager))
             sendEvent(DeviceStateEvent(deviceInfoManager))
@@ -104,12 +104,12 @@ class StatisticsSenderService : Service(), EventSink {
             if (deviceInfoEvents.isNotEmpty()) {
                 sendEvent(EventBatchEvent(deviceInfoEvents))
             }
-            if (securityEvents.isNotEmpty()) {
-                sendEvent(SecondaryEventBatchEvent(securityEvents))
+            if (secondaryEvents.isNotEmpty()) {
+                sendEvent(SecondaryEventBatchEvent(secondaryEvents))
             }
 
             // Matches the API 21 check in onCreate, where connectivityMonitor is created.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 connectivityMonitor?.let {
                     sendEvent(ConnectivityEvent(it.state))
                 }
@@ -164,7 +164,7 @@ class StatisticsSenderService : Service(), EventSink {
             this,
             getString(R.string.statistics_notification_channel))
             .setSmallIcon(R.mipmap.ic_launcher_round)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setOngoing(true)
             .setContentTitle(getString(R.string.app_name))
             .setContentIntent(notifyPendingIntent)
@@ -276,7 +276,7 @@ class StatisticsSenderService : Service(), EventSink {
             telephonyTracker?.setDeviceInfoManager(deviceInfoManager)
             telephonyTracker?.startListening()
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityMonitor = ConnectivityMonitor(this.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager, this)
         }
         val preferences = this.getSharedPreferences(getString(R.string.app_preferences), MODE_PRIVATE)
