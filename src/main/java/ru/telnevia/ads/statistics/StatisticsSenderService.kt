@@ -350,7 +350,7 @@ class StatisticsSenderService : Service(), EventSink {
         }
         synchronized(statisticsSender!!) {
             statisticsSender!!.getStaticInfoSender().sendStatistics(eventProperties)
-                .v({
+                .enqueue({
                     callBack(true)
                 }, {
                     // A failed send queues an ErrorEvent, which goes out with a later batch. The
@@ -373,7 +373,7 @@ class StatisticsSenderService : Service(), EventSink {
             // The static info goes out on its own thread, off the main thread where lifecycle
             // callbacks run. Its result is ignored.
             Thread(Runnable {
-                statisticsSender?.getStaticInfoSender()?.sendStaticInfo(computePackageHash(), getApiSession())?.v({
+                statisticsSender?.getStaticInfoSender()?.sendStaticInfo(computePackageHash(), getApiSession())?.enqueue({
                 }, {
                 })
             }).start()

@@ -66,7 +66,7 @@ public final class ApiClient {
          * Makes the call on the calling thread and hands the request to onOk. With no server here
          * no call fails, so onError is not called.
          */
-        public void v(Function1<? super ApiRequestFactory.Request, Unit> onOk, Function1<? super Throwable, Unit> onError) {
+        public void enqueue(Function1<? super ApiRequestFactory.Request, Unit> onOk, Function1<? super Throwable, Unit> onError) {
             sentRequests.add(request);
             onOk.invoke(request);
         }
