@@ -87,7 +87,6 @@ class AlarmScheduleService: IntentService(AlarmScheduleService::class.java.simpl
 
 
     override fun onHandleIntent(intent: Intent?) {
-        "Alarm schedule service ${intent?.getStringExtra("id")} ${intent?.getBooleanExtra("background", false)}"
         // Built once per service instance and reused for later intents. Missing preference keys
         // fall back to "example.com".
         if (appCore == null) {
@@ -106,8 +105,6 @@ class AlarmScheduleService: IntentService(AlarmScheduleService::class.java.simpl
                 // nothing is shown and no status is updated.
                 val message = dao?.getPushMessage(intent.getStringExtra("id")?.toLongOrNull()?:-1L)
                 message?.let {
-                    "Must background push ${message.id} ${message.adId}"
-
                     // A stored scId of -1 means none and is passed on as null.
                     val payload = PushPayload(
                         it.title,

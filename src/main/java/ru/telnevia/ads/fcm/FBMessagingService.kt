@@ -131,7 +131,6 @@ class FBMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
 
         //Handle FCM messages here.
-        "onMessageReceived From: ${remoteMessage.from}, remoteMessage.data: ${remoteMessage.data}"
 
         // A null result still yields a MessageReceivedEvent, with empty title and ad id.
         val payload = PushPayload.CREATOR.parse(remoteMessage.data)
@@ -184,8 +183,6 @@ class FBMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-
-        "Refreshed token: $token "
 
         registerToken(token)
     }
