@@ -22,7 +22,7 @@ for dir in "$libs"/aar/*/; do
   # src/main/java/androidx/cardview/R.java already holds cardview's R.
   [ "$package" = androidx.cardview ] || packages+=("$package")
 done
-# The ad and statistics library's Kotlin files use ru.telnevia.ads.R.
+# The ad and statistics library uses ru.telnevia.ads.R.
 packages+=(ru.telnevia.ads)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \

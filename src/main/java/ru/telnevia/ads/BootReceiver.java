@@ -18,10 +18,10 @@ public final class BootReceiver extends BroadcastReceiver {
         // booting locked or unlocked.
         if (kotlin.jvm.internal.Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED") || kotlin.jvm.internal.Intrinsics.areEqual(action, "android.intent.action.LOCKED_BOOT_COMPLETED")) {
             try {
-                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(StringIds.app_preferences), 0);
-                String key = context.getString(StringIds.api_url);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_preferences), Context.MODE_PRIVATE);
+                String key = context.getString(R.string.api_url);
                 String apiUrl = sharedPreferences.getString(key, "");
-                key = context.getString(StringIds.key_api_url);
+                key = context.getString(R.string.key_api_url);
                 String keyApiUrl = sharedPreferences.getString(key, "");
                 // Nothing is scheduled unless both the API URL and its key are stored and
                 // non-empty.

@@ -14,9 +14,9 @@ public final class AdTestData {
     }
 
     public static void storeServerSettings(Context context) {
-        context.getSharedPreferences(context.getString(StringIds.app_preferences), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(StringIds.api_url), "https://ads.example")
-                .putString(context.getString(StringIds.key_api_url), "key-1")
+        context.getSharedPreferences(context.getString(R.string.app_preferences), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.api_url), "https://ads.example")
+                .putString(context.getString(R.string.key_api_url), "key-1")
                 .commit();
     }
 

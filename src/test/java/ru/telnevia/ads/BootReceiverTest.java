@@ -40,8 +40,8 @@ public class BootReceiverTest {
     @Test
     public void withoutTheKeyNothingIsScheduled() {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(StringIds.app_preferences), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(StringIds.api_url), "https://ads.example")
+        context.getSharedPreferences(context.getString(R.string.app_preferences), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.api_url), "https://ads.example")
                 .commit();
         AdTestData.insertAd(context, "ad-1", "Spring sale", "Tones for spring");
         AdManager.INSTANCE.scheduledAds.clear();

@@ -29,10 +29,10 @@ public class TelneViaAdActivityTest {
 
         TelneViaAdActivity activity = Robolectric.buildActivity(TelneViaAdActivity.class, intent).setup().get();
 
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(ViewIds.is_fragment_layout);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.is_fragment_layout);
         assertTrue(fragment instanceof AdFragment);
         assertEquals("Spring sale", ((TextView) fragment.requireView().findViewById(R.id.adNameTextView)).getText().toString());
-        activity.findViewById(ViewIds.closeImageButton).performClick();
+        activity.findViewById(R.id.closeImageButton).performClick();
         assertTrue(activity.isFinishing());
     }
 }

@@ -15,9 +15,7 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import ru.telnevia.ads.LayoutIds;
-import ru.telnevia.ads.StringIds;
-import ru.telnevia.ads.ViewIds;
+import ru.telnevia.ads.R;
 import ru.telnevia.ads.manager.AdManager;
 import ru.telnevia.ads.runtime.events.AdPushEvent;
 
@@ -73,11 +71,11 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(LayoutIds.activity_ad);
-        SharedPreferences sharedPreferences = this.getSharedPreferences(this.getString(StringIds.app_preferences), 0);
-        String key = this.getString(StringIds.api_url);
+        this.setContentView(R.layout.activity_ad);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(this.getString(R.string.app_preferences), Context.MODE_PRIVATE);
+        String key = this.getString(R.string.api_url);
         String apiUrl = sharedPreferences.getString(key, "");
-        key = this.getString(StringIds.key_api_url);
+        key = this.getString(R.string.key_api_url);
         String keyApiUrl = sharedPreferences.getString(key, "");
         // adManager stays null unless both URLs are stored, and later steps must work with a null
         // manager.
@@ -93,7 +91,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
             }
         }
 
-        ((ImageButton)this.findViewCached(ViewIds.closeImageButton)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton)this.findViewCached(R.id.closeImageButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 TelneViaAdActivity.this.finish();
@@ -151,7 +149,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
                 Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "supportFragmentManager");
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 Intrinsics.checkExpressionValueIsNotNull(transaction, "fm.beginTransaction()");
-                transaction.replace(ViewIds.is_fragment_layout, fragment);
+                transaction.replace(R.id.is_fragment_layout, fragment);
                 transaction.commit();
             }
         }
