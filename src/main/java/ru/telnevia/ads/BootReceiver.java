@@ -29,8 +29,6 @@ public final class BootReceiver extends BroadcastReceiver {
                 if (!isEmpty) {
                     isEmpty = keyApiUrl == null || keyApiUrl.length() == 0;
                     if (!isEmpty) {
-                        // Makes sure AdManager's static state is initialized
-                        Object managerInstance = AdManager.INSTANCE;
                         // The application context outlives this receiver, which ends when
                         // onReceive returns.
                         Context applicationContext = context.getApplicationContext();

@@ -26,7 +26,6 @@ public final class ISLocalDateDeserializer implements JsonDeserializer<LocalDate
     @Override // com.google.gson.JsonDeserializer
     public LocalDateValue deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
         try {
-            Object companion = LocalDateValue.Companion;
             SimpleDateFormat format = this.dateFormat;
             JsonElement value = json.getAsJsonObject().get("value");
             JsonPrimitive primitive = value.getAsJsonPrimitive();

@@ -83,8 +83,6 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
         if(!isEmpty) {
             isEmpty = keyApiUrl == null || keyApiUrl.length() == 0;
             if(!isEmpty) {
-                // Makes sure AdManager's static state is initialized
-                Object managerInstance = AdManager.INSTANCE;
                 Context applicationContext = this.getApplicationContext();
                 Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
                 this.adManager = new AdManager(applicationContext, apiUrl, keyApiUrl);
