@@ -66,8 +66,8 @@ public final class ISBackroundDateDeserializer implements JsonDeserializer<Repea
         if (dateString.length() == 0) {
             return null;
         }
-        Date parseDate = parseDate(dateString);
-        if (parseDate != null) {
+        Date date = parseDate(dateString);
+        if (date != null) {
             // repeat defaults to 0 when the key is absent.
             long repeat = 0;
             JsonElement repeatElement = jsonObject.get("repeat");
@@ -75,7 +75,7 @@ public final class ISBackroundDateDeserializer implements JsonDeserializer<Repea
             if (repeatPrimitive != null) {
                 repeat = repeatPrimitive.getAsLong();
             }
-            return new RepeatingDate(parseDate, repeat);
+            return new RepeatingDate(date, repeat);
         }
         return null;
     }
