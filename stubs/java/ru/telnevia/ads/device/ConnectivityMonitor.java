@@ -18,7 +18,7 @@ public final class ConnectivityMonitor {
 
     public ConnectivityMonitor(ConnectivityManager connectivityManager, final EventSink sink) {
         this.connectivityManager = connectivityManager;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
