@@ -87,14 +87,13 @@ class AlarmScheduleService: IntentService(AlarmScheduleService::class.java.simpl
 
 
     override fun onHandleIntent(intent: Intent?) {
-        "Alarm schedule service ${intent?.getStringExtra("id")} ${intent?.getBooleanExtra("background", false)}"
         // Built once per service instance and reused for later intents. Missing preference keys
         // fall back to "example.com".
         if (appCore == null) {
             val sharedPreferences: SharedPreferences = getSharedPreferences(getString(R.string.app_preferences), Context.MODE_PRIVATE)
-            val public_key = sharedPreferences.getString(getString(R.string.api_url), "example.com")!!
-            val private_key = sharedPreferences.getString(getString(R.string.key_api_url), "example.com")!!
-            appCore = AdManager(applicationContext, public_key, private_key)
+            val apiUrl = sharedPreferences.getString(getString(R.string.api_url), "example.com")!!
+            val apiKey = sharedPreferences.getString(getString(R.string.key_api_url), "example.com")!!
+            appCore = AdManager(applicationContext, apiUrl, apiKey)
         }
 
         // Intents without background=true are ignored.
@@ -106,8 +105,6 @@ class AlarmScheduleService: IntentService(AlarmScheduleService::class.java.simpl
                 // nothing is shown and no status is updated.
                 val message = dao?.getPushMessage(intent.getStringExtra("id")?.toLongOrNull()?:-1L)
                 message?.let {
-                    "Must background push ${message.id} ${message.adId}"
-
                     // A stored scId of -1 means none and is passed on as null.
                     val payload = PushPayload(
                         it.title,

@@ -15,9 +15,7 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import ru.telnevia.ads.LayoutIds;
-import ru.telnevia.ads.StringIds;
-import ru.telnevia.ads.ViewIds;
+import ru.telnevia.ads.R;
 import ru.telnevia.ads.manager.AdManager;
 import ru.telnevia.ads.runtime.events.AdPushEvent;
 
@@ -31,7 +29,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
     private String adId;
     private Integer scId;
     private HashMap viewCache;
-    public static final TelneViaAdActivity.Companion companion = new TelneViaAdActivity.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
+    public static final TelneViaAdActivity.Companion companion = new TelneViaAdActivity.Companion(null);
 
     /**
      * Looks each id up once and keeps the result; a null result is stored too, so a missing id is
@@ -73,11 +71,11 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(LayoutIds.activity_ad);
-        SharedPreferences sharedPreferences = this.getSharedPreferences(this.getString(StringIds.app_preferences), 0);
-        String key = this.getString(StringIds.api_url);
+        this.setContentView(R.layout.activity_ad);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(this.getString(R.string.app_preferences), Context.MODE_PRIVATE);
+        String key = this.getString(R.string.api_url);
         String apiUrl = sharedPreferences.getString(key, "");
-        key = this.getString(StringIds.key_api_url);
+        key = this.getString(R.string.key_api_url);
         String keyApiUrl = sharedPreferences.getString(key, "");
         // adManager stays null unless both URLs are stored, and later steps must work with a null
         // manager.
@@ -85,15 +83,13 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
         if(!isEmpty) {
             isEmpty = keyApiUrl == null || keyApiUrl.length() == 0;
             if(!isEmpty) {
-                // Makes sure AdManager's static state is initialized
-                Object managerInstance = AdManager.INSTANCE;
                 Context applicationContext = this.getApplicationContext();
                 Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
                 this.adManager = new AdManager(applicationContext, apiUrl, keyApiUrl);
             }
         }
 
-        ((ImageButton)this.findViewCached(ViewIds.closeImageButton)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton)this.findViewCached(R.id.closeImageButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 TelneViaAdActivity.this.finish();
@@ -102,7 +98,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
         // Saved state comes first, so after recreation the intent branches below are skipped for
         // any value already restored.
         if(bundle != null) {
-            this.adId = bundle.getString("adId", (String)null);
+            this.adId = bundle.getString("adId", null);
             Object scId = bundle.get("scId");
             if(scId != null && scId instanceof Integer) {
                 this.scId = (Integer)scId;
@@ -114,7 +110,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
         if(this.adId == null && this.getIntent().hasExtra("adId")) {
             this.adId = this.getIntent().getStringExtra("adId");
             if(this.getIntent().hasExtra("pushPayload")) {
-                PushPayload pushPayload = (PushPayload)this.getIntent().getParcelableExtra("pushPayload");
+                PushPayload pushPayload = this.getIntent().getParcelableExtra("pushPayload");
                 // All three payload fields must be present; otherwise the ad still opens but no
                 // event is sent.
                 if(pushPayload != null && pushPayload.getAdId() != null && pushPayload.getTitle() != null && pushPayload.getMessage() != null) {
@@ -151,7 +147,7 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
                 Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "supportFragmentManager");
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 Intrinsics.checkExpressionValueIsNotNull(transaction, "fm.beginTransaction()");
-                transaction.replace(ViewIds.is_fragment_layout, fragment);
+                transaction.replace(R.id.is_fragment_layout, fragment);
                 transaction.commit();
             }
         }
@@ -200,9 +196,9 @@ public final class TelneViaAdActivity extends androidx.appcompat.app.AppCompatAc
                 // FLAG_UPDATE_CURRENT: an existing pending intent with the same request code has
                 // its extras replaced by these. FLAG_IMMUTABLE: Android 12 and later refuse a
                 // pending intent without a mutability flag from an app targeting them.
-                activity = PendingIntent.getActivity(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                activity = PendingIntent.getActivity(context, 0, new Intent(context, IntentActivity.class), 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                activity = PendingIntent.getActivity(context, 0, new Intent(context, IntentActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
             Intrinsics.checkExpressionValueIsNotNull(activity, "PendingIntent.getActivit\u2026tent.FLAG_UPDATE_CURRENT)");
