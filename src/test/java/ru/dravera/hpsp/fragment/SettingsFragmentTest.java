@@ -39,7 +39,7 @@ import ru.dravera.hpsp.database.DatabaseHandler;
 import ru.dravera.hpsp.device_connection.DeviceConnectionType;
 
 /**
- * Job 12: the settings screen's connection type and language.
+ * The settings screen's connection type and language.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
