@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
         mFirebaseAnalytics.logEvent("StartApplication", null);
         YandexAppMetricaAccessor.reportEvent("StartApplication", null);
         String[] list_menu = getResources().getStringArray(R.array.drawer_menu_entries);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarMenu);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbarMenu);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) mDrawerLayout.closeDrawer(Gravity.START);
         });
 
-        ListView listView = (ListView) mDrawerLayout.findViewById(R.id.drawer_list);
+        ListView listView = mDrawerLayout.findViewById(R.id.drawer_list);
         listView.setAdapter(new DrawerListMenuAdapter(this, list_menu));
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
             // Positions follow the order of R.array.drawer_menu_entries. Reordering that array
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
         });
 
         // Show the app version in the drawer
-        TextView textView = (TextView) mDrawerLayout.findViewById(R.id.app_name_textview);
+        TextView textView = mDrawerLayout.findViewById(R.id.app_name_textview);
         textView.setText(String.format(getResources().getString(R.string.app_version), "1.5.08"));
         // 0 means no course id was passed, and the main list is shown instead.
         final long openID = getIntent().getLongExtra(OPEN_COARSE, 0);

@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import ru.dravera.hpsp.database.AsyncTasks.GetGroupsAndCoursesTask;
 import ru.dravera.hpsp.database.DatabaseHandler;
-import ru.dravera.hpsp.model.Course;
 
 public class SplashScreen extends AppCompatActivity {
     private final long DELAY_BEFORE_START = 3000L; // delay in ms
@@ -38,7 +37,7 @@ public class SplashScreen extends AppCompatActivity {
             new GetGroupsAndCoursesTask(result -> {
                 if (result != null && result.getGroups() != null && result.getCourses() != null)
                     if (result.getGroups().size() == 0 && result.getCourses().size() == 1) {
-                        al.set(((Course) result.getCourses().get(0)).getId());
+                        al.set(result.getCourses().get(0).getId());
                     }
             }).execute(db);
 

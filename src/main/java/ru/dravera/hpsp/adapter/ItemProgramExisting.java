@@ -72,7 +72,7 @@ public class ItemProgramExisting extends BaseAdapter
         ((TextView) view.findViewById(R.id.textCureExistingNum)).
                 setText(String.valueOf(cure.getId()));
 
-        CheckBox cBox = ((CheckBox) view.findViewById(R.id.checkCureExisting));
+        CheckBox cBox = view.findViewById(R.id.checkCureExisting);
         cBox.setOnCheckedChangeListener(myCheckChangList);
         // The tag must be set before setChecked, because setChecked fires the listener, which uses
         // the tag to choose the program to update.

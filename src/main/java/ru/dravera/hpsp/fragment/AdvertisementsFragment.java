@@ -34,10 +34,10 @@ public class AdvertisementsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_advertisements_list, container, false);
-        swipe_container = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        noAdvertisementsTextView = (TextView) view.findViewById(R.id.noAdvertisementsTextView);
+        swipe_container = view.findViewById(R.id.swipe_container);
+        noAdvertisementsTextView = view.findViewById(R.id.noAdvertisementsTextView);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.advertisements_list);
+        RecyclerView recyclerView = view.findViewById(R.id.advertisements_list);
         // The adapter gets a supplier rather than a Context, so it reads the fragment's current
         // context on each use. That context is null once the fragment is detached.
         recyclerView.setAdapter(advertisementsAdapter = new AdvertisementRecyclerViewAdapter(() -> getContext()));

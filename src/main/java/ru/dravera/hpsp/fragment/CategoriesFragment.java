@@ -48,7 +48,7 @@ public class CategoriesFragment extends Fragment {
             // The raw cast needs getAllCategories to return an ArrayList. Any failure here is only
             // logged, and the list gets no adapter.
             ItemCategories itemListCourses = new ItemCategories(getActivity(), (ArrayList) categories);
-            ListView lv = (ListView) getActivity().findViewById(R.id.listCategories);
+            ListView lv = getActivity().findViewById(R.id.listCategories);
             lv.setAdapter(itemListCourses);
 
 

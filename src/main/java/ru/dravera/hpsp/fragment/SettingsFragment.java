@@ -119,7 +119,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                     ((RadioButton) view.findViewById(R.id.bluetoothDSRadioButton)).setChecked(true);
                 }
 
-                RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.device_connection_items);
+                RadioGroup radioGroup = view.findViewById(R.id.device_connection_items);
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         // Skip changes made by the code rather than the user.
@@ -142,7 +142,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                 });
 
                 setLocRadioButton(view);
-                radioGroup = (RadioGroup) view.findViewById(R.id.locale_items);
+                radioGroup = view.findViewById(R.id.locale_items);
                 radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
                     if (setInterface) return;
                     if (checkedId == R.id.enLocaleRadioButton) {
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
         super.onDestroyView();
         View view = getView();
         if (view != null) {
-            RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.locale_items);
+            RadioGroup radioGroup = view.findViewById(R.id.locale_items);
             radioGroup.setOnCheckedChangeListener(null);
         }
     }

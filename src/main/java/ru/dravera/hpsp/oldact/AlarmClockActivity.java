@@ -46,7 +46,7 @@ public class AlarmClockActivity extends AppCompatActivity implements
         listItem();
         addTime();
 
-        Button addAlramClock = (Button) findViewById(R.id.addAlramClock);
+        Button addAlramClock = findViewById(R.id.addAlramClock);
         addAlramClock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class AlarmClockActivity extends AppCompatActivity implements
         // ClassCastException.
         ItemAlarmClock itemAlarmClock = new ItemAlarmClock(this,
                 (ArrayList<Alarm>) alarms);
-        ListView lv = (ListView) findViewById(R.id.listAlram);
+        ListView lv = findViewById(R.id.listAlram);
         lv.setAdapter(itemAlarmClock);
     }
 

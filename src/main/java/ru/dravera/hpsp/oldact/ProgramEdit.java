@@ -43,16 +43,16 @@ public class ProgramEdit extends AppCompatActivity implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_edit_course);
 
-        programsListView = (ListView) findViewById(R.id.listViewCure);
+        programsListView = findViewById(R.id.listViewCure);
 
         Intent intent = getIntent();
         // Defaults to -1 when the extra is absent; the value is passed on to every query and
         // insert without a check.
         courseId = intent.getLongExtra("CoursesID", -1);
 
-        Button btnAdd = (Button) findViewById(R.id.buttonAddCure);
-        Button btnAddExisting = (Button) findViewById(R.id.buttonAddCureExisting);
-        Button btnRemove = (Button) findViewById(R.id.buttonRemoveCourse);
+        Button btnAdd = findViewById(R.id.buttonAddCure);
+        Button btnAddExisting = findViewById(R.id.buttonAddCureExisting);
+        Button btnRemove = findViewById(R.id.buttonRemoveCourse);
         //устанавливаем для кнопки обработчик нажатия
         btnAdd.setOnClickListener(this);
         btnAddExisting.setOnClickListener(this);
@@ -157,9 +157,9 @@ public class ProgramEdit extends AppCompatActivity implements View.OnClickListen
         if (id == DIALOG) {
             final AlertDialog alertDialog = (AlertDialog) dialog;
 
-            Button btnAdd = (Button) alertDialog.findViewById(R.id.buttonAdd);
-            Button btnCancel = (Button) alertDialog.findViewById(R.id.buttonCancel);
-            final EditText currentText = (EditText) alertDialog.findViewById(R.id.editTextCure);
+            Button btnAdd = alertDialog.findViewById(R.id.buttonAdd);
+            Button btnCancel = alertDialog.findViewById(R.id.buttonCancel);
+            final EditText currentText = alertDialog.findViewById(R.id.editTextCure);
 
             btnAdd.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

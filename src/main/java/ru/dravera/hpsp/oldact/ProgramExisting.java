@@ -48,9 +48,9 @@ public class ProgramExisting extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cure_existing);
 
-        editText = (AutoCompleteTextView) findViewById(R.id.editText);
-        ibHandle = (ImageView) findViewById(R.id.sliding_drawer_handle);
-        final TextView slidingDrawerText = (TextView) findViewById(R.id.sliding_drawer_text);
+        editText = findViewById(R.id.editText);
+        ibHandle = findViewById(R.id.sliding_drawer_handle);
+        final TextView slidingDrawerText = findViewById(R.id.sliding_drawer_text);
 
         // The drawer starts closed and search starts false, so the first mode is numeric input.
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -64,10 +64,10 @@ public class ProgramExisting extends AppCompatActivity {
 
         listItem(databaseHandler.baseProgram());
 
-        Button buttonAdd = (Button) findViewById(R.id.addCureExisting);
-        Button buttonSearch = (Button) findViewById(R.id.buttonSearch);
+        Button buttonAdd = findViewById(R.id.addCureExisting);
+        Button buttonSearch = findViewById(R.id.buttonSearch);
 
-        final SlidingDrawer drawer = (SlidingDrawer) findViewById(R.id.sliding_drawer);
+        final SlidingDrawer drawer = findViewById(R.id.sliding_drawer);
         drawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
             @Override
             public void onDrawerOpened() {
@@ -185,7 +185,7 @@ public class ProgramExisting extends AppCompatActivity {
     private void listItem(List<Program> program) {
         // A new adapter every time, so checkbox state never carries over between searches.
         existingPrograms = new ItemProgramExisting(ProgramExisting.this, program);
-        ListView listView = (ListView) findViewById(R.id.listViewCureExisting);
+        ListView listView = findViewById(R.id.listViewCureExisting);
         if (existingPrograms.getCount() != 0)
             listView.setAdapter(existingPrograms);
     }
