@@ -103,7 +103,7 @@ public class LocaleManager
 
         // toLanguageTag may give more than two parts, which updateLanguage then treats as no
         // override.
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             LangTag=loc.toLanguageTag();
         }
         else LangTag=LangCountryToLocaleTag(loc.getLanguage(),loc.getCountry());

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
 
         // Show the app version in the drawer
         TextView textView = mDrawerLayout.findViewById(R.id.app_name_textview);
-        textView.setText(String.format(getResources().getString(R.string.app_version), "1.5.08"));
+        textView.setText(String.format(getResources().getString(R.string.app_version), BuildConfig.VERSION_NAME));
         // 0 means no course id was passed, and the main list is shown instead.
         final long openID = getIntent().getLongExtra(OPEN_COARSE, 0);
         if (openID != 0)
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
     private void requestAccessCoarseLocationPermission(String token) {
         Log.v(TAG, "Asking for ACCESS_COARSE_LOCATION permission");
         currentTaskToken = token;
-        if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);

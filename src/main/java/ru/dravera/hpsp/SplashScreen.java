@@ -51,7 +51,7 @@ public class SplashScreen extends AppCompatActivity {
             if (!mIsBackButtonPressed) {
                 Intent intent = new Intent(SplashScreen.this, MainActivity.class);
                 if (al.get() > 0) {
-                    intent.putExtra("OPEN_COARSE", al.get());
+                    intent.putExtra(MainActivity.OPEN_COARSE, al.get());
                 }
                 startActivity(intent);
             }

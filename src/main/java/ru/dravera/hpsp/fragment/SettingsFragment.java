@@ -53,10 +53,10 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
 
         viewModel = new ViewModelProvider(this).get(SettingsFragmentViewModel.class);
 
-        // This key must match toSettingsFragmentResultKey, which updateCourses passes to
+        // The same key that updateCourses passes to
         // showCoursesUpdateFragment. With this fragment as the lifecycle owner, results are
         // delivered only while it is started.
-        this.getParentFragmentManager().setFragmentResultListener("toSettings", this, new FragmentResultListener() {
+        this.getParentFragmentManager().setFragmentResultListener(toSettingsFragmentResultKey, this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(String requestKey, Bundle result) {
                 // Acts only while a language change is pending, which is when setLang has stored
@@ -66,7 +66,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                         // Sync succeeded: keep the new language as the override, clear the pending
                         // old locale, then recreate so resources reload in that language.
                         SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
-                        preferencesEditor.putString("locale_override", LocaleManager.getInstance().getCurrentLanguage(mainActivity));
+                        preferencesEditor.putString(LocaleManager.LOCALE_KEY, LocaleManager.getInstance().getCurrentLanguage(mainActivity));
                         preferencesEditor.apply();
                         viewModel.setOldLocale(null);
                         // Recreate failures are only reported to both analytics services and do

@@ -127,9 +127,8 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // Only the add button uses this listener, so every click opens dialog 1. DIALOGADD1 has
-        // the same value.
-        showDialog(1);
+        // Only the add button uses this listener, so every click opens the add dialog.
+        showDialog(DIALOGADD1);
     }
 
     @Override
@@ -139,7 +138,7 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
         LayoutInflater inflater;
         View dialogView;
         switch (id) {
-            case 1:
+            case DIALOGADD1:
                 inflater = LayoutInflater.from(this);
                 dialogView = inflater.inflate(R.layout.dialog_procedure, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -161,7 +160,7 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
         Button addButton;
         Button buttonCancel;
 
-        if (id == 1) {
+        if (id == DIALOGADD1) {
             addButton = alertDialog.findViewById(R.id.buttonAdd);
             buttonCancel = alertDialog.findViewById(R.id.buttonCancel);
             final EditText durationText = alertDialog
