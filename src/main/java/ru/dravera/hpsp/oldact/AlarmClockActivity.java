@@ -92,12 +92,8 @@ public class AlarmClockActivity extends AppCompatActivity implements
         // Every stored alarm is re-applied, so it is fine to call this after any change.
         List<Alarm> alarms = databaseHandler.getAllAlarm();
 
-        boolean on;
-
         for (Alarm al : alarms) {
-            on = al.getStatus();
-
-            if (on) {
+            if (al.getStatus()) {
 
                 setTime(al);
 
@@ -167,8 +163,7 @@ public class AlarmClockActivity extends AppCompatActivity implements
             // 07:05:00.
             Time t = Time.valueOf(String.valueOf(hourOfDay) + ":"
                     + String.valueOf(minute) + ":00");
-            boolean status = true;
-            Alarm alarm = new Alarm(t, status);
+            Alarm alarm = new Alarm(t, true);
 
             // Stored as on, then armed with the others by addTime, which reads ids back from the
             // database.

@@ -86,8 +86,7 @@ public class AlarmClockEdit extends AppCompatActivity {
                             + ":" + String.valueOf(tp.getCurrentMinute())
                             + ":00");
 
-                    boolean status = true;
-                    Alarm alarm = new Alarm(t, status);
+                    Alarm alarm = new Alarm(t, true);
                     databaseHandler.addAlarm(alarm);
                     // The alarm is saved as on and is scheduled by AlarmClockActivity when it next
                     // runs addTime.
@@ -175,7 +174,6 @@ public class AlarmClockEdit extends AppCompatActivity {
 
         if (!editText.getText().toString().trim().equals("")) {
             try {
-                List<Course> resCourseList;
                 List<Course> coursesList = databaseHandler.getAllCourses();
                 List<Course> courses = new ArrayList<>();
 
@@ -192,8 +190,7 @@ public class AlarmClockEdit extends AppCompatActivity {
                     startItemArray(databaseHandler.getAllCourses());
                     Toast.makeText(this, R.string.complex_not_found, Toast.LENGTH_SHORT).show();
                 } else {
-                    resCourseList = courses;
-                    startItemArray(resCourseList);
+                    startItemArray(courses);
                 }
             } catch (Exception e) {
                 startItemArray(databaseHandler.getAllCourses());
