@@ -33,7 +33,7 @@ public class AlarmClockActivity extends AppCompatActivity implements
 
     private DatabaseHandler databaseHandler = new DatabaseHandler(this);
 
-    private AlarmManagerBroadcastReceiver alarmInit;
+    private AlarmManagerBroadcastReceiver alarmScheduler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,10 +41,10 @@ public class AlarmClockActivity extends AppCompatActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE); // delete title bar
         setContentView(R.layout.activity_alarm_clock);
         // This instance only schedules and cancels alarms and is not registered as a receiver.
-        // setTime and noTime do nothing while it is null.
-        this.alarmInit = new AlarmManagerBroadcastReceiver();
+        // scheduleAlarm and cancelAlarm do nothing while it is null.
+        this.alarmScheduler = new AlarmManagerBroadcastReceiver();
         listItem();
-        addTime();
+        applyAlarms();
 
         Button addAlramClock = findViewById(R.id.addAlramClock);
         addAlramClock.setOnClickListener(new View.OnClickListener() {
@@ -73,38 +73,38 @@ public class AlarmClockActivity extends AppCompatActivity implements
      * Schedules a one-shot system alarm for this row. Scheduling it again replaces the earlier
      * one, because the PendingIntent request code is the alarm id.
      */
-    public void setTime(Alarm alarm) {
+    public void scheduleAlarm(Alarm alarm) {
         Context context = getApplicationContext();
-        if (alarmInit != null) {
-            alarmInit.setOnetimeTimer(context, alarm);
+        if (alarmScheduler != null) {
+            alarmScheduler.setOnetimeTimer(context, alarm);
         }
     }
 
-    public void noTime(Alarm alarm) {
+    public void cancelAlarm(Alarm alarm) {
         Context context = getApplicationContext();
-        if (alarmInit != null) {
-            alarmInit.CancelAlarm(context, alarm);
+        if (alarmScheduler != null) {
+            alarmScheduler.CancelAlarm(context, alarm);
         }
     }
 
     // Schedules enabled alarms and cancels disabled ones
-    private void addTime() {
+    private void applyAlarms() {
         // Every stored alarm is re-applied, so it is fine to call this after any change.
         List<Alarm> alarms = databaseHandler.getAllAlarm();
 
         for (Alarm al : alarms) {
             if (al.getStatus()) {
 
-                setTime(al);
+                scheduleAlarm(al);
 
             } else {
-                noTime(al);
+                cancelAlarm(al);
             }
         }
     }
 
     /**
-     * The row is written before addTime runs, because addTime reads each status back from the
+     * The row is written before applyAlarms runs, because applyAlarms reads each status back from the
      * database and ignores this object.
      */
     public void updateAlarmStatus(Alarm alarm, boolean status) {
@@ -112,7 +112,7 @@ public class AlarmClockActivity extends AppCompatActivity implements
 
         databaseHandler.updateAlarm(alarm);
 
-        addTime();
+        applyAlarms();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class AlarmClockActivity extends AppCompatActivity implements
         // Reload when coming back, since other screens add rows and the receiver sets fired alarms
         // to off.
         listItem();
-        addTime();
+        applyAlarms();
     }
 
     public void CreateDialog(final Alarm alarm) {
@@ -133,11 +133,11 @@ public class AlarmClockActivity extends AppCompatActivity implements
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Delete first, so the reloaded list no longer contains the row. addTime
+                        // Delete first, so the reloaded list no longer contains the row. applyAlarms
                         // only sees stored alarms, so the deleted one is cancelled here.
                         databaseHandler.deleteAlarm(alarm);
-                        noTime(alarm);
-                        addTime();
+                        cancelAlarm(alarm);
+                        applyAlarms();
                         listItem();
 
                     }
@@ -165,12 +165,12 @@ public class AlarmClockActivity extends AppCompatActivity implements
                     + String.valueOf(minute) + ":00");
             Alarm alarm = new Alarm(t, true);
 
-            // Stored as on, then armed with the others by addTime, which reads ids back from the
+            // Stored as on, then armed with the others by applyAlarms, which reads ids back from the
             // database.
             databaseHandler.addAlarm(alarm);
 
             listItem();
-            addTime();
+            applyAlarms();
 
         }
     }

@@ -89,7 +89,7 @@ public class AlarmClockEdit extends AppCompatActivity {
                     Alarm alarm = new Alarm(t, true);
                     databaseHandler.addAlarm(alarm);
                     // The alarm is saved as on and is scheduled by AlarmClockActivity when it next
-                    // runs addTime.
+                    // runs applyAlarms.
                     finish();
                 }
             }
