@@ -35,12 +35,12 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
     public static final String toSettingsFragmentResultKey = "toSettings";
     MainActivity mainActivity = null;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private ProgressDialog cursesUpdateDialog;
+    private ProgressDialog coursesUpdateDialog;
     /**
      * True while the code itself checks radio buttons, so the group listeners ignore those
      * changes. Otherwise setChecked would call setDeviceConnectionType or setLang again.
      */
-    private Boolean setInterface = false;
+    private Boolean ignoreCheckedChanges = false;
     private SettingsFragmentViewModel viewModel;
 
     @Override
@@ -123,7 +123,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         // Skip changes made by the code rather than the user.
-                        if (setInterface) return;
+                        if (ignoreCheckedChanges) return;
                         switch (checkedId) {
                             case R.id.audioRadioButton:
                                 mainActivity.setDeviceConnectionType(DeviceConnectionType.audio);
@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                 setLocRadioButton(view);
                 radioGroup = view.findViewById(R.id.locale_items);
                 radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-                    if (setInterface) return;
+                    if (ignoreCheckedChanges) return;
                     if (checkedId == R.id.enLocaleRadioButton) {
                         setLang("en-US");
                     } else if (checkedId == R.id.ruLocaleRadioButton) {
@@ -172,14 +172,14 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
      * leaves both unchecked. The guard flag stops setLang from firing.
      */
     private void setLocRadioButton(View view) {
-        setInterface = true;
+        ignoreCheckedChanges = true;
         String locale = LocaleManager.getInstance().getCurrentLanguage(mainActivity);
         if (locale.equals("ru-RU")) {
             ((RadioButton) view.findViewById(R.id.ruLocaleRadioButton)).setChecked(true);
         } else if (locale.equals("en-US")) {
             ((RadioButton) view.findViewById(R.id.enLocaleRadioButton)).setChecked(true);
         }
-        setInterface = false;
+        ignoreCheckedChanges = false;
     }
 
     /**
@@ -199,7 +199,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                 ((RadioButton) view.findViewById(R.id.enLocaleRadioButton)).setChecked(true);
             }
         } else {
-            setInterface = true;
+            ignoreCheckedChanges = true;
             // An unchanged language needs neither an update nor a recreate.
             if (!newValue.equals(currentLanguage)) {
                 if (newValue.equals("ru-RU")) {
@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                 LocaleManager.getInstance().updateLanguage(mainActivity, newValue);
                 activity.recreate();
             }
-            setInterface = false;
+            ignoreCheckedChanges = false;
         }
     }
 
