@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
         // The saved language is applied before super.onCreate, so views inflated below use the
         // right locale.
         final LocaleManager localeManager = LocaleManager.getInstance();
-        String curentLang = localeManager.getCurrentLanguage(this);
+        String currentLang = localeManager.getCurrentLanguage(this);
         String lang = localeManager.getSavedLanguage(this);
-        if (!curentLang.equals(lang)){
+        if (!currentLang.equals(lang)){
             localeManager.updateLanguage(this, lang);
         }
         super.onCreate(savedInstanceState);
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
             case PLAY_LIST:
             case PLAY_LIST_FULL:
             case PLAY_CATEGORIES:
-                writeCources(typeEnum, id, coef);
+                writeCourses(typeEnum, id, coef);
                 break;
             default:
                 break;
@@ -522,10 +522,10 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
     }
 
     /**
-     * writeCourses takes no arguments, so the id, type and coef must be set on the connection
-     * before it is called.
+     * The connection's writeCourses takes no arguments, so the id, type and coef must be set on
+     * it before it is called.
      */
-    private void writeCources(TypeEnum typeEnum, long id, double coef) {
+    private void writeCourses(TypeEnum typeEnum, long id, double coef) {
         deviceConnection.setmId(id);
         deviceConnection.setTypeEnum(typeEnum);
         deviceConnection.setCoef(coef);

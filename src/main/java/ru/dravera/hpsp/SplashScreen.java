@@ -28,7 +28,7 @@ public class SplashScreen extends AppCompatActivity {
         setContentView(R.layout.splash_screen);
         // Holds the course id set by the task callback and read by the delayed start; 0 means no
         // course.
-        AtomicLong al = new AtomicLong();
+        AtomicLong courseIdToOpen = new AtomicLong();
         // with no groups and exactly one course, that course is opened directly
         try {
             DatabaseHandler db = new DatabaseHandler(this);
@@ -37,7 +37,7 @@ public class SplashScreen extends AppCompatActivity {
             new GetGroupsAndCoursesTask(result -> {
                 if (result != null && result.getGroups() != null && result.getCourses() != null)
                     if (result.getGroups().size() == 0 && result.getCourses().size() == 1) {
-                        al.set(result.getCourses().get(0).getId());
+                        courseIdToOpen.set(result.getCourses().get(0).getId());
                     }
             }).execute(db);
 
@@ -50,8 +50,8 @@ public class SplashScreen extends AppCompatActivity {
             finish();
             if (!mIsBackButtonPressed) {
                 Intent intent = new Intent(SplashScreen.this, MainActivity.class);
-                if (al.get() > 0) {
-                    intent.putExtra(MainActivity.OPEN_COARSE, al.get());
+                if (courseIdToOpen.get() > 0) {
+                    intent.putExtra(MainActivity.OPEN_COARSE, courseIdToOpen.get());
                 }
                 startActivity(intent);
             }
