@@ -46,8 +46,8 @@ public class AlarmClockActivity extends AppCompatActivity implements
         listItem();
         applyAlarms();
 
-        Button addAlramClock = findViewById(R.id.addAlramClock);
-        addAlramClock.setOnClickListener(new View.OnClickListener() {
+        Button addAlarmButton = findViewById(R.id.addAlramClock);
+        addAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DialogFragment newFragment = new TimePickerFragment();

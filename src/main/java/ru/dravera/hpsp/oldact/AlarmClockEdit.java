@@ -40,7 +40,7 @@ public class AlarmClockEdit extends AppCompatActivity {
     // true: search by title (drawer open), false: search by number
     private boolean search;
     private ImageView ibHandle;
-    private TimePicker tp;
+    private TimePicker timePicker;
 
     /**
      * The add button stores nothing while this is null. It is public so other code can set it.
@@ -53,13 +53,13 @@ public class AlarmClockEdit extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_alram_add);
 
-        final SlidingDrawer sd = findViewById(R.id.sliding_drawer);
+        final SlidingDrawer slidingDrawer = findViewById(R.id.sliding_drawer);
         editText = findViewById(R.id.editText);
         ibHandle = findViewById(R.id.sliding_drawer_handle);
-        Button addAlramClock = findViewById(R.id.buttonAddClock);
+        Button addAlarmButton = findViewById(R.id.buttonAddClock);
         Button button = findViewById(R.id.buttonSearch);
-        tp = findViewById(R.id.timePicker1);
-        final TextView sdt = findViewById(R.id.sliding_drawer_text);
+        timePicker = findViewById(R.id.timePicker1);
+        final TextView slidingDrawerText = findViewById(R.id.sliding_drawer_text);
 
         // Starts in number mode, matching search == false while the drawer is closed.
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -70,20 +70,20 @@ public class AlarmClockEdit extends AppCompatActivity {
 
         startItemArray(databaseHandler.getAllCourses());
 
-        tp.setIs24HourView(true);
+        timePicker.setIs24HourView(true);
         Calendar rightNow = Calendar.getInstance();
 
         // Only the hour is set explicitly, in 24-hour form.
-        tp.setCurrentHour(rightNow.get(Calendar.HOUR_OF_DAY));
+        timePicker.setCurrentHour(rightNow.get(Calendar.HOUR_OF_DAY));
 
-        addAlramClock.setOnClickListener(new View.OnClickListener() {
+        addAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (course != null) {
                     // Built like "9:5:00" from hour 9 and minute 5; Time.valueOf accepts unpadded
                     // parts.
-                    Time t = Time.valueOf(String.valueOf(tp.getCurrentHour())
-                            + ":" + String.valueOf(tp.getCurrentMinute())
+                    Time t = Time.valueOf(String.valueOf(timePicker.getCurrentHour())
+                            + ":" + String.valueOf(timePicker.getCurrentMinute())
                             + ":00");
 
                     Alarm alarm = new Alarm(t, true);
@@ -95,10 +95,10 @@ public class AlarmClockEdit extends AppCompatActivity {
             }
         });
 
-        sd.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
+        slidingDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
             @Override
             public void onDrawerOpened() {
-                sdt.setVisibility(View.INVISIBLE);
+                slidingDrawerText.setVisibility(View.INVISIBLE);
 
                 ibHandle.setBackgroundResource(R.drawable.handler1);
                 search = true;
@@ -110,10 +110,10 @@ public class AlarmClockEdit extends AppCompatActivity {
             }
 
         });
-        sd.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
+        slidingDrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
             @Override
             public void onDrawerClosed() {
-                sdt.setVisibility(View.VISIBLE);
+                slidingDrawerText.setVisibility(View.VISIBLE);
 
                 ibHandle.setBackgroundResource(R.drawable.handler);
                 search = false;
@@ -206,10 +206,10 @@ public class AlarmClockEdit extends AppCompatActivity {
      */
     private void startItemArray(List<Course> courses) {
         try {
-            ListView lvCat;
+            ListView coursesList;
             ItemAlarmCourses itemAlarmCourses = new ItemAlarmCourses(this, courses);
-            lvCat = findViewById(R.id.listDialogCast);
-            lvCat.setAdapter(itemAlarmCourses);
+            coursesList = findViewById(R.id.listDialogCast);
+            coursesList.setAdapter(itemAlarmCourses);
         } catch (Exception e) {
             e.printStackTrace();
         }
