@@ -24,7 +24,7 @@ public class ItemProgramExisting extends BaseAdapter
     private List<Program> 	 programs;
     private LayoutInflater 	 layoutInflater;
 
-    private CompoundButton.OnCheckedChangeListener	   myCheckChangList = new CompoundButton.OnCheckedChangeListener() {
+    private CompoundButton.OnCheckedChangeListener	   checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             getProgram((Integer) buttonView.getTag())._box = isChecked;
@@ -73,7 +73,7 @@ public class ItemProgramExisting extends BaseAdapter
                 setText(String.valueOf(cure.getId()));
 
         CheckBox cBox = view.findViewById(R.id.checkCureExisting);
-        cBox.setOnCheckedChangeListener(myCheckChangList);
+        cBox.setOnCheckedChangeListener(checkedChangeListener);
         // The tag must be set before setChecked, because setChecked fires the listener, which uses
         // the tag to choose the program to update.
         cBox.setTag(Integer.valueOf(position));

@@ -47,9 +47,9 @@ public class CategoriesFragment extends Fragment {
         try {
             // The raw cast needs getAllCategories to return an ArrayList. Any failure here is only
             // logged, and the list gets no adapter.
-            ItemCategories itemListCourses = new ItemCategories(getActivity(), (ArrayList) categories);
+            ItemCategories categoriesAdapter = new ItemCategories(getActivity(), (ArrayList) categories);
             ListView lv = getActivity().findViewById(R.id.listCategories);
-            lv.setAdapter(itemListCourses);
+            lv.setAdapter(categoriesAdapter);
 
 
         } catch (Exception e) {

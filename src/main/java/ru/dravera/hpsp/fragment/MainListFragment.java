@@ -133,7 +133,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_main_list, container, false);
         recyclerView = view.findViewById(R.id.listCourses);
         Button alarmButton = view.findViewById(R.id.alarm);
-        Button edditButton = view.findViewById(R.id.eddit);
+        Button editButton = view.findViewById(R.id.eddit);
         Button searchButton = view.findViewById(R.id.buttonSearch);
         ibHandle = view.findViewById(R.id.sliding_drawer_handle);
         searchQueryText = view.findViewById(R.id.editText);
@@ -146,7 +146,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener {
         // switches back; both clear the query.
         searchQueryText.setInputType(InputType.TYPE_CLASS_NUMBER);
         alarmButton.setOnClickListener(this);
-        edditButton.setOnClickListener(this);
+        editButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
 
         slidingDrawer.setOnDrawerOpenListener(() -> {//add search by text
@@ -248,9 +248,9 @@ public class MainListFragment extends Fragment implements View.OnClickListener {
         List<Course> courses = null;
         if (!text.isEmpty()) {
             try {
-                List<Course> allCousers = databaseHandler.getAllCourses();
+                List<Course> allCourses = databaseHandler.getAllCourses();
                 List<Course> list = new ArrayList<>();
-                for(Course course : allCousers) {
+                for(Course course : allCourses) {
                     if (course.getTitle().toLowerCase().contains(text))
                         list.add(course);
                 }

@@ -32,8 +32,8 @@ public class CoursesEdit extends AppCompatActivity implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_edit_cats);
 
-        Button addCat = findViewById(R.id.buttonAddCourses);
-        addCat.setOnClickListener(this);
+        Button addButton = findViewById(R.id.buttonAddCourses);
+        addButton.setOnClickListener(this);
     }
 
     @Override
@@ -55,11 +55,11 @@ public class CoursesEdit extends AppCompatActivity implements View.OnClickListen
     }
 
     private void startItem() {
-        ItemCourses itemEditCats = new ItemCourses(this, databaseHandler
+        ItemCourses coursesAdapter = new ItemCourses(this, databaseHandler
                 .getAllUserCourses());
-        ListView lvCat;
-        lvCat = findViewById(R.id.listViewCourses);
-        lvCat.setAdapter(itemEditCats);
+        ListView coursesList;
+        coursesList = findViewById(R.id.listViewCourses);
+        coursesList.setAdapter(coursesAdapter);
     }
 
     @Override
