@@ -47,7 +47,7 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
     /**
      * Read-only view of a row: both buttons only dismiss, and nothing is saved.
      */
-    public static void callAlert(Context context, ProgramContent i) {
+    public static void callAlert(Context context, ProgramContent programContent) {
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -56,14 +56,14 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
         Button buttonCancel;
         addButton = dialog.findViewById(R.id.buttonAdd);
         buttonCancel = dialog.findViewById(R.id.buttonCancel);
-        final EditText dur = dialog
+        final EditText durationText = dialog
                 .findViewById(R.id.editTextDuration);
-        final EditText fr = dialog
+        final EditText frequencyText = dialog
                 .findViewById(R.id.editTextFrequency);
-        dur.setText(String.valueOf(i.getDuration()));
+        durationText.setText(String.valueOf(programContent.getDuration()));
         // Frequency is stored as the entered value times 100, e.g. 12.5 becomes 1250, so it is
         // divided back for display, as a double like the row shows it.
-        fr.setText(String.valueOf((double) i.getFrequency() / 100));
+        frequencyText.setText(String.valueOf((double) programContent.getFrequency() / 100));
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,8 +98,8 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
 
         startItem();
 
-        Button buttonAddPorgContent = findViewById(R.id.buttonAddProgramContent);
-        buttonAddPorgContent.setOnClickListener(this);
+        Button buttonAddProgramContent = findViewById(R.id.buttonAddProgramContent);
+        buttonAddProgramContent.setOnClickListener(this);
     }
 
     /**
@@ -245,9 +245,9 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
             public void onClick(View v) {
                 // Keeps the row's id and program id and replaces only frequency and duration,
                 // scaled the same way as when adding.
-                ProgramContent cl;
+                ProgramContent changedContent;
                 try {
-                    cl = new ProgramContent(programContent
+                    changedContent = new ProgramContent(programContent
                             .getId(), programContent.getProgramId(),
                             (int) Math.round(Double.parseDouble(frequencyText.getText()
                                     .toString()) * 100), Integer
@@ -258,7 +258,7 @@ public class ProgramContentEdit extends AppCompatActivity implements View.OnClic
                             .show();
                     return;
                 }
-                databaseHandler.updateProgramContent(cl);
+                databaseHandler.updateProgramContent(changedContent);
                 startItem();
                 dialog.dismiss();
                 durationText.setText("");
