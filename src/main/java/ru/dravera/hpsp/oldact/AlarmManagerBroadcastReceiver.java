@@ -38,15 +38,15 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         final DatabaseHandler databaseHandler = new DatabaseHandler(context);
-        Alarm a;
+        Alarm alarm;
         Bundle bundle = intent.getExtras();
 
         int id = bundle.getInt(ID_ALARM, -1);
-        a = databaseHandler.getAlarmForID(id);
+        alarm = databaseHandler.getAlarmForID(id);
         // The alarm is one-shot: clearing its status stops AlarmClockActivity from scheduling it
         // again.
-        a.setStatus(false);
-        databaseHandler.updateAlarm(a);
+        alarm.setStatus(false);
+        databaseHandler.updateAlarm(alarm);
 
         Intent playIntent = new Intent();
         playIntent.setClass(context, PlaybackActivity.class);
@@ -70,13 +70,13 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         alarmManager.cancel(sender);
     }
 
-    public void setOnetimeTimer(Context context, Alarm a) {
+    public void setOnetimeTimer(Context context, Alarm alarm) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Date d = null;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             // getDate must be in "HH:mm:ss" form.
-            d = sdf.parse(a.getDate());
+            d = sdf.parse(alarm.getDate());
 
             Calendar now = Calendar.getInstance();
             calSet = (Calendar) now.clone();
@@ -97,9 +97,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
         intent.putExtra(ID_PROGRAMS, -1);
-        intent.putExtra(ID_ALARM, a.getId());
+        intent.putExtra(ID_ALARM, alarm.getId());
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) a.getId(), intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) alarm.getId(), intent, PendingIntent.FLAG_IMMUTABLE);
         // RTC_WAKEUP uses wall-clock time and wakes the device.
         am.set(AlarmManager.RTC_WAKEUP, calSet.getTimeInMillis(), pendingIntent);
     }
