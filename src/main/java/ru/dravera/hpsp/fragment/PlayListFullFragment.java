@@ -43,8 +43,8 @@ public class PlayListFullFragment extends Fragment implements IOnBackPressed {
     private long courseId;
     private List<Program> programs;
     private ItemPlayerFullCourseAdapter itemPlayerFullCourseAdapter;
-    private TextView timeAllCourses;
-    private TextView nameSelectCourses;
+    private TextView totalTimeText;
+    private TextView courseTitleText;
     private FirebaseAnalytics mFirebaseAnalytics;
     public static PlayListFullFragment newInstance(long courseId) {
         PlayListFullFragment fragmentPlayerFullCourse = new PlayListFullFragment();
@@ -74,8 +74,8 @@ public class PlayListFullFragment extends Fragment implements IOnBackPressed {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_full_play_list, container, false);
 
-        timeAllCourses = rootView.findViewById(R.id.textTimeSelectCourses);
-        nameSelectCourses = rootView.findViewById(R.id.textNameSelectCourses);
+        totalTimeText = rootView.findViewById(R.id.textTimeSelectCourses);
+        courseTitleText = rootView.findViewById(R.id.textNameSelectCourses);
         listView = rootView.findViewById(R.id.listCure);
 
         new GetCourseByIdTask(course -> {
@@ -95,11 +95,11 @@ public class PlayListFullFragment extends Fragment implements IOnBackPressed {
             YandexAppMetricaAccessor.reportEvent("OpenPlayListFullFragment",String.format("{\"Course_ApiId\": \"%s\"}",
                     String.valueOf(course.getApiId())));
 
-            if (nameSelectCourses != null) {
+            if (courseTitleText != null) {
                 if (course.getTitle() != null) {
-                    nameSelectCourses.setText(course.getTitle());
+                    courseTitleText.setText(course.getTitle());
                 } else if (course.getId() == -1) {
-                    nameSelectCourses.setText(context.getString(R.string.assigned_automatically_courses));
+                    courseTitleText.setText(context.getString(R.string.assigned_automatically_courses));
                 }
             }
         }).execute(databaseHandler, courseId);
@@ -146,8 +146,8 @@ public class PlayListFullFragment extends Fragment implements IOnBackPressed {
             }
         }
 
-        if  (timeAllCourses != null) {
-            timeAllCourses.setText(String.format(getString(R.string.overall_time),
+        if  (totalTimeText != null) {
+            totalTimeText.setText(String.format(getString(R.string.overall_time),
                     DurationFormat.fromMilliseconds(TimeUnit.SECONDS.toMillis(allTimeSeconds))));
         }
     }
