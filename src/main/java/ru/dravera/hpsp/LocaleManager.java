@@ -70,13 +70,9 @@ public class LocaleManager
     }
 
     public Locale getCurrentLocale(Context context) {
-        Locale
-
-                loc=Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? LocaleList.getDefault().get(0)
-                : Locale.getDefault()
-                ;
-        return loc;
+                : Locale.getDefault();
     }
 
     public String getSavedLanguage(Context context){
