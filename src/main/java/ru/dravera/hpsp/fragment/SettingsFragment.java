@@ -146,9 +146,9 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                 radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
                     if (ignoreCheckedChanges) return;
                     if (checkedId == R.id.enLocaleRadioButton) {
-                        setLang("en-US");
+                        setLang(LocaleManager.EN_US_LOCALE);
                     } else if (checkedId == R.id.ruLocaleRadioButton) {
-                        setLang("ru-RU");
+                        setLang(LocaleManager.RU_RU_LOCALE);
                     }
                 });
             }
@@ -174,9 +174,9 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
     private void setLocRadioButton(View view) {
         ignoreCheckedChanges = true;
         String locale = LocaleManager.getInstance().getCurrentLanguage(mainActivity);
-        if (locale.equals("ru-RU")) {
+        if (locale.equals(LocaleManager.RU_RU_LOCALE)) {
             ((RadioButton) view.findViewById(R.id.ruLocaleRadioButton)).setChecked(true);
-        } else if (locale.equals("en-US")) {
+        } else if (locale.equals(LocaleManager.EN_US_LOCALE)) {
             ((RadioButton) view.findViewById(R.id.enLocaleRadioButton)).setChecked(true);
         }
         ignoreCheckedChanges = false;
@@ -193,18 +193,18 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
             if (view == null) {
                 return;
             }
-            if (currentLanguage.equals("ru-RU")) {
+            if (currentLanguage.equals(LocaleManager.RU_RU_LOCALE)) {
                 ((RadioButton) view.findViewById(R.id.ruLocaleRadioButton)).setChecked(true);
-            } else if (currentLanguage.equals("en-US")) {
+            } else if (currentLanguage.equals(LocaleManager.EN_US_LOCALE)) {
                 ((RadioButton) view.findViewById(R.id.enLocaleRadioButton)).setChecked(true);
             }
         } else {
             ignoreCheckedChanges = true;
             // An unchanged language needs neither an update nor a recreate.
             if (!newValue.equals(currentLanguage)) {
-                if (newValue.equals("ru-RU")) {
+                if (newValue.equals(LocaleManager.RU_RU_LOCALE)) {
                     ((RadioButton) view.findViewById(R.id.ruLocaleRadioButton)).setChecked(true);
-                } else if (newValue.equals("en-US")) {
+                } else if (newValue.equals(LocaleManager.EN_US_LOCALE)) {
                     ((RadioButton) view.findViewById(R.id.enLocaleRadioButton)).setChecked(true);
                 }
 
