@@ -436,10 +436,10 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
     }
 
     public void showCoursesUpdateFragment(String token, boolean downloadAll, Object extraData) {
-        CoursesUpdateFragment coursesUpdateFragmentFragment = new CoursesUpdateFragment(downloadAll, extraData);
-        coursesUpdateFragmentFragment.setAutoClose(false);
-        coursesUpdateFragmentFragment.setResultKey(token);
-        showFragment(coursesUpdateFragmentFragment);
+        CoursesUpdateFragment coursesUpdateFragment = new CoursesUpdateFragment(downloadAll, extraData);
+        coursesUpdateFragment.setAutoClose(false);
+        coursesUpdateFragment.setResultKey(token);
+        showFragment(coursesUpdateFragment);
     }
 
     public void setSubscriptionDate() {

@@ -47,12 +47,12 @@ public class CoursesListFragment extends Fragment {
     }
 
     public static CoursesListFragment newInstance(long coursesGroupId) {
-        CoursesListFragment coursesListFragmentFragment = new CoursesListFragment();
+        CoursesListFragment coursesListFragment = new CoursesListFragment();
         Bundle args = new Bundle();
         args.putLong(EXTRA_COURSES_GROUP_ID, coursesGroupId);
-        coursesListFragmentFragment.setArguments(args);
+        coursesListFragment.setArguments(args);
 
-        return coursesListFragmentFragment;
+        return coursesListFragment;
     }
 
     /**
@@ -60,12 +60,12 @@ public class CoursesListFragment extends Fragment {
      * GetCoursesByTypeTask.
      */
     public static CoursesListFragment newInstance(Course.Type coursesGroupType) {
-        CoursesListFragment coursesListFragmentFragment = new CoursesListFragment();
+        CoursesListFragment coursesListFragment = new CoursesListFragment();
         Bundle args = new Bundle();
         args.putString(EXTRA_COURSES_GROUP_TYPE, coursesGroupType.toString());
-        coursesListFragmentFragment.setArguments(args);
+        coursesListFragment.setArguments(args);
 
-        return coursesListFragmentFragment;
+        return coursesListFragment;
     }
 
     @Override
