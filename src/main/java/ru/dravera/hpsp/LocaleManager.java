@@ -70,13 +70,9 @@ public class LocaleManager
     }
 
     public Locale getCurrentLocale(Context context) {
-        Locale
-
-                loc=Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? LocaleList.getDefault().get(0)
-                : Locale.getDefault()
-                ;
-        return loc;
+                : Locale.getDefault();
     }
 
     public String getSavedLanguage(Context context){
@@ -103,7 +99,7 @@ public class LocaleManager
 
         // toLanguageTag may give more than two parts, which updateLanguage then treats as no
         // override.
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             LangTag=loc.toLanguageTag();
         }
         else LangTag=LangCountryToLocaleTag(loc.getLanguage(),loc.getCountry());

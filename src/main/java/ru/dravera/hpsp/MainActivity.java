@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
         // The saved language is applied before super.onCreate, so views inflated below use the
         // right locale.
         final LocaleManager localeManager = LocaleManager.getInstance();
-        String curentLang = localeManager.getCurrentLanguage(this);
+        String currentLang = localeManager.getCurrentLanguage(this);
         String lang = localeManager.getSavedLanguage(this);
-        if (!curentLang.equals(lang)){
+        if (!currentLang.equals(lang)){
             localeManager.updateLanguage(this, lang);
         }
         super.onCreate(savedInstanceState);
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
         mFirebaseAnalytics.logEvent("StartApplication", null);
         YandexAppMetricaAccessor.reportEvent("StartApplication", null);
         String[] list_menu = getResources().getStringArray(R.array.drawer_menu_entries);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarMenu);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbarMenu);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) mDrawerLayout.closeDrawer(Gravity.START);
         });
 
-        ListView listView = (ListView) mDrawerLayout.findViewById(R.id.drawer_list);
+        ListView listView = mDrawerLayout.findViewById(R.id.drawer_list);
         listView.setAdapter(new DrawerListMenuAdapter(this, list_menu));
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
             // Positions follow the order of R.array.drawer_menu_entries. Reordering that array
@@ -187,8 +187,8 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
         });
 
         // Show the app version in the drawer
-        TextView textView = (TextView) mDrawerLayout.findViewById(R.id.app_name_textview);
-        textView.setText(String.format(getResources().getString(R.string.app_version), "1.5.08"));
+        TextView textView = mDrawerLayout.findViewById(R.id.app_name_textview);
+        textView.setText(String.format(getResources().getString(R.string.app_version), BuildConfig.VERSION_NAME));
         // 0 means no course id was passed, and the main list is shown instead.
         final long openID = getIntent().getLongExtra(OPEN_COARSE, 0);
         if (openID != 0)
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
     private void requestAccessCoarseLocationPermission(String token) {
         Log.v(TAG, "Asking for ACCESS_COARSE_LOCATION permission");
         currentTaskToken = token;
-        if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
@@ -436,10 +436,10 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
     }
 
     public void showCoursesUpdateFragment(String token, boolean downloadAll, Object extraData) {
-        CoursesUpdateFragment coursesUpdateFragmentFragment = new CoursesUpdateFragment(downloadAll, extraData);
-        coursesUpdateFragmentFragment.setAutoClose(false);
-        coursesUpdateFragmentFragment.setResultKey(token);
-        showFragment(coursesUpdateFragmentFragment);
+        CoursesUpdateFragment coursesUpdateFragment = new CoursesUpdateFragment(downloadAll, extraData);
+        coursesUpdateFragment.setAutoClose(false);
+        coursesUpdateFragment.setResultKey(token);
+        showFragment(coursesUpdateFragment);
     }
 
     public void setSubscriptionDate() {
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
             case PLAY_LIST:
             case PLAY_LIST_FULL:
             case PLAY_CATEGORIES:
-                writeCources(typeEnum, id, coef);
+                writeCourses(typeEnum, id, coef);
                 break;
             default:
                 break;
@@ -522,10 +522,10 @@ public class MainActivity extends AppCompatActivity implements SelectBtDevicesFr
     }
 
     /**
-     * writeCourses takes no arguments, so the id, type and coef must be set on the connection
-     * before it is called.
+     * The connection's writeCourses takes no arguments, so the id, type and coef must be set on
+     * it before it is called.
      */
-    private void writeCources(TypeEnum typeEnum, long id, double coef) {
+    private void writeCourses(TypeEnum typeEnum, long id, double coef) {
         deviceConnection.setmId(id);
         deviceConnection.setTypeEnum(typeEnum);
         deviceConnection.setCoef(coef);

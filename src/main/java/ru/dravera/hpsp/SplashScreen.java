@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import ru.dravera.hpsp.database.AsyncTasks.GetGroupsAndCoursesTask;
 import ru.dravera.hpsp.database.DatabaseHandler;
-import ru.dravera.hpsp.model.Course;
 
 public class SplashScreen extends AppCompatActivity {
     private final long DELAY_BEFORE_START = 3000L; // delay in ms
@@ -29,7 +28,7 @@ public class SplashScreen extends AppCompatActivity {
         setContentView(R.layout.splash_screen);
         // Holds the course id set by the task callback and read by the delayed start; 0 means no
         // course.
-        AtomicLong al = new AtomicLong();
+        AtomicLong courseIdToOpen = new AtomicLong();
         // with no groups and exactly one course, that course is opened directly
         try {
             DatabaseHandler db = new DatabaseHandler(this);
@@ -38,7 +37,7 @@ public class SplashScreen extends AppCompatActivity {
             new GetGroupsAndCoursesTask(result -> {
                 if (result != null && result.getGroups() != null && result.getCourses() != null)
                     if (result.getGroups().size() == 0 && result.getCourses().size() == 1) {
-                        al.set(((Course) result.getCourses().get(0)).getId());
+                        courseIdToOpen.set(result.getCourses().get(0).getId());
                     }
             }).execute(db);
 
@@ -51,8 +50,8 @@ public class SplashScreen extends AppCompatActivity {
             finish();
             if (!mIsBackButtonPressed) {
                 Intent intent = new Intent(SplashScreen.this, MainActivity.class);
-                if (al.get() > 0) {
-                    intent.putExtra("OPEN_COARSE", al.get());
+                if (courseIdToOpen.get() > 0) {
+                    intent.putExtra(MainActivity.OPEN_COARSE, courseIdToOpen.get());
                 }
                 startActivity(intent);
             }

@@ -35,12 +35,12 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
     public static final String toSettingsFragmentResultKey = "toSettings";
     MainActivity mainActivity = null;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private ProgressDialog cursesUpdateDialog;
+    private ProgressDialog coursesUpdateDialog;
     /**
      * True while the code itself checks radio buttons, so the group listeners ignore those
      * changes. Otherwise setChecked would call setDeviceConnectionType or setLang again.
      */
-    private Boolean setInterface = false;
+    private Boolean ignoreCheckedChanges = false;
     private SettingsFragmentViewModel viewModel;
 
     @Override
@@ -53,10 +53,10 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
 
         viewModel = new ViewModelProvider(this).get(SettingsFragmentViewModel.class);
 
-        // This key must match toSettingsFragmentResultKey, which updateCourses passes to
+        // The same key that updateCourses passes to
         // showCoursesUpdateFragment. With this fragment as the lifecycle owner, results are
         // delivered only while it is started.
-        this.getParentFragmentManager().setFragmentResultListener("toSettings", this, new FragmentResultListener() {
+        this.getParentFragmentManager().setFragmentResultListener(toSettingsFragmentResultKey, this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(String requestKey, Bundle result) {
                 // Acts only while a language change is pending, which is when setLang has stored
@@ -66,7 +66,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                         // Sync succeeded: keep the new language as the override, clear the pending
                         // old locale, then recreate so resources reload in that language.
                         SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
-                        preferencesEditor.putString("locale_override", LocaleManager.getInstance().getCurrentLanguage(mainActivity));
+                        preferencesEditor.putString(LocaleManager.LOCALE_KEY, LocaleManager.getInstance().getCurrentLanguage(mainActivity));
                         preferencesEditor.apply();
                         viewModel.setOldLocale(null);
                         // Recreate failures are only reported to both analytics services and do
@@ -119,11 +119,11 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                     ((RadioButton) view.findViewById(R.id.bluetoothDSRadioButton)).setChecked(true);
                 }
 
-                RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.device_connection_items);
+                RadioGroup radioGroup = view.findViewById(R.id.device_connection_items);
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         // Skip changes made by the code rather than the user.
-                        if (setInterface) return;
+                        if (ignoreCheckedChanges) return;
                         switch (checkedId) {
                             case R.id.audioRadioButton:
                                 mainActivity.setDeviceConnectionType(DeviceConnectionType.audio);
@@ -142,13 +142,13 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
                 });
 
                 setLocRadioButton(view);
-                radioGroup = (RadioGroup) view.findViewById(R.id.locale_items);
+                radioGroup = view.findViewById(R.id.locale_items);
                 radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-                    if (setInterface) return;
+                    if (ignoreCheckedChanges) return;
                     if (checkedId == R.id.enLocaleRadioButton) {
-                        setLang("en-US");
+                        setLang(LocaleManager.EN_US_LOCALE);
                     } else if (checkedId == R.id.ruLocaleRadioButton) {
-                        setLang("ru-RU");
+                        setLang(LocaleManager.RU_RU_LOCALE);
                     }
                 });
             }
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
         super.onDestroyView();
         View view = getView();
         if (view != null) {
-            RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.locale_items);
+            RadioGroup radioGroup = view.findViewById(R.id.locale_items);
             radioGroup.setOnCheckedChangeListener(null);
         }
     }
@@ -172,14 +172,14 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
      * leaves both unchecked. The guard flag stops setLang from firing.
      */
     private void setLocRadioButton(View view) {
-        setInterface = true;
+        ignoreCheckedChanges = true;
         String locale = LocaleManager.getInstance().getCurrentLanguage(mainActivity);
-        if (locale.equals("ru-RU")) {
+        if (locale.equals(LocaleManager.RU_RU_LOCALE)) {
             ((RadioButton) view.findViewById(R.id.ruLocaleRadioButton)).setChecked(true);
-        } else if (locale.equals("en-US")) {
+        } else if (locale.equals(LocaleManager.EN_US_LOCALE)) {
             ((RadioButton) view.findViewById(R.id.enLocaleRadioButton)).setChecked(true);
         }
-        setInterface = false;
+        ignoreCheckedChanges = false;
     }
 
     /**
@@ -193,25 +193,25 @@ public class SettingsFragment extends Fragment implements IOnBackPressed {
             if (view == null) {
                 return;
             }
-            if (currentLanguage.equals("ru-RU")) {
+            if (currentLanguage.equals(LocaleManager.RU_RU_LOCALE)) {
                 ((RadioButton) view.findViewById(R.id.ruLocaleRadioButton)).setChecked(true);
-            } else if (currentLanguage.equals("en-US")) {
+            } else if (currentLanguage.equals(LocaleManager.EN_US_LOCALE)) {
                 ((RadioButton) view.findViewById(R.id.enLocaleRadioButton)).setChecked(true);
             }
         } else {
-            setInterface = true;
+            ignoreCheckedChanges = true;
             // An unchanged language needs neither an update nor a recreate.
             if (!newValue.equals(currentLanguage)) {
-                if (newValue.equals("ru-RU")) {
+                if (newValue.equals(LocaleManager.RU_RU_LOCALE)) {
                     ((RadioButton) view.findViewById(R.id.ruLocaleRadioButton)).setChecked(true);
-                } else if (newValue.equals("en-US")) {
+                } else if (newValue.equals(LocaleManager.EN_US_LOCALE)) {
                     ((RadioButton) view.findViewById(R.id.enLocaleRadioButton)).setChecked(true);
                 }
 
                 LocaleManager.getInstance().updateLanguage(mainActivity, newValue);
                 activity.recreate();
             }
-            setInterface = false;
+            ignoreCheckedChanges = false;
         }
     }
 
